@@ -1,0 +1,8 @@
+package com.drarolix.android.obd
+
+import android.bluetooth.BluetoothDevice
+
+/**
+ * Finds the device by scanning, suspending until scanForTap returns one.
+ */
+private suspend fun CanTapBle.openDevice(): BluetoothDevice = scanForTap()

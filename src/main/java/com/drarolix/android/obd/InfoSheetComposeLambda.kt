@@ -1,0 +1,28 @@
+package com.drarolix.android.obd
+
+import androidx.compose.runtime.Composer
+
+import com.drarolix.core.obd.PidKind
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function2
+
+// Composable callback that forwards its captured values to infoSheetBody.
+class InfoSheetComposeLambda(
+    val kind: PidKind,
+    val mapA: Map<*, *>,
+    val mapB: Map<*, *>,
+    val mapC: Map<*, *>,
+    val mapD: Map<*, *>,
+    val set: Set<*>,
+    val content: Function2<*, *, *>,
+    val action: Function0<*>,
+    val changedA: Int,
+    val changedB: Int,
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) {
+        // changedA and changedB are fixed at construction, while composer and changed come from
+        // each call; the arguments must keep infoSheetBody's parameter order.
+        infoSheetBody(kind, mapA, mapB, mapC, mapD, set, content, action, changedA, changedB, composer, changed);
+    }
+}

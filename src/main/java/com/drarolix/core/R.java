@@ -1,0 +1,7 @@
+package com.drarolix.core;
+
+public final class R {
+
+    private R() {
+    }
+}

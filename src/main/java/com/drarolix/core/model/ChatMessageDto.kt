@@ -1,0 +1,11 @@
+package com.drarolix.core.model
+
+/**
+ * A chat message; citations defaults to empty, so callers may omit it.
+ */
+data class ChatMessageDto(
+    val id: String,
+    val role: String,
+    val content: String,
+    val citations: List<CitationDto> = emptyList()
+)

@@ -1,0 +1,12 @@
+package com.drarolix.core.model
+
+/**
+ * A chat summary; updatedAt may be null, and model and persona default to null.
+ */
+data class ChatSummaryDto(
+    val id: String,
+    val title: String,
+    val updatedAt: String?,
+    val model: String? = null,
+    val persona: String? = null
+)

@@ -1,0 +1,10 @@
+package com.drarolix.core.model
+
+data class InboundDto(
+    val id: String,
+    val subject: String,
+    val preview: String,
+    val source: String?,
+    val createdAt: String?,
+    val status: String,
+)

@@ -1,0 +1,12 @@
+package com.drarolix.core.model
+
+/**
+ * Both occurredAt and odometerKm may be null; dtcCodes is never null but may be empty.
+ */
+data class ObdLedgerSessionDto(
+    val sequenceNo: Long,
+    val recordKind: String,
+    val occurredAt: String?,
+    val odometerKm: Long?,
+    val dtcCodes: List<String>,
+)

@@ -1,0 +1,14 @@
+package com.drarolix.core.model
+
+/**
+ * Only title, snippet, kind and score are required; the other fields default to empty or null.
+ */
+data class SearchHitDto(
+    val title: String,
+    val snippet: String,
+    val kind: String,
+    val score: Double,
+    val content: String = "",
+    val mediaId: String? = null,
+    val documentId: String? = null,
+)

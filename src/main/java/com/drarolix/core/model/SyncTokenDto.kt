@@ -1,0 +1,9 @@
+package com.drarolix.core.model
+
+// ── Sync ──────────────────────────────────────────────────────────────────────
+
+data class SyncTokenDto(
+    val token: String,
+    val expiresAt: String?,
+    val endpoint: String?,
+)

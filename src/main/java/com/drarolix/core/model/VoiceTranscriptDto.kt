@@ -1,0 +1,12 @@
+package com.drarolix.core.model
+
+/** Server side voice-transcription status. */
+data class VoiceTranscriptDto(
+    val id: String,
+    val status: String,
+    val text: String,
+    val createdAt: String?,
+    val durationSec: Int?,
+    val mediaId: String? = null,
+    val segments: List<WordTimingDto> = emptyList(),
+)

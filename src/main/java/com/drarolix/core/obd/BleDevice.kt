@@ -1,0 +1,9 @@
+package com.drarolix.core.obd
+
+/** BLE-устройство, найденное при сканировании. */
+data class BleDevice(
+    val id: String,
+    val name: String,
+    val rssi: Int = 0,
+    val known: Boolean = false,
+)

@@ -1,0 +1,3 @@
+package com.drarolix.core.obd
+
+enum class ButtonCategory { WINDOW, MIRROR, TRUNK, LIGHT, LOCK, OTHER }

@@ -1,0 +1,42 @@
+package com.drarolix.core.obd
+
+/**
+ * Кандидат сигнала: байт [offset] в блоке [block]. [kind] задан только для
+ * распознанных байтов; для всех остальных null. [lastValue] — последнее
+ * значение байта.
+ */
+data class SignalCandidate(
+    val block: String,
+    val offset: Int,
+    val guess: String,
+    val kind: PidKind?,
+    val confidence: Double,
+    val note: String,
+    val lastValue: Double,
+) {
+    /**
+     * Синтез [SignalDef] для известных [kind].
+     * null — для kind без такой формулы.
+     */
+    fun toSignalDef(): SignalDef? = when (kind) {
+        // Only COOLANT, THROTTLE and ENGINE_LOAD produce a definition; all three are unsigned and
+        // carry this candidate's confidence. Here min equals offsetConst, both -40.
+        PidKind.COOLANT -> SignalDef(
+            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 0.0, offsetConst = -40.0,
+            signed = false, min = -40.0, max = 175.0, unit = "°C", label = "Температура",
+            source = SignalSource.SELF_CALIBRATED, confidence = confidence,
+        )
+        PidKind.THROTTLE -> SignalDef(
+            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 0.0, offsetConst = 0.0,
+            signed = false, min = 0.0, max = 110.0, unit = "%", label = "Дросель",
+            source = SignalSource.SELF_CALIBRATED, confidence = confidence,
+        )
+        // 100/255 ≈ 0.392, so 255 × scale = 100, matching max; 128 × scale ≈ 50.2.
+        PidKind.ENGINE_LOAD -> SignalDef(
+            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 100.0 / 255.0, offsetConst = 0.0,
+            signed = false, min = 0.0, max = 100.0, unit = "%", label = "Навантаж.",
+            source = SignalSource.SELF_CALIBRATED, confidence = confidence,
+        )
+        else -> null
+    }
+}

@@ -1,0 +1,7 @@
+package com.drarolix.ui;
+
+public final class R {
+
+    private R() {
+    }
+}

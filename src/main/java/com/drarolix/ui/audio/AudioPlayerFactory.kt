@@ -1,0 +1,3 @@
+package com.drarolix.ui.audio
+
+interface AudioPlayerFactory { fun create(): AudioPlayer }

@@ -1,0 +1,3 @@
+package com.drarolix.ui.components
+
+enum class GcButtonVariant { Primary, Secondary, Ghost }

@@ -1,0 +1,24 @@
+package com.drarolix.ui.showcase
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.drarolix.core.model.ChatSummaryDto
+import com.drarolix.core.net.GcApi
+
+/** Удаление чата: убираем из локальной истории, при удалении текущего – новый чат. */
+private suspend fun deleteChatEntry(
+    id: String,
+    api: GcApi,
+    history: MutableState<List<ChatSummaryDto>>,
+    chatId: MutableState<String?>,
+    messages: SnapshotStateList<UiMsg>,
+    input: MutableState<String>,
+) {
+    // Server failures are swallowed, so the chat still leaves local history when the delete call
+    // fails.
+    runCatching { api.deleteChat(id) }
+    writeHistory(history, readHistory(history).filterNot { it.id == id })
+    // The reset runs only when the deleted chat is the open one.
+    if (readChatId(chatId) == id) newChat(messages, chatId, input)
+}

@@ -1,0 +1,17 @@
+package com.drarolix.ui.showcase
+
+import androidx.compose.runtime.MutableState
+
+import com.drarolix.core.model.DraftDto
+import com.drarolix.core.net.GcApi
+
+private suspend fun deleteDraftAndRefresh(
+    api: GcApi,
+    draft: DraftDto,
+    drafts: MutableState<List<DraftDto>>,
+) {
+    // Errors are ignored; the local removal below always happens.
+    runCatching { api.deleteDraft(draft.kind, draft.key) }
+    // Matches by key only, ignoring kind.
+    drafts.value = drafts.value.filterNot { it.key == draft.key }
+}

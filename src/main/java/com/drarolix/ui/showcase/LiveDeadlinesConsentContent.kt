@@ -1,0 +1,64 @@
+package com.drarolix.ui.showcase
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import com.drarolix.core.model.ConsentDto
+import com.drarolix.core.net.GcApi
+import com.drarolix.ui.components.GcButton
+import com.drarolix.ui.components.GcButtonVariant
+import com.drarolix.ui.theme.GcColors
+import com.drarolix.ui.theme.GcTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+fun AnimatedContentScope.LiveDeadlinesConsentContent(
+    g: Boolean,
+    cons: ConsentDto?,
+    c: GcColors,
+    screenScope: CoroutineScope,
+    api: GcApi,
+    code: String,
+    consents: MutableState<List<ConsentDto>>,
+) {
+    val dto = cons
+    // The revoke link shows only when g is set and a consent exists. In every other case,
+    // including g set with no consent, the grant button shows.
+    if (g && dto != null) {
+        Text(
+            "Відкликати",
+            style = GcTheme.type.caption,
+            color = c.danger,
+            modifier = Modifier.pressable(onClick = remember(
+                screenScope, api, dto
+            ) {
+                {
+                    screenScope.launch { runConsentCall(api, dto, consents) }
+                    // An explicit Unit makes the handler return Unit rather than the Job from
+                    // launch.
+                    Unit
+                }
+            }, pressedScale = 0.9f)
+        )
+    } else GcButton(
+        "Надати",
+        onClick = remember(
+            screenScope, api, code
+        ) {
+            {
+                screenScope.launch {
+                    // A failed grant is swallowed here and nothing is shown to the user.
+                    runCatching { api.grantConsent(code, emptyList()) }
+                    // Reload the list even when granting failed; an error leaves it empty.
+                    consents.value = runCatching { api.consents() }.getOrElse { emptyList() }
+                }
+                Unit
+            }
+        },
+        variant = GcButtonVariant.Secondary,
+    )
+}

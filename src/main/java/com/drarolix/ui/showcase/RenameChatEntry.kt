@@ -1,0 +1,21 @@
+package com.drarolix.ui.showcase
+
+import androidx.compose.runtime.MutableState
+
+import com.drarolix.core.model.ChatSummaryDto
+import com.drarolix.core.net.GcApi
+
+/** Переименование: вызов API, локально – обновляем название в списке истории. */
+private suspend fun renameChatEntry(
+    api: GcApi,
+    chat: ChatSummaryDto,
+    title: String,
+    history: MutableState<List<ChatSummaryDto>>,
+    renaming: MutableState<ChatSummaryDto?>,
+) {
+    // API errors are ignored, so the local title changes even if the server rename fails.
+    runCatching { api.renameChat(chat.id, title) }
+    writeHistory(history, readHistory(history).map { if (it.id == chat.id) it.copy(title = title) else it })
+    // Sets renaming to null once the list holds the new title.
+    writeRenaming(renaming, null)
+}

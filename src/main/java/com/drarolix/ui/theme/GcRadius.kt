@@ -1,0 +1,24 @@
+package com.drarolix.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shape tokens — rounded-corner shapes from small to pill.
+ */
+object GcRadius {
+    /** 8dp corners. */
+    val sm = RoundedCornerShape(8.dp)
+
+    /** 12dp corners. */
+    val md = RoundedCornerShape(12.dp)
+
+    /** 16dp corners. */
+    val lg = RoundedCornerShape(16.dp)
+
+    /** 20dp corners. */
+    val xl = RoundedCornerShape(20.dp)
+
+    /** Fully rounded ends. */
+    val pill = RoundedCornerShape(999.dp)
+}
