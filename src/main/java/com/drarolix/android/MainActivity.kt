@@ -2,6 +2,9 @@ package com.drarolix.android
 
 import android.Manifest
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.Text
@@ -16,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import com.drarolix.android.audio.AndroidAudioPlayerFactory
 import com.drarolix.android.auth.AndroidAuthBridge
 import com.drarolix.android.obd.CanTapBleScanner
+import com.drarolix.android.platform.AndroidAppPrefs
 import com.drarolix.android.obd.ObdScreen
 import com.drarolix.android.platform.AndroidPlatformServices
 import com.drarolix.android.receipts.AndroidReceiptScanner
@@ -27,7 +31,21 @@ import com.drarolix.ui.components.GcScreen
 import com.drarolix.ui.platform.AppPrefs
 import com.drarolix.ui.showcase.AppShell
 import com.drarolix.ui.showcase.AuthFlow
+import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.launch
+
+/** The launcher Activity: the app's theme, with the theme the user chose, around [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = AndroidAppPrefs(this)
+        setContent {
+            val version by prefs.version.collectAsState()
+            val theme = remember(version) { prefs.get(AppPrefs.THEME) ?: "system" }
+            DraroLixTheme(theme) { AppRoot(this, prefs) }
+        }
+    }
+}
 
 /**
  * App root: composes the shared [AppShell]/[AuthFlow] and injects the Android-specific

@@ -25,8 +25,6 @@ val GcJson = Json {
     isLenient = true
 }
 
-expect fun gcEngineFactory(): HttpClientEngineFactory<*>
-
 fun buildGcClient(session: GcSession, enableLogging: Boolean = false): HttpClient = HttpClient(gcEngineFactory()) {
     // Non-2xx responses throw, and that is what triggers the validator below.
     expectSuccess = true

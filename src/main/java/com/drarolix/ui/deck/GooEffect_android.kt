@@ -16,7 +16,7 @@ half4 main(float2 coord) {
 """
 
 /** API≥33 启用 gooey metaball（模糊后按 alpha 阈值化）；未启用或更低 API 时返回自身。 */
-actual fun Modifier.gooEffect(enabled: Boolean): Modifier {
+fun Modifier.gooEffect(enabled: Boolean = true): Modifier {
     // RuntimeShader needs API 33.
     if (!enabled || Build.VERSION.SDK_INT < 33) return this
     return this.graphicsLayer {
