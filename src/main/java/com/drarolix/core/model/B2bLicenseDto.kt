@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * seats and maxWorkspaces are Long counts; renewsAt may be null.
  */
+@Serializable
 data class B2bLicenseDto(
     val seats: Long,
     val maxWorkspaces: Long,

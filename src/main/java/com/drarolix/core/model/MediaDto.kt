@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * A stored media item. `viewUrl` is the preview path.
  */
+@Serializable
 data class MediaDto(
     val id: String,
     val filename: String,
@@ -14,7 +17,11 @@ data class MediaDto(
     val caption: String? = null,
     val folders: List<String> = emptyList(),
     val sizeBytes: Long = 0,
+    /** Stored path of the file, which a replacing upload overwrites. */
+    val relPath: String? = null,
 ) {
+    val name: String get() = filename
+
     /** "image" | "video" | "audio" | "document", chosen by MIME type prefix. */
     val kind: String
         get() = when {

@@ -1,6 +1,9 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /** A single notification. */
+@Serializable
 data class NotificationDto(
     val id: String,
     val title: String,

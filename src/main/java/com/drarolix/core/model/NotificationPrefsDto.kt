@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Only deadlineRemindersEnabled has a default; every other flag must be passed explicitly.
  */
+@Serializable
 data class NotificationPrefsDto(
     val pushEnabled: Boolean,
     val emailEnabled: Boolean,

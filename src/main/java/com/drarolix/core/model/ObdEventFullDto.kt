@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
- * Not serializable, unlike ObdHealth; occurredAt and estimatedPowerHp are nullable.
+ * occurredAt and estimatedPowerHp are nullable; the component counts come with a full scan only.
  */
+@Serializable
 data class ObdEventFullDto(
     val id: String,
     val kind: String,
@@ -10,4 +13,7 @@ data class ObdEventFullDto(
     val dtcCodes: List<DtcDto>,
     val estimatedPowerHp: Double?,
     val metrics: Map<String, String>,
+    val componentsOk: Int? = null,
+    val componentsWarn: Int? = null,
+    val componentsError: Int? = null,
 )

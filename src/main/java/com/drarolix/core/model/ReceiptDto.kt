@@ -23,4 +23,5 @@ data class ReceiptDto(
     val lineDescriptions: List<String> = emptyList(),
     val duplicate: String? = null,
     val duplicateOf: String? = null,
+    val createdAt: String? = null,
 )

@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Date, odometer and cost may be null, but currency is always required, even without a cost.
  */
+@Serializable
 data class ServiceLogDto(
     val id: String,
     val title: String,
@@ -10,4 +13,6 @@ data class ServiceLogDto(
     val odometerKm: Long?,
     val cost: Double?,
     val currency: String,
-)
+) {
+    val performedAt: String? get() = date
+}

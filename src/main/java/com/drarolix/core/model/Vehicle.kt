@@ -45,5 +45,5 @@ data class Vehicle(
     /**
      * A vehicle with no status anywhere counts as active, since statusValue defaults to "active".
      */
-    val isActiveStatus: Boolean get() = statusValue == "active"
+    fun isActiveStatus(): Boolean = statusValue == "active"
 }

@@ -1,6 +1,9 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /** Server side voice-transcription status. */
+@Serializable
 data class VoiceTranscriptDto(
     val id: String,
     val status: String,

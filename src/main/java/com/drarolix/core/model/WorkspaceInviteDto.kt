@@ -1,5 +1,8 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class WorkspaceInviteDto(
     val id: String,
     val email: String,

@@ -21,14 +21,14 @@ object CatalogJson {
     fun brand(json: JsonObject): CatalogBrandDto? {
         val id = json.text("id") ?: return null
         val name = json.text("name") ?: return null
-        return CatalogBrandDto(id = id, name = name, logoDataRaw = null)
+        return CatalogBrandDto(id = id, name = name, modelCount = null)
     }
 
     fun model(json: JsonObject): CatalogModelDto? {
         val id = json.text("id") ?: return null
         val name = json.text("name") ?: return null
         // A missing or blank years leaves the field null but still yields the model.
-        return CatalogModelDto(id = id, name = name, years = json.text("years"))
+        return CatalogModelDto(id = id, name = name, subtitle = json.text("years"))
     }
 
     /**

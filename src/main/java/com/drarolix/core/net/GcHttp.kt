@@ -1,5 +1,6 @@
 package com.drarolix.core.net
 
+import com.drarolix.core.Env
 import com.drarolix.core.GcSession
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngineFactory
@@ -50,5 +51,14 @@ fun buildGcClient(session: GcSession, enableLogging: Boolean = false): HttpClien
     }
 }
 
+/**
+ * System property naming another API base (e.g. `http://127.0.0.1:8080`, the stand-in backend);
+ * unset, every request goes to [Env.API_BASE_URL].
+ */
+const val API_BASE_PROPERTY = "gc.api.base"
+
+/** The one base of every API request, read per call so a run or test can point it elsewhere. */
+fun apiBase(): String = System.getProperty(API_BASE_PROPERTY) ?: Env.API_BASE_URL
+
 /** Absolute URL from an absolute or root-relative path (`/api/...`, or a full URL). */
-fun apiUrl(path: String): String = if (path.startsWith("http")) path else "https://api.backend.example" + path
+fun apiUrl(path: String): String = if (path.startsWith("http")) path else apiBase() + path

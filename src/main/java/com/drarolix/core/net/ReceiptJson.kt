@@ -21,6 +21,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
+/**
+ * RECEIPT_MAX is ten full pages when RECEIPT_PAGE is 100.
+ */
+internal const val RECEIPT_PAGE = 100
+internal const val RECEIPT_MAX = 1000
+
 /** Maps receipt JsonObjects into typed receipt DTOs. */
 object ReceiptJson {
     // Fields a receipt PATCH body may carry.
@@ -31,10 +37,10 @@ object ReceiptJson {
         val p = o.obj("extraction_payload")
         return ReceiptDto(
             id = o.str("id") ?: "",
-            vendorName = o.str("vendor_name"),
-            totalAmount = o.str("total_amount")?.toDoubleOrNull() ?: 0.0,
-            currencyCode = o.str("currency_code") ?: "UAH",
-            receiptDate = o.str("receipt_date"),
+            vendor = o.str("vendor_name"),
+            total = o.str("total_amount")?.toDoubleOrNull() ?: 0.0,
+            currency = o.str("currency_code") ?: "UAH",
+            date = o.str("receipt_date"),
             verification = ReceiptVerification.of(o.str("verification_status")),
             documentKind = p?.str("document_kind") ?: "unknown",
             summary = p?.str("summary"),
@@ -43,7 +49,7 @@ object ReceiptJson {
             possibleDuplicateOf = p?.str("possible_duplicate_of"),
             costScope = p?.str("cost_scope"),
             vehicleHint = p?.obj("vehicle_hint")?.let(::hint),
-            linkedVehicleId = o.str("vehicle_id"),
+            vehicleId = o.str("vehicle_id"),
             mediaId = o.str("media_id"),
             // fall back to line_items[].description when line_descriptions is empty
             lineDescriptions = o.arr("line_descriptions").mapNotNull { it.text() }.ifEmpty {
@@ -52,6 +58,7 @@ object ReceiptJson {
                 o.arr("line_items").mapNotNull { (it as? JsonObject)?.str("description") } },
             duplicate = o.str("duplicate"),
             duplicateOf = o.str("duplicate_of"),
+            createdAt = o.str("created_at"),
         )
     }
 
@@ -62,19 +69,19 @@ object ReceiptJson {
         val vehicleHint = p.obj("vehicle_hint")?.let(::hint)
         return ReceiptDetailDto(
             id = o.str("id") ?: "",
-            vendorName = o.str("vendor_name"),
-            totalAmount = o.str("total_amount")?.toDoubleOrNull() ?: 0.0,
-            currencyCode = o.str("currency_code") ?: "UAH",
-            receiptDate = o.str("receipt_date"),
+            vendor = o.str("vendor_name"),
+            total = o.str("total_amount")?.toDoubleOrNull() ?: 0.0,
+            currency = o.str("currency_code") ?: "UAH",
+            date = o.str("receipt_date"),
             verification = ReceiptVerification.of(o.str("verification_status")),
             mediaId = o.str("media_id"),
-            linkedVehicleId = o.str("vehicle_id"),
+            vehicleId = o.str("vehicle_id"),
             lineItems = o.arr("line_items").mapNotNull { (it as? JsonObject)?.let(::lineItem) },
             documentKind = p.str("document_kind") ?: "unknown",
             paymentStatus = p.str("payment_status") ?: "unknown",
             isExpense = p.bool("is_expense") ?: true,
             summary = p.str("summary"),
-            notes = p.str("notes"),
+            masterNotes = p.str("notes"),
             userNote = p.str("user_note"),
             warrantyNote = p.str("warranty_note"),
             receiptNumber = p.str("receipt_number"),
@@ -89,7 +96,7 @@ object ReceiptJson {
             checklist = p.arr("checklist").mapNotNull { el ->
                 (el as? JsonObject)?.let { c -> c.str("name")?.let {
                     ReceiptChecklistItemDto(it, c.str("status") ?: "unknown", c.str("note")) } } },
-            fieldFlags = p.arr("field_flags").mapNotNull { el ->
+            flags = p.arr("field_flags").mapNotNull { el ->
                 (el as? JsonObject)?.let { f -> f.str("field_name")?.let {
                     ReceiptFieldFlagDto(it, f.str("status") ?: "warning", f.str("reason") ?: "") } } },
             odometerKm = p.str("odometer_km")?.toLongOrNull() ?: vehicleHint?.odometerKm,
@@ -98,7 +105,7 @@ object ReceiptJson {
             confidence = p.str("confidence")?.toDoubleOrNull(),
             possibleDuplicateOf = p.str("possible_duplicate_of"),
             costScope = p.str("cost_scope"),
-            invoiceAudit = audit(o),
+            audit = audit(o),
         )
     }
 
@@ -114,15 +121,15 @@ object ReceiptJson {
                 operationCategory = f.str("operation_category"),
                 severity = f.str("severity"),
                 currency = f.str("currency_code"),
-                chargedLaborAmount = f.str("charged_labor_amount"),
-                normativeMarketPriceMax = f.str("normative_market_price_max"),
+                chargedAmount = f.str("charged_labor_amount"),
+                normativeMaxAmount = f.str("normative_market_price_max"),
                 priceDelta = f.str("price_delta"),
-                chargedLaborHours = f.str("charged_labor_hours"),
-                normativeLaborHoursMax = f.str("normative_labor_hours_max"),
+                chargedHours = f.str("charged_labor_hours"),
+                normativeMaxHours = f.str("normative_labor_hours_max"),
                 sourceName = f.str("source_name"),
                 sourceVersion = f.str("source_version"),
-                evidenceText = f.str("evidence_text"),
-                serviceArguments = f.arr("service_arguments").mapNotNull { it.text() }) } }
+                evidence = f.str("evidence_text"),
+                arguments = f.arr("service_arguments").mapNotNull { it.text() }) } }
         // Positive deltas are totalled per currency. For example, UAH findings of "120.5", "30"
         // and "-10" give {UAH=150.5}. Deltas that are missing or don't parse are skipped.
         val overcharge = mutableMapOf<String, Double>()
@@ -158,11 +165,11 @@ object ReceiptJson {
     private fun lineItem(li: JsonObject) = ReceiptLineItemDto(
         id = li.str("id") ?: "",
         description = li.str("description") ?: "",
-        quantity = li.str("quantity"),
-        unitAmount = li.str("unit_amount"),
-        totalAmount = li.str("total_amount"),
+        qty = li.str("quantity"),
+        unitPrice = li.str("unit_amount"),
+        total = li.str("total_amount"),
         lineType = li.str("line_type") ?: "other",
-        currencyCode = li.str("currency_code"),
+        currency = li.str("currency_code"),
         workCategory = li.obj("extraction_payload")?.str("work_category"),
     )
 
