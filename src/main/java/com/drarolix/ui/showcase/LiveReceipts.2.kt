@@ -95,7 +95,7 @@ private fun ReceiptsScreen(
                 when {
                     created == null -> error = "Не вдалося завантажити файл."
                     // Excel documents are not opened in the sheet. Only a notice is shown.
-                    isExcelDoc(created.documentType) -> notice = excelImportNotice(file.kind)
+                    isExcelDoc(created.documentKind) -> notice = excelImportNotice(file.kind)
                     else -> openId = created.id
                 }
                 // Reloads after any picked file, even a failed one. The camera path reloads only
@@ -129,7 +129,7 @@ private fun ReceiptsScreen(
                 // no receipt has a date.
                 val monthPrefix = receipts.mapNotNull { it.date }.maxOrNull()?.take(7)
                 // Only expenses count. Undated receipts never match, since they fall back to "".
-                val monthSpend = receipts.filter { it.isExpense() && monthPrefix != null && (it.date ?: "").startsWith(monthPrefix) }
+                val monthSpend = receipts.filter { it.isExpense && monthPrefix != null && (it.date ?: "").startsWith(monthPrefix) }
                     .sumOf { it.total }
                 val review = receipts.count { it.verification.needsReview }
                 Row(
