@@ -30,8 +30,9 @@ for kind in main test; do
 done
 extra=$(printf '%s\n' "${PKGS[@]}" | grep -v '^$' | sort -u | paste -sd:)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
+# src/main/assets (the Compose resources' fonts) goes into the package's assets/.
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$ROOT/src/main/AndroidManifest.xml" \
-  -S "$ROOT/src/main/res" "${RES[@]}" -I "$FW" --extra-packages "$extra" \
+  -S "$ROOT/src/main/res" "${RES[@]}" -A "$ROOT/src/main/assets" -I "$FW" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/app.ap_"
 # The committed R classes stay, with their ids.
 for p in coil3/core com/drarolix/android com/drarolix/core com/drarolix/ui; do

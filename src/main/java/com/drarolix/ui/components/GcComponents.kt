@@ -1,6 +1,11 @@
 package com.drarolix.ui.components
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -13,8 +18,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,6 +42,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.drarolix.ui.theme.GcBrushes
 import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
@@ -76,20 +84,45 @@ private fun toneColors(tone: GcTone): Triple<Color, Color, Color> {
     }
 }
 
-/** Small status chip: caption text on a soft tone fill with a tone border. */
+/**
+ * Small status chip: caption text on a soft tone fill with a tone border. [GcBadgeStyle.Outlined]
+ * drops the fill; [color] and [containerColor], when given, replace the tone's text and fill.
+ */
 @Composable
-fun GcBadge(text: String, tone: GcTone = GcTone.Neutral, modifier: Modifier = Modifier) {
+fun GcBadge(
+    text: String,
+    tone: GcTone = GcTone.Neutral,
+    modifier: Modifier = Modifier,
+    style: GcBadgeStyle = GcBadgeStyle.Filled,
+    color: Color? = null,
+    containerColor: Color? = null,
+) {
     // Destructuring order follows toneColors: fill, text color, border.
     val (bg, fg, edge) = toneColors(tone)
     Box(
         modifier = modifier
             .clip(GcRadius.pill)
-            .background(bg)
+            .background(containerColor ?: if (style == GcBadgeStyle.Outlined) Color.Transparent else bg)
             .border(1.dp, edge, GcRadius.pill)
             .padding(horizontal = 10.dp, vertical = 4.dp),
     ) {
-        Text(text = text, color = fg, style = GcTheme.type.caption)
+        Text(text = text, color = color ?: fg, style = GcTheme.type.caption)
     }
+}
+
+/** Compact chip: a [GcBadge] in the matching [GcTone] of [tone]. */
+@Composable
+fun GcChip(text: String, modifier: Modifier = Modifier, tone: GcChipTone = GcChipTone.Neutral) {
+    GcBadge(
+        text = text,
+        tone = when (tone) {
+            GcChipTone.Neutral -> GcTone.Neutral
+            GcChipTone.Accent -> GcTone.Accent
+            GcChipTone.Warn -> GcTone.Warning
+            GcChipTone.Bad -> GcTone.Danger
+        },
+        modifier = modifier,
+    )
 }
 
 /**
@@ -326,4 +359,99 @@ fun GcStatTile(
             }
         }
     }
+}
+
+/**
+ * Small round status light in the tone color. With [pulse] a halo of the same color breathes
+ * out from it and fades, once every 1.6 s.
+ */
+@Composable
+fun GcStatusDot(tone: GcTone, modifier: Modifier = Modifier, pulse: Boolean = false, size: Dp = 8.dp) {
+    val c = GcTheme.colors
+    val color = when (tone) {
+        GcTone.Neutral -> c.fgSubtle
+        GcTone.Accent -> c.accent
+        GcTone.Success -> c.success
+        GcTone.Warning -> c.warning
+        GcTone.Danger -> c.danger
+        GcTone.Info -> c.info
+    }
+    // The halo grows from the dot to twice its size while fading out, then restarts.
+    val halo = if (pulse) {
+        val t = rememberInfiniteTransition(label = "dot")
+        val p by t.animateFloat(
+            initialValue = 0f, targetValue = 1f,
+            animationSpec = infiniteRepeatable(tween(1600), RepeatMode.Restart),
+            label = "dotPulse",
+        )
+        p
+    } else 0f
+    Canvas(modifier = modifier.size(size * 2)) {
+        val r = size.toPx() / 2f
+        if (pulse) drawCircle(color.copy(alpha = 0.45f * (1f - halo)), radius = r * (1f + halo))
+        drawCircle(color, radius = r)
+    }
+}
+
+/**
+ * Empty or message state: the icon in a sunken circle over a centred heading and caption.
+ */
+@Composable
+fun GcEmptyState(icon: GcIconKind, title: String, subtitle: String, modifier: Modifier = Modifier) {
+    val c = GcTheme.colors
+    Column(
+        modifier.fillMaxWidth().padding(vertical = GcSpace.md),
+        verticalArrangement = Arrangement.spacedBy(GcSpace.sm),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A 52dp circle around a 24dp icon leaves a 14dp ring on each side.
+        Box(
+            Modifier.size(52.dp).clip(CircleShape).background(c.surfaceInset),
+            contentAlignment = Alignment.Center,
+        ) { GcIcon(icon, tint = c.fgSubtle, size = 24.dp) }
+        Text(title, color = c.fg, style = GcTheme.type.heading, textAlign = TextAlign.Center)
+        Text(subtitle, color = c.fgSubtle, style = GcTheme.type.caption, textAlign = TextAlign.Center)
+    }
+}
+
+/**
+ * Label on the left, [value] on the right of one row. A [tone] marks the row with a small dot in
+ * that tone before the label.
+ */
+@Composable
+fun GcKeyValueRow(
+    label: String,
+    modifier: Modifier = Modifier,
+    tone: GcChipTone? = null,
+    value: @Composable () -> Unit,
+) {
+    val c = GcTheme.colors
+    Row(
+        modifier = modifier.fillMaxWidth().padding(vertical = GcSpace.xs),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(GcSpace.sm),
+    ) {
+        if (tone != null) {
+            val dot = when (tone) {
+                GcChipTone.Neutral -> c.fgSubtle
+                GcChipTone.Accent -> c.accent
+                GcChipTone.Warn -> c.warning
+                GcChipTone.Bad -> c.danger
+            }
+            Box(Modifier.size(6.dp).clip(CircleShape).background(dot))
+        }
+        // The label takes the width the value leaves, so long values keep their full text.
+        Text(label, color = c.fgMuted, style = GcTheme.type.body, modifier = Modifier.weight(1f))
+        value()
+    }
+}
+
+/** The brand wordmark: widely tracked display type filled with the metal brush. */
+@Composable
+fun GcWordmark(text: String, modifier: Modifier = Modifier) {
+    MetalStat(
+        text = text,
+        modifier = modifier,
+        style = GcTheme.type.display.copy(letterSpacing = 6.sp),
+    )
 }

@@ -8,4 +8,5 @@ enum class GcIconKind {
     Search, Voice, Media, Calendar, Parts, Catalog, Inbound,
     Bell, Share, Chart, Settings,
     Pencil, Close, Comfort,
+    Trash, Upload, Star, Refresh, Flag, Edit, Camera, ErrorCircle,
 }

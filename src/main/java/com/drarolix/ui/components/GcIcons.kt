@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.drarolix.ui.theme.GcTheme
+import kotlin.math.cos
+import kotlin.math.sin
 
 @Composable
 fun GcIcon(
@@ -275,9 +277,57 @@ private fun DrawScope.drawIcon(kind: GcIconKind, tint: Color, s: Float) {
             line(.18f, .34f, .82f, .34f); drawCircle(tint, px(.07f), Offset(px(.62f), px(.34f)))
             line(.18f, .66f, .82f, .66f); drawCircle(tint, px(.07f), Offset(px(.38f), px(.66f)))
         }
-        GcIconKind.Pencil -> {
+        // Both kinds draw the same pencil.
+        GcIconKind.Pencil, GcIconKind.Edit -> {
             path({ moveTo(px(.22f), px(.78f)); lineTo(px(.26f), px(.64f)); lineTo(px(.62f), px(.28f)); lineTo(px(.72f), px(.38f)); lineTo(px(.36f), px(.74f)); close() })
             line(.56f, .34f, .66f, .44f)
+        }
+        GcIconKind.Trash -> {
+            line(.2f, .28f, .8f, .28f)
+            path({ moveTo(px(.4f), px(.28f)); lineTo(px(.42f), px(.18f)); lineTo(px(.58f), px(.18f)); lineTo(px(.6f), px(.28f)) })
+            // The can narrows slightly towards the bottom.
+            path({ moveTo(px(.26f), px(.28f)); lineTo(px(.3f), px(.84f)); lineTo(px(.7f), px(.84f)); lineTo(px(.74f), px(.28f)) })
+            line(.42f, .42f, .42f, .7f, w * .85f); line(.58f, .42f, .58f, .7f, w * .85f)
+        }
+        GcIconKind.Upload -> {
+            line(.5f, .62f, .5f, .16f)
+            path({ moveTo(px(.32f), px(.34f)); lineTo(px(.5f), px(.16f)); lineTo(px(.68f), px(.34f)) })
+            // Open tray under the arrow.
+            path({ moveTo(px(.18f), px(.62f)); lineTo(px(.18f), px(.82f)); lineTo(px(.82f), px(.82f)); lineTo(px(.82f), px(.62f)) })
+        }
+        GcIconKind.Star -> {
+            // Ten vertices alternate between an outer radius of .38 and an inner one of .16, the
+            // first at 12 o'clock; the centre sits a little low so the star looks balanced.
+            path({
+                for (i in 0 until 10) {
+                    val r = if (i % 2 == 0) .38f else .16f
+                    val a = (i * 36f - 90f) * (Math.PI.toFloat() / 180f)
+                    val x = px(.5f + r * cos(a))
+                    val y = px(.54f + r * sin(a))
+                    if (i == 0) moveTo(x, y) else lineTo(x, y)
+                }
+                close()
+            })
+        }
+        GcIconKind.Refresh -> {
+            // The arc runs clockwise from 4 o'clock to 2 o'clock; the corner arrowhead sits at its
+            // open end.
+            path({ arcTo(Rect(Offset(px(.2f), px(.2f)), Size(px(.6f), px(.6f))), 30f, 300f, forceMoveTo = true) })
+            path({ moveTo(px(.8f), px(.16f)); lineTo(px(.8f), px(.36f)); lineTo(px(.6f), px(.36f)) })
+        }
+        GcIconKind.Flag -> {
+            line(.26f, .14f, .26f, .88f)
+            path({ moveTo(px(.26f), px(.18f)); lineTo(px(.78f), px(.18f)); lineTo(px(.64f), px(.36f)); lineTo(px(.78f), px(.54f)); lineTo(px(.26f), px(.54f)) })
+        }
+        GcIconKind.Camera -> {
+            path({ moveTo(px(.14f), px(.32f)); lineTo(px(.34f), px(.32f)); lineTo(px(.4f), px(.22f)); lineTo(px(.6f), px(.22f)); lineTo(px(.66f), px(.32f)); lineTo(px(.86f), px(.32f)); lineTo(px(.86f), px(.78f)); lineTo(px(.14f), px(.78f)); close() })
+            circle(.5f, .55f, .14f)
+        }
+        GcIconKind.ErrorCircle -> {
+            circle(.5f, .5f, .4f)
+            line(.5f, .3f, .5f, .56f)
+            // A small filled dot under the bar forms the exclamation mark.
+            circle(.5f, .69f, .035f, filled = true)
         }
     }
 }

@@ -2,7 +2,11 @@ package com.drarolix.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
@@ -85,4 +89,19 @@ fun GcCardElevated(
     // drawWithContent comes before padding, so the highlight covers the whole card rather than
     // only the padded content area.
     Box(base.drawWithContent(doodle).padding(padding)) { content() }
+}
+
+/**
+ * Accent-glow glass card (a [GcCardElevated] with `glow`) whose children stack in a full-width
+ * column, [GcSpace.md] apart.
+ */
+@Composable
+fun ProtocolCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    GcCardElevated(modifier = modifier.fillMaxWidth(), glow = true) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(GcSpace.md),
+            content = content,
+        )
+    }
 }

@@ -27,7 +27,11 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
-/** Labeled input. The border animates to the accent line color on focus. */
+/**
+ * Labeled input. The border animates to the accent line color on focus. A [helperText] shows in
+ * small type under the field; an [error] shows there instead, in the danger color, which the
+ * border then takes too.
+ */
 @Composable
 fun GcTextField(
     label: String,
@@ -38,15 +42,18 @@ fun GcTextField(
     password: Boolean = false,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     leading: (@Composable () -> Unit)? = null,
+    helperText: String? = null,
+    error: String? = null,
 ) {
     val c = GcTheme.colors
     // Remembered so one source lives across recompositions. It is also passed to BasicTextField,
     // which is what lets the focus state below track this field.
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
-    // The border color eases between line and lineAccent rather than switching when focus changes.
+    // The border color eases between line and lineAccent (danger with an error) rather than
+    // switching when focus changes.
     val borderColor by animateColorAsState(
-        targetValue = if (focused) c.lineAccent else c.line,
+        targetValue = if (error != null) c.danger else if (focused) c.lineAccent else c.line,
         animationSpec = GcTheme.motion.snappy(),
         label = "border",
     )
@@ -87,5 +94,10 @@ fun GcTextField(
                 }
             },
         )
+        if (error != null) {
+            Text(error, style = GcTheme.type.caption, color = c.danger)
+        } else if (helperText != null) {
+            Text(helperText, style = GcTheme.type.caption, color = c.fgFaint)
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.drarolix.ui.theme
 
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
@@ -26,6 +28,15 @@ object GcMotion {
     /** Per-row cascade step, in milliseconds. */
     const val StaggerStepMs: Int = 40
 
+    /** Standard tween duration, in milliseconds; the length of [fade]. */
+    const val DUR_STD: Int = 220
+
+    /** Scale a pressed element shrinks to. */
+    const val PRESS_MIN: Float = 0.98f
+
+    /** Ease-out curve that starts fast and settles softly. */
+    val SmoothOut: Easing = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
+
     /** Snap-back / release motion — quick with a faint overshoot. */
     fun <T> snappy(): FiniteAnimationSpec<T> =
         spring(dampingRatio = 0.72f, stiffness = Spring.StiffnessMediumLow)
@@ -45,6 +56,10 @@ object GcMotion {
     /** Row repositions (e.g. a row shifting as the block above grows). */
     fun offset(): FiniteAnimationSpec<IntOffset> =
         spring(dampingRatio = 0.85f, stiffness = Spring.StiffnessLow)
+
+    /** Reveals of a value such as a filling bar — a tween of [DUR_STD] × 3 on [SmoothOut]. */
+    fun <T> reveal(): FiniteAnimationSpec<T> =
+        tween(durationMillis = DUR_STD * 3, easing = SmoothOut)
 
     /** Cross-fades — a 220ms tween. */
     fun <T> fade(): FiniteAnimationSpec<T> =

@@ -7,6 +7,9 @@ import androidx.compose.ui.unit.dp
  * Shape tokens — rounded-corner shapes from small to pill.
  */
 object GcRadius {
+    /** 4dp corners. */
+    val xs = RoundedCornerShape(4.dp)
+
     /** 8dp corners. */
     val sm = RoundedCornerShape(8.dp)
 
@@ -21,4 +24,7 @@ object GcRadius {
 
     /** Fully rounded ends. */
     val pill = RoundedCornerShape(999.dp)
+
+    /** Corner radius of cards as a size, the radius of [lg], for building shapes. */
+    val card = 16.dp
 }

@@ -9,6 +9,9 @@ import androidx.compose.ui.unit.dp
  * [GcSpace]`.md`. Theme-invariant; no injection point needed.
  */
 object GcSpace {
+    /** 2dp. */
+    val xxs = 2.dp
+
     /** 4dp. */
     val xs = 4.dp
 

@@ -33,4 +33,10 @@ object GcTheme {
      */
     val motion: GcMotion
         @Composable @ReadOnlyComposable get() = LocalGcMotion.current
+
+    /**
+     * The type scale under Material-style names, see [AppTypography].
+     */
+    val typography: AppTypography
+        get() = AppTypography
 }

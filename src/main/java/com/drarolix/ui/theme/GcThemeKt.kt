@@ -53,10 +53,10 @@ fun DraroLixTheme(
     // Only these three strings pick a fixed palette. Any other value, including a misspelling or
     // different case, falls back to the system setting.
     val palette: GcColors = when (theme) {
-        "dark" -> gcDarkColors
-        "site" -> gcSiteColors
-        "light" -> gcLightColors
-        else -> if (isSystem) gcDarkColors else gcLightColors
+        "dark" -> GcDarkColors
+        "site" -> GcSiteColors
+        "light" -> GcLightColors
+        else -> if (isSystem) GcDarkColors else GcLightColors
     }
     // Geist families replace the platform fonts of GcDefaultTypography. This one scale feeds both
     // LocalGcTypography and MaterialTheme.
