@@ -242,9 +242,9 @@ fun DeckComposer(
 
 // ---- Keyframes ----
 
-private data class KStop(val t: Float, val v: Float, val e: Easing = EaseOut)
+data class KStop(val t: Float, val v: Float, val e: Easing = EaseOut)
 
-private suspend fun Animatable<Float, *>.runKeys(dur: Int, stops: List<KStop>) {
+suspend fun Animatable<Float, *>.runKeys(dur: Int, stops: List<KStop>) {
     animateTo(
         targetValue = stops.last().v,
         animationSpec = keyframes {
@@ -325,14 +325,14 @@ private val IN_TX: List<KStop> = listOf(
 /**
  * x swells to 1.20 by 0.40 (184 ms) before both axes shrink to nothing.
  */
-private val IN_SX: List<KStop> = listOf(
+val IN_SX: List<KStop> = listOf(
     KStop(0.00f, 1f, I0),
     KStop(0.40f, 1.20f, I1),
     KStop(0.70f, 0.55f, I2),
     KStop(0.90f, 0.18f),
     KStop(1.00f, 0f),
 )
-private val IN_SY: List<KStop> = listOf(
+val IN_SY: List<KStop> = listOf(
     KStop(0.00f, 1f, I0),
     KStop(0.40f, 0.88f, I1),
     KStop(0.70f, 0.55f, I2),

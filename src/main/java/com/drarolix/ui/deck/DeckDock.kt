@@ -276,7 +276,7 @@ private fun Slot(dest: DeckDest, active: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         GcIcon(
-            icon = dest.icon,
+            kind = dest.icon,
             tint = if (active) c.fgOnAccent else c.fgFaint,
             size = 21.dp,
         )
@@ -329,7 +329,7 @@ private fun Core(open: Boolean, onClick: () -> Unit) {
         )
         // Glyph: rotating, plus when closed and close when open.
         GcIcon(
-            icon = glyph,
+            kind = glyph,
             tint = c.fgOnAccent,
             size = 21.dp,
             modifier = Modifier.graphicsLayer { rotationZ = glyphRot },

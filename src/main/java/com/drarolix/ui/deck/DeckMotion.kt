@@ -2,6 +2,7 @@ package com.drarolix.ui.deck
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.KeyframesSpec
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.keyframes
 import androidx.compose.animation.core.tween
@@ -54,6 +55,9 @@ val PanelOpenChain = listOf(
     ScaleStop(0.93f, 1.007f, 1.004f, E_OPEN2),
     ScaleStop(1.00f, 1.0f, 1.0f, E_OPEN2),
 )
+
+/** A keyframe of [value] at [timeStamp] ms, in the call form the keyframe chains below use. */
+private fun <T> KeyframesSpec.KeyframesSpecConfig<T>.at(value: T, timeStamp: Int) = value at timeStamp
 
 /** Plays a scale from the stops via two animatables (x and y axes). */
 suspend fun playJelly(

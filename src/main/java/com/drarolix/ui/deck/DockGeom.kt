@@ -1,4 +1,4 @@
 package com.drarolix.ui.deck
 
 /** dock+core 几何快照：槽中心 x 列表 / 核心中心 x / 总宽。 */
-private data class DockGeom(val width: Float, val slotCenters: List<Float>, val coreCenter: Float)
+data class DockGeom(val width: Float, val slotCenters: List<Float>, val coreCenter: Float)

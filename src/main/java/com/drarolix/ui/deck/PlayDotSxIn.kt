@@ -7,5 +7,5 @@ import androidx.compose.animation.core.AnimationVector1D
 internal suspend fun playDotSxIn(dotSx: Animatable<Float, AnimationVector1D>) {
     // Same 460 ms as animateSquashX and animateSquashY; change them together so the dot stays in
     // step.
-    runKeys(dotSx, 460, IN_SX)
+    dotSx.runKeys(460, IN_SX)
 }

@@ -60,10 +60,10 @@ fun FullscreenOrganismContent(
             OrganismGraphView(
                 graph = graph,
                 modifier = Modifier.fillMaxSize(),
-                scale = scale,
-                onScale = { scale = it },
-                offset = offset,
-                onOffset = { offset = it },
+                userScale = scale,
+                onUserScale = { scale = it },
+                userOffset = offset,
+                onUserOffset = { offset = it },
                 initialSelected = initialSelected,
             )
 
