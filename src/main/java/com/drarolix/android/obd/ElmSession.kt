@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
 
-private class ElmSession(
+class ElmSession(
     private val input: InputStream,
     private val output: OutputStream,
 ) {
@@ -28,10 +28,10 @@ private class ElmSession(
             protocol = rawProtocol.ifBlank { null },
             rpm = rpm,
             speedKmh = pidBytes("010D")?.firstOrNull(),
-            coolantTempC = pidBytes("0105")?.firstOrNull()?.minus(40),
-            intakeTempC = pidBytes("010F")?.firstOrNull()?.minus(40),
-            throttlePercent = pidBytes("0111")?.firstOrNull()?.times(100)?.div(255),
-            batteryVolts = cleaned(send("ATRV")).removeSuffix("V").trim().toDoubleOrNull(),
+            coolantC = pidBytes("0105")?.firstOrNull()?.minus(40),
+            intakeC = pidBytes("010F")?.firstOrNull()?.minus(40),
+            throttlePct = pidBytes("0111")?.firstOrNull()?.times(100)?.div(255),
+            voltage = cleaned(send("ATRV")).removeSuffix("V").trim().toDoubleOrNull(),
             dtcs = readDtcs(),
         )
     }

@@ -27,7 +27,7 @@ object AcousticAnalyzer {
         val suspect: DefectScore?,
     )
 
-    val DEFAULT_BEARING = BearingGeometry(rollingElements = 8, ballDiamMm = 7.94, pitchDiamMm = 38.5, 0.0)
+    val DEFAULT_BEARING = BearingGeometry(nBalls = 8, ballDiameter = 7.94, pitchDiameter = 38.5, contactAngleRad = 0.0)
 
     fun analyze(
         samples: DoubleArray,

@@ -10,7 +10,7 @@ data class LiveReading(
     val max: Double,
     val anomaly: Boolean,
     val redline: Double? = null,
-    val overRedline: Boolean = false,
+    val nearRedline: Boolean = false,
     /** Stable id; defaults to the kind name. */
     val id: String = kind.name,
 )

@@ -38,5 +38,15 @@ data class ObdLiveState(
     val activeSignals: List<SignalDef> = emptyList(),
     /** Candidate signals. */
     val signalCandidates: List<SignalCandidate> = emptyList(),
-    val error: String? = null,
+    val fault: String? = null,
+    /** Session warning shown beside the live data, e.g. no diagnostic session. */
+    val warning: String? = null,
 )
+
+/** Reading of a built-in [kind]; [ObdLiveState.readings] are keyed by the kind's name. */
+operator fun Map<String, LiveReading>.get(kind: PidKind): LiveReading? = get(kind.name)
+
+/** Same as `readings[kind]`. */
+@JvmName("readingOf")
+fun get(readings: Map<String, LiveReading>, kind: PidKind): LiveReading? = readings[kind]
+

@@ -9,7 +9,7 @@ class ObdPid(
   val min: Double,          // HARD physical valid range
   val max: Double,
   val redline: Double? = null,
-  val decode: (bytes: IntArray) -> Double, // data bytes A B C..
+  val decode: (bytes: IntArray) -> Double?, // data bytes A B C.., null when too short
 ) {
   /**
    * The mode prefix comes first, so pid "XY" is requested as "01XY".

@@ -11,3 +11,6 @@ fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()
 
 @OptIn(ExperimentalEncodingApi::class)
 fun base64(bytes: ByteArray): String = Base64.Default.encode(bytes)
+
+/** One decimal place with a dot, whatever the device locale (12.345 → "12.3"); also used in CSV cells. */
+fun format1(v: Double): String = String.format(java.util.Locale.ROOT, "%.1f", v)

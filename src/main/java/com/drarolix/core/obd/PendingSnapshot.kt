@@ -6,7 +6,7 @@ package com.drarolix.core.obd
  * [packedWindowBase64] is the packed sample window of [windowLen] entries;
  * [freezeFrame] holds the values reported at trigger time, not current ones.
  */
-internal data class PendingSnapshot(
+data class PendingSnapshot(
     val triggerCode: String,
     val triggerLabel: String,
     val packedWindowBase64: String,

@@ -12,7 +12,7 @@ data class SignalCandidate(
     val kind: PidKind?,
     val confidence: Double,
     val note: String,
-    val lastValue: Double,
+    val lastValue: Int,
 ) {
     /**
      * Синтез [SignalDef] для известных [kind].
@@ -20,21 +20,21 @@ data class SignalCandidate(
      */
     fun toSignalDef(): SignalDef? = when (kind) {
         // Only COOLANT, THROTTLE and ENGINE_LOAD produce a definition; all three are unsigned and
-        // carry this candidate's confidence. Here min equals offsetConst, both -40.
+        // carry this candidate's confidence. Here min equals bias, both -40.
         PidKind.COOLANT -> SignalDef(
-            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 0.0, offsetConst = -40.0,
-            signed = false, min = -40.0, max = 175.0, unit = "°C", label = "Температура",
+            kind, block, offset, scale = 1.0, bias = -40.0,
+            min = -40.0, max = 175.0, unit = "°C", label = "Температура",
             source = SignalSource.SELF_CALIBRATED, confidence = confidence,
         )
         PidKind.THROTTLE -> SignalDef(
-            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 0.0, offsetConst = 0.0,
-            signed = false, min = 0.0, max = 110.0, unit = "%", label = "Дросель",
+            kind, block, offset, scale = 1.0, bias = 0.0,
+            min = 0.0, max = 110.0, unit = "%", label = "Дросель",
             source = SignalSource.SELF_CALIBRATED, confidence = confidence,
         )
         // 100/255 ≈ 0.392, so 255 × scale = 100, matching max; 128 × scale ≈ 50.2.
         PidKind.ENGINE_LOAD -> SignalDef(
-            kind, block, offset, calibP0 = 0, calibP1 = 0, scale = 100.0 / 255.0, offsetConst = 0.0,
-            signed = false, min = 0.0, max = 100.0, unit = "%", label = "Навантаж.",
+            kind, block, offset, scale = 100.0 / 255.0, bias = 0.0,
+            min = 0.0, max = 100.0, unit = "%", label = "Навантаж.",
             source = SignalSource.SELF_CALIBRATED, confidence = confidence,
         )
         else -> null

@@ -96,15 +96,15 @@ object SignalImport {
         val max  = p[5].toDoubleOrNull() ?: +1e9
         val unit = p.getOrNull(6).orEmpty()
         return SignalDef(
-            pid       = modePid,
-            slot      = 0,
+            block     = modePid,
+            offset    = 0,
             kind      = kind,
-            name      = name.take(24),
+            label     = name.take(24),
             unit      = unit,
-            formula   = formula,
+            equation  = formula,
             source    = SignalSource.COMMUNITY,
-            minValid  = min,
-            maxValid  = max,
+            min       = min,
+            max       = max,
             confidence = 0.6,
             id        = if (kind == PidKind.CUSTOM) slug(name, modePid) else kind.name,
         )

@@ -4,9 +4,9 @@ package com.drarolix.core.obd
  * Людське пояснення одного сигналу: без жаргону OBD/CAN, коротко і живо.
  */
 data class SignalInfo(
-    val what: String,          // що міряється
-    val healthy: String,       // нормальні межі
-    val why: String,           // навіщо водію
-    val bad: String,           // що означає відхилення
-    val related: List<PidKind>,// пов'язані сигнали
+    val whatIsIt: String,           // що міряється
+    val typicalRange: String,       // нормальні межі
+    val whyItMatters: String,       // навіщо водію
+    val whenIssue: String,          // що означає відхилення
+    val relatedPids: List<PidKind>, // пов'язані сигнали
 )
