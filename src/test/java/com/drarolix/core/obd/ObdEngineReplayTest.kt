@@ -4,6 +4,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -42,6 +43,9 @@ class ObdEngineReplayTest {
         assertNotNull(def)
         assertTrue(def in engine.state.value.activeSignals)
         engine.awaitState { it.activeSignals.contains(def) && it.readings[def!!.id] != null }
+        // A candidate with no recognised kind can't become a signal: nothing changes.
+        assertNull(engine.confirmCandidate(cand.copy(kind = null)))
+        assertEquals(1, engine.state.value.activeSignals.count { it == def })
         job.cancelAndJoin()
     }
 }
