@@ -17,7 +17,7 @@ class ElmQuickScanTest {
         session.init()
         val snap = session.readSnapshot()
         assertEquals("AUTO, ISO 9141-2", snap.protocol)
-        assertTrue(snap.rpm!! in 750..2600)
+        assertTrue(snap.rpm!! in 1050..2850)
         assertEquals(92, snap.coolantC)
         assertEquals(25, snap.intakeC)
         assertTrue(snap.voltage!! in 13.5..14.1)

@@ -28,7 +28,7 @@ class ObdEngineStandInTest {
         assertEquals(elm.car.vin, st.vin)
         assertTrue(st.readiness!!.milOn)
         assertEquals(1, st.readiness!!.dtcCount)
-        assertTrue(st.readings[PidKind.RPM]!!.value in 750.0..2600.0)
+        assertTrue(st.readings[PidKind.RPM]!!.value in 1050.0..2850.0)
         job.cancelAndJoin()
     }
 
@@ -69,7 +69,7 @@ class ObdEngineStandInTest {
         assertTrue(st.anomalies.first().startsWith("Перегрів охолодж. 118.0"))
         val window = unpackWindow(java.util.Base64.getDecoder().decode(snap.packedWindowBase64))!!
         assertEquals(snap.windowLen, window.size)
-        assertTrue(window.all { it in 750f..2600f }) // the RPM ring around the trigger
+        assertTrue(window.all { it in 1050f..2850f }) // the RPM ring around the trigger
         engine.consumeSnapshot()
         assertNull(engine.state.value.snapshot)
         job.cancelAndJoin()
