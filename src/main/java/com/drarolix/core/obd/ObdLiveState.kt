@@ -49,4 +49,3 @@ operator fun Map<String, LiveReading>.get(kind: PidKind): LiveReading? = get(kin
 /** Same as `readings[kind]`. */
 @JvmName("readingOf")
 fun get(readings: Map<String, LiveReading>, kind: PidKind): LiveReading? = readings[kind]
-
