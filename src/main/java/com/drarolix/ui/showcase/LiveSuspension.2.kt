@@ -48,7 +48,7 @@ private fun disconnectAndReset(
     // NonCancellable lets the disconnect finish even if the scope is cancelled as the screen
     // leaves. runCatching drops any failure, so the reset below still happens.
     scope.launch(NonCancellable) {
-        runCatching { e.disconnect() }
+        runCatching { e.stopLink() }
     }
     // The engine is cleared at once, without waiting for the disconnect launched above.
     engine.value = null

@@ -80,7 +80,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                     Text(h?.let { "${it.fl}/${it.fr}/${it.rear} мм" } ?: "—", Modifier.weight(1f),
                         color = c.fg, fontSize = 20.sp, fontWeight = FontWeight.Medium)
                     // Reading is skipped while another operation is busy.
-                    GcButton("Зчитати", { if (st.busy == null) scope.launch { engine.readHeight() } },
+                    GcButton("Зчитати", { if (st.busy == null) scope.launch { engine.refreshHeight() } },
                         variant = GcButtonVariant.Ghost)
                 }
             }
@@ -101,7 +101,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                         color = c.fgSubtle, fontSize = 12.sp)
                 }
                 // This button is present only in an open session.
-                if (st.session) GcButton("Бекап", { scope.launch { engine.saveBackup() } },
+                if (st.session) GcButton("Бекап", { scope.launch { engine.refreshBackup() } },
                     variant = GcButtonVariant.Ghost)
             }
             // тьмяніє, поки виконується операція
@@ -135,7 +135,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
             // enabled when ready.
             HoldPad("Вгору", GcIconKind.ArrowUp, ready) { down -> if (down) engine.startHold(false, axis) else engine.endHold() }
             Box(Modifier.fillMaxWidth().graphicsLayer { alpha = if (st.busy != null) 0.5f else 1f }) {
-            GcButton("Сток / у завод", onClick = { if (st.busy == null) scope.launch { engine.restoreStock() } },
+            GcButton("Сток / у завод", onClick = { if (st.busy == null) scope.launch { engine.toFactory() } },
                 modifier = Modifier.fillMaxWidth().height(56.dp), variant = GcButtonVariant.Secondary) {
                 GcIcon(GcIconKind.Shield, tint = c.fg, size = 18.dp)
             }
@@ -166,11 +166,11 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                     if (h == null) Text("Спершу зчитай висоту — калібруємо по реальних мм",
                         color = c.fgSubtle, fontSize = 12.sp)
                     else GcButton("Зафіксувати ${h.fl}/${h.fr}/${h.rear} мм",
-                        { if (st.busy == null) scope.launch { engine.fixHeight(h) } }, Modifier.fillMaxWidth(), GcButtonVariant.Secondary)
+                        { if (st.busy == null) scope.launch { calibrateOffset(engine, h) } }, Modifier.fillMaxWidth(), GcButtonVariant.Secondary)
                     // Shown when calibration is active or its state is unknown (null); hidden only
                     // when it is known to be off.
                     if (cal != false) GcButton("Скасувати калібрування",
-                        { if (st.busy == null) scope.launch { engine.cancelCalibration() } },
+                        { if (st.busy == null) scope.launch { engine.uncalibrate() } },
                         Modifier.fillMaxWidth(), GcButtonVariant.Ghost)
                 }
             }
@@ -186,13 +186,13 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                             // Both branches need an open session and no running operation. A
                             // filled slot applies its preset, and an empty one saves into index i.
                             if (st.session && st.busy == null) {
-                                if (t != null) scope.launch { engine.applyTemplate(t) }
+                                if (t != null) scope.launch { engine.applyOffset(t) }
                                 else scope.launch {
-                                    // The slot is filled only if saveTemplate returns a value; on
+                                    // The slot is filled only if captureOffset returns a value; on
                                     // null the slot stays empty. A fresh list is assigned rather
                                     // than mutated in place so the state change is seen and the
                                     // row recomposes.
-                                    engine.saveTemplate(i, prefs)?.let { saved ->
+                                    engine.captureOffset()?.let { saved ->
                                         templates = templates.toMutableList().also { it[i] = saved }
                                     }
                                 }
@@ -212,7 +212,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                         fontWeight = FontWeight.Medium)
                     // The label switches to refresh once diagnostics have been read at least once.
                     Text(if (st.diag == null) "Зчитати" else "Оновити", modifier = Modifier.clickableNoRipple {
-                        if (st.busy == null) scope.launch { engine.readDiag() } }, color = c.accent,
+                        if (st.busy == null) scope.launch { engine.refreshDiagnostics() } }, color = c.accent,
                         fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
                 st.diag?.let { DiagPanel(it) }
@@ -229,7 +229,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                     // A null list means faults were never read; an empty list means they were read
                     // and none were found.
                     Text(if (st.faults == null) "Зчитати" else "Оновити", modifier = Modifier.clickableNoRipple {
-                        if (st.busy == null) scope.launch { engine.readFaults() } }, color = c.accent,
+                        if (st.busy == null) scope.launch { engine.refreshFaults() } }, color = c.accent,
                         fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 }
                 st.faults?.let { FaultList(it) }
@@ -243,7 +243,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
                     // even while an operation runs. Haptics fire before the launch so the press is
                     // felt at once.
                     hz.performHapticFeedback(HapticFeedbackType.LongPress)
-                    scope.launch { engine.emergencyStop() }
+                    scope.launch { engine.stop() }
                 }, contentAlignment = Alignment.Center) {
                 Row(verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
