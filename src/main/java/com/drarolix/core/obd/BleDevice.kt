@@ -6,4 +6,6 @@ data class BleDevice(
     val name: String,
     val rssi: Int = 0,
     val known: Boolean = false,
+    /** Already paired with the phone (e.g. the remembered last adapter). */
+    val bonded: Boolean = false,
 )

@@ -71,7 +71,7 @@ class CanTapEngine(
         // Handlers are registered before open, so lines and disconnects during open are not lost.
         link.onLine(::onLine)
         link.onDisconnect { markDisconnected() }
-        if (!link.isOpen()) link.open()
+        if (!link.isOpen) link.open()
         // connected is set before the handshake, so the replies parsed in onLine land on a
         // connected state.
         _state.value = _state.value.copy(connected = true, error = null)
@@ -261,7 +261,7 @@ class CanTapEngine(
         for (step in a.steps) {
             // Wait BEFORE this step, for remembered and raw steps alike.
             if (step.preDelayMs > 0) delay(step.preDelayMs.toLong())
-            if (step.isRaw) {
+            if (step.isRaw()) {
                 // A raw step without rawId throws here and ends the scene.
                 tx(step.rawId!!, step.rawHex, step.count, step.gapMs)
                 continue
@@ -477,9 +477,9 @@ class CanTapEngine(
                     value = v,
                     min = pid?.min ?: 0.0,
                     max = pid?.max ?: 100.0,
-                    isEstimate = false,
-                    redlineAt = pid?.redline,
-                    redlined = pid?.redline?.let { v >= it } ?: false,
+                    anomaly = false,
+                    redline = pid?.redline,
+                    overRedline = pid?.redline?.let { v >= it } ?: false,
                 )
                 if (s.kind == PidKind.RPM) scoutRpm = v
             }

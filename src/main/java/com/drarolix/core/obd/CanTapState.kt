@@ -11,7 +11,7 @@ data class CanTapState(
     /** Режим только прослушивания. */
     val listenOnly: Boolean = true,
     val streaming: Boolean = false,
-    val watch: Boolean = false,
+    val watching: Boolean = false,
     val filterId: Int? = null,
 
     val readings: Map<PidKind, LiveReading> = emptyMap(),
@@ -19,7 +19,7 @@ data class CanTapState(
     val recentFrames: List<CanFrame> = emptyList(),
     val frameCount: Long = 0,
     /** число различных CAN ID. */
-    val uniqueIds: Int = 0,
+    val distinctIds: Int = 0,
 
     /** сохранённые действия. */
     val actions: List<LearnedAction> = emptyList(),
@@ -35,9 +35,9 @@ data class CanTapState(
     /** идёт ли передача (TX). */
     val txActive: Boolean = false,
     /** результат последней передачи. */
-    val lastTx: TxResult? = null,
-    val busFault: Boolean = false,
-    val info: String? = null,
+    val txResult: TxResult? = null,
+    val busOff: Boolean = false,
+    val statusMessage: String? = null,
     val error: String? = null,
     val log: List<LogLine> = emptyList(),
 ) {
