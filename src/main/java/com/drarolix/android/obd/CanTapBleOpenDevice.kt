@@ -5,4 +5,4 @@ import android.bluetooth.BluetoothDevice
 /**
  * Finds the device by scanning, suspending until scanForTap returns one.
  */
-private suspend fun CanTapBle.openDevice(): BluetoothDevice = scanForTap()
+suspend fun CanTapBle.openDevice(): BluetoothDevice = scanForTap()

@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the deferred completes and returns its value, false included.
  */
-private suspend fun CompletableDeferred<Boolean>.awaitOk(): Boolean = await()
+suspend fun CompletableDeferred<Boolean>.awaitOk(): Boolean = await()

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class CanTapBleScanCallback(
+class CanTapBleScanCallback(
     private val result: CompletableDeferred<BluetoothDevice>,
 ) : ScanCallback() {
 

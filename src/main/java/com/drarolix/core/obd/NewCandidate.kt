@@ -1,4 +1,8 @@
 package com.drarolix.core.obd
 
-/** A frame seen during a button capture that is not part of the bus idle, with how often it was seen. */
-data class NewCandidate(val canId: Int, val dataHex: String, val count: Int)
+/** A CAN frame caught while learning a new action: its ID, payload hex and how often it was seen. */
+data class NewCandidate(
+    val canId: Int,
+    val dataHex: String,
+    val count: Int,
+)
