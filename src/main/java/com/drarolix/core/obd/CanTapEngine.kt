@@ -479,7 +479,7 @@ class CanTapEngine(
                     max = pid?.max ?: 100.0,
                     anomaly = false,
                     redline = pid?.redline,
-                    overRedline = pid?.redline?.let { v >= it } ?: false,
+                    nearRedline = pid?.redline?.let { v >= it } ?: false,
                 )
                 if (s.kind == PidKind.RPM) scoutRpm = v
             }
