@@ -258,10 +258,10 @@ private fun Call.session(u: Rec): Map<String, Any?> {
     val token = b64url(MessageDigest.getInstance("SHA-256").digest("${u["id"]}:${System.nanoTime()}:${Math.random()}".toByteArray()))
     b.tokens[token] = u["id"] as String
     val ua = header("User-Agent") ?: "unknown"
+    val android = ua.contains("okhttp", true) || ua.contains("android", true)
     val d = b.tab("devices").find { it["_user"] == u["id"] && it["label"] == ua }
         ?: b.add("devices", "_user" to u["id"], "label" to ua,
-            "platform" to if (ua.contains("okhttp", true) || ua.contains("android", true)) "android" else "web",
-            "provider" to if (ua.contains("okhttp", true) || ua.contains("android", true)) "fcm" else "webpush",
+            "platform" to if (android) "android" else "web", "provider" to if (android) "fcm" else "webpush",
             "app_version" to Regex("""DraroLix/([\w.]+)""").find(ua)?.groupValues?.get(1))
     d["last_seen_at"] = now()
     return mapOf("access_token" to token, "token_type" to "bearer")

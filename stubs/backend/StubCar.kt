@@ -35,16 +35,15 @@ internal fun Call.vehicle(id: String) = row("vehicles", id)
 
 internal fun Call.activeVehicle(): Rec? = ws?.s("active_vehicle_id")?.let { id -> rows("vehicles").find { it["id"] == id } }
 
-/** Service events (category, date, km) of a vehicle, read from its documents' line items. */
-internal fun Call.serviceEvents(vid: String) = rows("receipts").filter { it["vehicle_id"] == vid && it["verification_status"] != "rejected" }
-    .flatMap { r ->
-        @Suppress("UNCHECKED_CAST")
-        (r["line_items"] as List<Rec>).mapNotNull { li -> (li["extraction_payload"] as Map<*, *>)["work_category"] as String? }
-            .distinct().map { Triple(it, date(r.s("receipt_date")) ?: date(r.s("created_at"))!!, payload(r).l("odometer_km")) }
-    }
-
 @Suppress("UNCHECKED_CAST")
 internal fun payload(r: Rec) = r["extraction_payload"] as Rec
+
+/** The work categories of a document's line items, in their order. */
+internal fun workCategories(r: Rec) = (r["line_items"] as List<*>).mapNotNull { li -> ((li as Map<*, *>)["extraction_payload"] as Map<*, *>)["work_category"] as String? }.distinct()
+
+/** Service events (category, date, km) of a vehicle, read from its documents' line items. */
+internal fun Call.serviceEvents(vid: String) = rows("receipts").filter { it["vehicle_id"] == vid && it["verification_status"] != "rejected" }
+    .flatMap { r -> workCategories(r).map { Triple(it, date(r.s("receipt_date")) ?: date(r.s("created_at"))!!, payload(r).l("odometer_km")) } }
 
 private fun Call.maintenance(v: Rec): List<Map<String, Any?>> {
     val events = serviceEvents(v.s("id")!!)
@@ -71,8 +70,7 @@ private fun Call.maintenance(v: Rec): List<Map<String, Any?>> {
 private fun Call.spendLines(): List<List<Any>> {
     val docs = rows("receipts").filter { payload(it)["is_expense"] == true && it["verification_status"] != "rejected" && it.d("total_amount")!! > 0 }
         .map { r ->
-            @Suppress("UNCHECKED_CAST")
-            val cat = (r["line_items"] as List<Rec>).firstNotNullOfOrNull { (it["extraction_payload"] as Map<*, *>)["work_category"] as String? }
+            val cat = workCategories(r).firstOrNull()
                 ?: when (payload(r)["document_kind"]) { "service_act" -> "service"; "parts_invoice" -> "parts"; "insurance_policy" -> "insurance"; else -> "other" }
             listOf(cat, (r.s("receipt_date") ?: r.s("created_at")!!).take(7), r.s("currency_code")!!, r.d("total_amount")!!)
         }
@@ -312,9 +310,7 @@ internal fun StubBackend.carRoutes() {
         val v = vehicle(p())
         rows("receipts").filter { it["vehicle_id"] == v["id"] && payload(it)["document_kind"] in setOf("service_act", "diagnostic_report", "parts_invoice") }
             .map { r ->
-                @Suppress("UNCHECKED_CAST")
-                val cat = (r["line_items"] as List<Rec>).firstNotNullOfOrNull { (it["extraction_payload"] as Map<*, *>)["work_category"] as String? }
-                mapOf("id" to r["id"], "title" to (cat ?: r.s("vendor_name") ?: "service"), "date" to r["receipt_date"],
+                mapOf("id" to r["id"], "title" to (workCategories(r).firstOrNull() ?: r.s("vendor_name") ?: "service"), "date" to r["receipt_date"],
                     "odometer_km" to payload(r).l("odometer_km"), "cost" to r.d("total_amount"), "currency" to r["currency_code"])
             }
     }

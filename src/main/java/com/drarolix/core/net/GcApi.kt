@@ -46,6 +46,7 @@ import com.drarolix.core.model.VoiceTranscriptDto
 import com.drarolix.core.model.WorkspaceInviteDto
 import com.drarolix.core.model.WorkspaceMemberDto
 import com.drarolix.core.model.WorkspaceRef
+import com.drarolix.ui.platform.sha256Hex
 import com.drarolix.ui.receipts.ReceiptCapture
 import io.ktor.client.HttpClient
 import io.ktor.client.request.parameter
@@ -59,7 +60,6 @@ import io.ktor.content.ByteArrayContent
 import io.ktor.content.TextContent
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -131,20 +131,20 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
         call(method, path, body)
     }
 
-    /** A JSON element from pairs, maps, lists, JSON and primitives; null-valued pairs are left out. */
+    /** A JSON element from maps, lists, JSON and primitives. */
     private fun el(v: Any?): JsonElement = when (v) {
         null -> JsonNull
         is JsonElement -> v
         is String -> JsonPrimitive(v)
         is Number -> JsonPrimitive(v)
         is Boolean -> JsonPrimitive(v)
-        is Array<*> -> JsonObject(v.filterIsInstance<Pair<String, Any?>>().filter { it.second != null }.associate { it.first to el(it.second) })
         is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to el(it.value) })
         is List<*> -> JsonArray(v.map(::el))
         else -> error("not JSON: $v")
     }
 
-    private fun body(vararg pairs: Pair<String, Any?>): Any = pairs
+    /** A JSON object of [pairs]; null values are left out. */
+    private fun body(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.filter { it.second != null }.associate { it.first to el(it.second) })
 
     // ── Auth / session ───────────────────────────────────────────────────────────────────────
 
@@ -278,7 +278,7 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
 
     /** A picked file; null when the upload or recognition fails. */
     suspend fun scanReceipt(bytes: ByteArray, mime: String?): ReceiptDto? = runCatching {
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val sha = sha256Hex(bytes)
         scanReceipt(bytes, sha, "document-${sha.take(8)}", mime, null)
     }.getOrNull()
 
