@@ -138,7 +138,7 @@ fun AddFuelSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("Нова заправка", style = GcTheme.type.title, color = c.fg)
-                Box(Modifier.pressable(onDismiss)) {
+                Box(Modifier.pressable(onDismiss, min = 0.93f)) {
                     GcIcon(GcIconKind.Close, contentColor = c.fgMuted, size = 20.dp)
                 }
             }
@@ -229,80 +229,6 @@ fun AddFuelSheet(
             )
         }
     }
-}
-
-/**
- * Selectable chips where the accent pill slides to the active segment
- * and the label colors fade.
- */
-@Composable
-private fun SlidingChips(
-    labels: List<String>,
-    selectedIndex: Int,
-    textStyle: TextStyle,
-    hPad: Dp,
-    vPad: Dp,
-    scrollable: Boolean,
-    modifier: Modifier = Modifier,
-    onSelect: (Int) -> Unit,
-) {
-    val c = GcTheme.colors
-    val density = LocalDensity.current
-    val widths = remember { mutableStateMapOf<Int, Int>() }
-    val height = remember { mutableStateOf(0) }
-
-    // Clamped so an out-of-range index or an empty label list still gives a valid position of 0.
-    val idx = selectedIndex.coerceIn(0, (labels.size - 1).coerceAtLeast(0))
-    val gapPx = with(density) { GcSpace.sm.toPx() }
-    // The pill's x is the gaps plus the widths of all chips before the selected one. For example,
-    // idx 2 with widths 60 and 70 and an 8px gap gives 2*8+130 = 146px. gapPx must match the Row's
-    // spacedBy below.
-    val targetX = idx * gapPx + (0 until idx).sumOf { widths[it] ?: 0 }
-    val targetW = widths[idx] ?: 0
-    val indX by animateDpAsState(with(density) { targetX.toDp() }, GcMotion.snappy(), label = "segOff")
-    val indW by animateDpAsState(with(density) { targetW.toDp() }, GcMotion.snappy(), label = "segWid")
-
-    // Scroll is applied to the outer Box so the pill moves with the chips.
-    val rowMod = if (scrollable) modifier.horizontalScroll(rememberScrollState()) else modifier
-    Box(rowMod) {
-        // The pill is skipped until the selected chip has been measured, so it never draws at zero
-        // width on the first frame.
-        if (targetW > 0) {
-            Box(
-                Modifier
-                    .offset(x = indX)
-                    .width(indW)
-                    .height(with(density) { height.value.toDp() })
-                    .clip(GcRadius.pill)
-                    .background(c.accentSoft)
-                    .border(1.dp, c.lineAccent, GcRadius.pill),
-            )
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm), verticalAlignment = Alignment.Top) {
-            labels.forEachIndexed { i, label ->
-                val sel = i == idx
-                val color by animateColorAsState(if (sel) c.accent else c.fgMuted, GcMotion.snappy(), label = "segFg")
-                Box(
-                    Modifier
-                        .onGloballyPositioned { widths[i] = it.size.width; height.value = it.size.height }
-                        .clip(GcRadius.pill)
-                        .clickableNoRipple { onSelect(i) }
-                        .padding(horizontal = hPad, vertical = vPad),
-                ) { Text(label, style = textStyle, color = color, maxLines = 1) }
-            }
-        }
-    }
-}
-
-/** Scale-down press feedback for plain (ripple-less) tap targets. */
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit): Modifier {
-    val src = remember { MutableInteractionSource() }
-    val pressed by src.collectIsPressedAsState()
-    val s by animateFloatAsState(if (pressed) 0.93f else 1f, GcMotion.snappy(), label = "press")
-    return this
-        .graphicsLayer { scaleX = s; scaleY = s }
-        .clickable(interactionSource = src, indication = null, onClick = onClick)
 }
 
 // Price of the selected region when it is listed, else the national price, else the grade's fallback.

@@ -333,33 +333,6 @@ private fun CockpitLoading(modifier: Modifier = Modifier) {
     }
 }
 
-/** One restrained shimmer that breathes the inset track, repeating back and forth. */
-@Composable
-private fun rememberShimmer(): Float {
-    val transition = rememberInfiniteTransition(label = "shimmer")
-    // Alpha runs 0.40 → 1 in 950ms, then back again, so one full breath takes 1.9s and the bars
-    // never vanish completely.
-    val alpha by transition.animateFloat(
-        initialValue = 0.40f,
-        targetValue = 1f,
-        animationSpec = infiniteRepeatable(tween(950, easing = FastOutSlowInEasing), RepeatMode.Reverse),
-        label = "shimmerAlpha",
-    )
-    return alpha
-}
-
-/** A rounded, slowly breathing placeholder bar; a null width fills the available width. */
-@Composable
-private fun SkeletonBox(shimmer: Float, width: Dp? = null, height: Dp = 12.dp, shape: Shape = GcRadius.sm) {
-    val base = if (width != null) Modifier.width(width) else Modifier.fillMaxWidth()
-    Box(
-        modifier = base
-            .height(height)
-            .clip(shape)
-            .background(GcTheme.colors.surfaceInset.copy(alpha = shimmer)),
-    )
-}
-
 // ---- Error / empty: one named ring, one clear path ----
 
 @Composable

@@ -24,8 +24,8 @@ class GarageShowcaseShimmerContent(private val shimmer: Float) : @Composable () 
             // SpaceBetween pins the square to the left edge and the pill to the right.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // Every box gets the same shimmer value, so all placeholders pulse in step.
-                SkeletonBox(shimmer, width = 48.dp, height = 48.dp, radius = GcRadius.md)
-                SkeletonBox(shimmer, width = 72.dp, height = 22.dp, radius = GcRadius.pill)
+                SkeletonBox(shimmer, width = 48.dp, height = 48.dp, shape = GcRadius.md)
+                SkeletonBox(shimmer, width = 72.dp, height = 22.dp, shape = GcRadius.pill)
             }
             SkeletonBox(shimmer, width = 180.dp, height = 15.dp)
             SkeletonBox(shimmer, width = 120.dp, height = 11.dp)

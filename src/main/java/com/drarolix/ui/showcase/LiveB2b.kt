@@ -161,29 +161,6 @@ internal fun B2bScreen(partners: List<B2bPartnerDto>, leads: List<B2bLeadDto>, l
 //  Staggered reveals + press feedback + live cues.
 // ---------------------------------------------------------------------------
 
-/** Fade + slide-in on entry, delayed by the item's index. */
-@Composable
-private fun Modifier.staggerReveal(index: Int): Modifier {
-    var shown by remember { mutableStateOf(false) }
-    val p by animateFloatAsState(
-        targetValue = if (shown) 1f else 0f,
-        animationSpec = GcMotion.standard(),
-        label = "stagger",
-    )
-    androidx.compose.runtime.LaunchedEffect(Unit) {
-        // Each index adds 40 ms, so the sixth item (index 5) starts after 200 ms. The effect is
-        // keyed on Unit, so it runs once per entry into composition, and a later change of index
-        // does not restart it.
-        delay(index * 40L)
-        shown = true
-    }
-    return this.graphicsLayer {
-        alpha = p
-        // The offset is in pixels, not dp: 14 px below at p = 0, easing to 0 at p = 1.
-        translationY = (1f - p) * 14f
-    }
-}
-
 /** Press micro-interaction: scales down while pressed. */
 @Composable
 private fun Modifier.pressFeedback(min: Float = 0.985f): Modifier {

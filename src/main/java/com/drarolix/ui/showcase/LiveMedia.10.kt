@@ -37,24 +37,6 @@ private fun setAnnotateDialogCanvasSize(canvasSize: MutableState<IntSize>, value
 
 private fun setAnnotateDialogError(errorState: MutableState<String?>, value: String?) { errorState.value = value }
 
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit): Modifier {
-    // Remembered so the press state survives recomposition.
-    val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    // Shrinks to 96% while pressed; with the default indication off, this is the only press
-    // feedback.
-    val scale by animateFloatAsState(
-        targetValue = if (pressed) 0.96f else 1f,
-        animationSpec = GcMotion.snappy(),
-        label = "press",
-    )
-    return this.graphicsLayer {
-        scaleX = scale
-        scaleY = scale
-    }.clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
-}
-
 /**
  * Normalizes the drawn strokes by the draw canvas size, bakes them as an amber,
  * relative-width stroke onto the source image, then replaces the media (or uploads

@@ -25,26 +25,6 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpacing
 import com.drarolix.ui.theme.GcTheme
 
-/**
- * Skeleton loading placeholder — an animated PULSE (alpha breathe) in the neutral
- * inset tone.
- */
-@Composable
-internal fun ShimmerBox(modifier: Modifier) {
-    val c = GcTheme.colors
-    val t = rememberInfiniteTransition(label = "shimmer")
-    // Alpha runs from 0.4 to 1 over 950 ms, then reverses, giving a 1.9 s breathe that never turns
-    // fully transparent.
-    val a by t.animateFloat(
-        0.4f, 1f,
-        infiniteRepeatable(tween(950), RepeatMode.Reverse),
-        label = "a",
-    )
-    // Alpha is read inside the graphicsLayer block, so each animation frame only redraws the layer
-    // instead of recomposing. The layer sits before background, so the fill fades with it.
-    Box(modifier.graphicsLayer { alpha = a }.background(c.surfaceInset))
-}
-
 @Composable
 private fun MediaSkeleton(modifier: Modifier = Modifier) = GcScreen(modifier) {
     Column(Modifier.fillMaxWidth().padding(GcSpacing.xxl), verticalArrangement = Arrangement.spacedBy(GcSpacing.lg)) {

@@ -36,21 +36,6 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
-/** Clickable without indication that scales down to [min] while pressed. */
-@Composable
-fun Modifier.pressable(onClick: () -> Unit, min: Float = GcMotion.PRESS_MIN): Modifier {
-    val s = remember { MutableInteractionSource() }
-    val v by s.collectIsPressedAsState()
-    val sc by animateFloatAsState(
-        targetValue = if (v) min else 1f, animationSpec = GcMotion.snappy(), label = "pr"
-    )
-    // Scaling happens in the draw layer, so layout size and neighbouring items do not change while
-    // pressed.
-    return this
-        .graphicsLayer { scaleX = sc; scaleY = sc }
-        .clickable(interactionSource = s, indication = null, onClick = onClick)
-}
-
 /** Segmented control with a sliding pill that moves between segments. */
 @Composable
 fun SegmentedRow(

@@ -29,31 +29,6 @@ import com.drarolix.ui.theme.GcMotion
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
-// Scales the element down to [min] while pressed; clicks show no indication.
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit, min: Float = 0.98f): Modifier {
-    // The same remembered source feeds clickable below, so the press it reports drives the scale;
-    // a new source on each recomposition would drop the pressed state.
-    val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    // Animates toward min while held and back to 1f on release, so a quick tap still shows a brief
-    // shrink.
-    val scale by animateFloatAsState(
-        targetValue = if (pressed) min else 1f,
-        animationSpec = GcMotion.snappy(),
-        label = "press"
-    )
-    // Scaling inside graphicsLayer changes only drawing, not the measured size, so neighbouring
-    // layout does not shift while pressed.
-    return this
-        .graphicsLayer { scaleX = scale; scaleY = scale }
-        .clickable(
-            interactionSource = interactionSource,
-            indication = null,
-            onClick = onClick
-        )
-}
-
 @Composable
 private fun EmptyCard(icon: GcIconKind, title: String, subtitle: String) {
     val c = GcTheme.colors

@@ -34,25 +34,3 @@ fun SkeletonBox(modifier: Modifier = Modifier, shape: RoundedCornerShape = GcRad
     )
     Box(modifier.clip(shape).background(c.surfaceInset.copy(alpha = alpha)))
 }
-
-/**
- * Staggered reveal modifier — fades + lifts on appear, delayed by [index].
- */
-@Composable
-fun Modifier.staggerReveal(index: Int): Modifier {
-    var shown by remember { mutableStateOf(false) }
-    val p by animateFloatAsState(
-        if (shown) 1f else 0f, GcMotion.standard(), label = "stagger",
-    )
-    // Keyed on Unit, so the reveal runs once per entry into composition; index 5 waits 200 ms, and
-    // a negative index does not wait at all.
-    LaunchedEffect(Unit) {
-        delay(index * 40L)
-        shown = true
-    }
-    return graphicsLayer {
-        alpha = p
-        // The lift is in pixels, not dp: 14 px below at the start, 7 px when p is 0.5.
-        translationY = (1f - p) * 14f
-    }
-}

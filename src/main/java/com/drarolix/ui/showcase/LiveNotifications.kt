@@ -257,39 +257,6 @@ private fun NotificationsEmpty(onTest: () -> Unit) {
     }
 }
 
-// ── Stagger reveal: fade + 14px rise, 40ms delay per row index ──
-@Composable
-private fun Modifier.staggerReveal(index: Int): Modifier {
-    var shown by remember { mutableStateOf(false) }
-    val p by animateFloatAsState(
-        if (shown) 1f else 0f, GcMotion.standard(), label = "stagger",
-    )
-    LaunchedEffect(Unit) {
-        delay(40L * index)
-        shown = true
-    }
-    return this.graphicsLayer {
-        alpha = p
-        translationY = (1f - p) * 14f
-    }
-}
-
-// ── Press scale feedback ──
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit, min: Float = 0.98f): Modifier {
-    val interaction = remember { MutableInteractionSource() }
-    val pressed by interaction.collectIsPressedAsState()
-    val scale by animateFloatAsState(
-        if (pressed) min else 1f, GcMotion.snappy(), label = "press",
-    )
-    return this.graphicsLayer { scaleX = scale; scaleY = scale }
-        .clickable(
-            interactionSource = interaction,
-            indication = null,
-            onClick = onClick,
-        )
-}
-
 // ── Animated unread-count pill (rolls when the number changes) ──
 @Composable
 fun UnreadPill(count: Int) {

@@ -407,27 +407,6 @@ private fun ObdEmpty(icon: GcIconKind, title: String, subtitle: String) {
     }
 }
 
-/** Fades and slides the element in, delayed by its position in a list. */
-@Composable
-private fun Modifier.staggerReveal(index: Int): Modifier {
-    // Each item waits index × 40 ms before appearing, so the sixth item (index 5) starts after 200
-    // ms.
-    val shown = remember { mutableStateOf(false) }
-    val p by animateFloatAsState(if (shown.value) 1f else 0f, GcMotion.standard(), label = "stagger")
-    // Keyed on Unit, so the delay runs once when the item enters composition and is not replayed
-    // on recomposition.
-    LaunchedEffect(Unit) {
-        delay(index * 40L)
-        shown.value = true
-    }
-    return graphicsLayer {
-        alpha = p
-        // graphicsLayer translation is in pixels: the item starts 14 px lower and slides up as p
-        // goes from 0 to 1.
-        translationY = (1f - p) * 14f
-    }
-}
-
 /** Shrinks the element slightly while a pointer is down on it. */
 @Composable
 private fun Modifier.pressFeedback(min: Float = 0.985f): Modifier {

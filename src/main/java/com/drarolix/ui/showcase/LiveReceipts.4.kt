@@ -33,21 +33,3 @@ private fun runUpload(platform: PlatformServices?, scope: CoroutineScope, scanni
         ingest(scanning, notice, api, onReload, openId, error, file.bytes, file.sha256, file.filename, file.mime)
     }
 }
-
-/** Tiny stat tile. */
-@Composable
-private fun StatMini(label: String, value: String, modifier: Modifier = Modifier, warn: Boolean = false) {
-    val c = GcTheme.colors
-    Column(
-        modifier
-            .clip(GcRadius.md)
-            .background(c.surfaceInset)
-            .padding(horizontal = GcSpace.md, vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(2.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Text(text = label.uppercase(), color = c.fgFaint, maxLines = 1, style = GcTheme.type.caption)
-        // With warn set, the value is drawn in the accent colour.
-        Text(text = value, color = if (warn) c.accent else c.fg, maxLines = 1, style = GcTheme.type.heading)
-    }
-}

@@ -32,20 +32,6 @@ import com.drarolix.ui.components.gcListGroup
 import com.drarolix.ui.theme.GcMotion
 import com.drarolix.ui.theme.GcTheme
 
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit): Modifier {
-    val interaction = remember { MutableInteractionSource() }
-    val pressed by interaction.collectIsPressedAsState()
-    val scale by animateFloatAsState(
-        if (pressed) 0.98f else 1f, animationSpec = GcMotion.snappy(), label = "press"
-    )
-    // graphicsLayer scales only when drawing, so the layout size stays the same. With indication
-    // off, the scale is the only press feedback, and it reads the same interaction source that
-    // clickable reports to.
-    return this.graphicsLayer { scaleX = scale; scaleY = scale }
-        .clickable(interactionSource = interaction, indication = null, onClick = onClick)
-}
-
 /** Tweens a Double toward [target] and returns the current animated value for display. */
 @Composable
 internal fun animatedNumber(target: Double): Double {
@@ -65,26 +51,6 @@ internal fun animatedInt(target: Int): Int {
     LaunchedEffect(target) { anim.animateTo(target.toFloat(), GcMotion.gentle()) }
     // toInt truncates, so a count rising toward 5 shows 4 until the tween lands exactly on 5.0.
     return anim.value.toInt()
-}
-
-/**
- * Pulsing placeholder block for loading states.
- */
-@Composable
-internal fun ShimmerBox(modifier: Modifier) {
-    val c = GcTheme.colors
-    val t = rememberInfiniteTransition(label = "shimmer")
-    // Alpha runs from 0.4 to 1 and back, 950 ms each way, so one pulse takes 1.9 s.
-    val a by t.animateFloat(
-        0.4f, 1f,
-        animationSpec = infiniteRepeatable(tween(950), RepeatMode.Reverse),
-        label = "a",
-    )
-    Box(
-        modifier
-            .graphicsLayer { alpha = a }
-            .background(c.surfaceInset),
-    )
 }
 
 @Composable

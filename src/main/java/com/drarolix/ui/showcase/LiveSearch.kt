@@ -244,7 +244,7 @@ private fun SearchCard(h: SearchHitDto, onClick: () -> Unit) {
 @Composable
 private fun SearchSkeleton() {
   Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
-    repeat(5) { i -> Reveal(index = i) { SkeletonBox(Modifier.fillMaxWidth().height(70.dp)) } }
+    repeat(5) { i -> Reveal(index = i) { SkeletonBox(Modifier.fillMaxWidth().height(70.dp), GcRadius.md) } }
   }
 }
 
@@ -380,19 +380,6 @@ private fun Reveal(index: Int = 0, content: @Composable () -> Unit) {
   ) { content() }
 }
 
-/** Клікабельний модифікатор, що трохи стискає елемент (до [min]) під час натискання. */
-@Composable
-private fun Modifier.pressable(onClick: () -> Unit, min: Float = 0.98f): Modifier {
-  val interaction = remember { MutableInteractionSource() }
-  val pressed by interaction.collectIsPressedAsState()
-  val scale by animateFloatAsState(if (pressed) min else 1f, GcTheme.motion.snappy(), label = "press")
-  // Indication is null in clickable below, so this scale-down is the only press feedback.
-  return graphicsLayer {
-    scaleX = scale
-    scaleY = scale
-  }.clickable(interaction, null, onClick = onClick)
-}
-
 /** Поява діалогу: проявлення з легким збільшенням від 94 % до повного розміру. */
 @Composable
 private fun Modifier.sheetEnter(): Modifier {
@@ -408,17 +395,4 @@ private fun Modifier.sheetEnter(): Modifier {
     scaleX = s
     scaleY = s
   }
-}
-
-/** Плейсхолдер, що мерехтить прозорістю, поки дані вантажаться. */
-@Composable
-private fun SkeletonBox(modifier: Modifier, shape: Shape = GcRadius.md) {
-  val c = GcTheme.colors
-  val t = rememberInfiniteTransition(label = "shimmer")
-  // The alpha swings between 0.4 and 1 over 850 ms each way.
-  val a by t.animateFloat(
-    0.4f, 1f, infiniteRepeatable(tween(850, easing = FastOutSlowInEasing), RepeatMode.Reverse),
-    label = "shimmerA"
-  )
-  Box(modifier.clip(shape).background(c.surfaceInset.copy(alpha = a)))
 }

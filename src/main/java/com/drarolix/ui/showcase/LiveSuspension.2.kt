@@ -115,7 +115,7 @@ private fun SuspensionConnect(
                     connectError?.let {
                         Text(it, style = MaterialTheme.typography.labelSmall, color = c.crit)
                     }
-                    SectionHead("ЗНАЙДЕНІ ПРИСТРОЇ")
+                    SectionLabel("ЗНАЙДЕНІ ПРИСТРОЇ")
                     // A scan error replaces the device list even if devices were already found.
                     if (scanErr != null) {
                         Text(scanErr!!, style = MaterialTheme.typography.labelSmall, color = c.crit)

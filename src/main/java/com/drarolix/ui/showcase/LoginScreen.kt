@@ -254,18 +254,6 @@ fun BrandHero(mark: String) {
     }
 }
 
-/* One infinite breathing phase for the hero. */
-@Composable
-private fun rememberEmberBreath(): Float {
-    val t = rememberInfiniteTransition(label = "ember")
-    val v by t.animateFloat(
-        initialValue = 0.9f, targetValue = 1.1f,
-        animationSpec = infiniteRepeatable(tween(2800, easing = FastOutSlowInEasing), RepeatMode.Reverse),
-        label = "emberScale",
-    )
-    return v
-}
-
 /* Shrinks slightly while pressed and runs [onClick] on click, without a ripple. */
 @Composable
 fun Modifier.pressable(onClick: () -> Unit): Modifier {

@@ -31,9 +31,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
-import com.drarolix.ui.components.CtaButton
+import com.drarolix.ui.components.GcButton
 import com.drarolix.ui.components.GcScreen
-import com.drarolix.ui.components.InputField
+import com.drarolix.ui.components.GcTextField
 import com.drarolix.ui.components.ProtocolCard
 import com.drarolix.ui.theme.AppTypography
 import com.drarolix.ui.theme.GcSpace
@@ -107,7 +107,7 @@ fun LoginShowcase(modifier: Modifier = Modifier) {
                         style = AppTypography.bodySmall,
                         color = colors.textMuted,
                     )
-                    InputField(
+                    GcTextField(
                         label = "EMAIL",
                         value = email,
                         onValueChange = { email = it },
@@ -115,13 +115,13 @@ fun LoginShowcase(modifier: Modifier = Modifier) {
                     )
                     // The error text is passed every time, so this field always shows its error
                     // state.
-                    InputField(
+                    GcTextField(
                         label = "PASSWORD",
                         value = password,
                         onValueChange = { password = it },
                         error = "Authentication failed — verify credentials and relog.",
                     )
-                    CtaButton("◆  TRANSMIT", onClick = { })
+                    GcButton("◆  TRANSMIT", onClick = { })
                 }
             }
 
@@ -171,22 +171,4 @@ private fun Rise(index: Int, modifier: Modifier = Modifier, content: @Composable
             translationY = (1f - progress) * 16.dp.toPx()
         },
     ) { content() }
-}
-
-/** Slow breathing scale for the ember logomark. */
-@Composable
-fun rememberEmberBreath(): Float {
-    val t = rememberInfiniteTransition(label = "ember")
-    // The scale swings between 0.90 and 1.10 over 2800 ms each way, so a full in-and-out breath
-    // takes 5600 ms.
-    val s by t.animateFloat(
-        initialValue = 0.90f,
-        targetValue = 1.10f,
-        animationSpec = infiniteRepeatable(
-            animation = tween(2800, easing = FastOutSlowInEasing),
-            repeatMode = RepeatMode.Reverse,
-        ),
-        label = "emberScale",
-    )
-    return s
 }

@@ -41,7 +41,7 @@ import com.drarolix.ui.components.GcBadge
 import com.drarolix.ui.components.GcBadgeStyle
 import com.drarolix.ui.components.GcButton
 import com.drarolix.ui.components.GcButtonVariant
-import com.drarolix.ui.components.GcGlassCard
+import com.drarolix.ui.components.GcCardElevated
 import com.drarolix.ui.components.GcScreen
 import com.drarolix.ui.components.GcTextField
 import com.drarolix.ui.components.GcWordmark
@@ -90,7 +90,7 @@ public fun RegisterShowcase(modifier: Modifier = Modifier) {
                 ) {
                     // The 2 dp padding matches the stroke width and keeps the card inside the
                     // ring, so it does not cover the border.
-                    GcGlassCard(shape = CircleShape) {
+                    GcCardElevated(shape = CircleShape) {
                         Row(
                             modifier = Modifier.padding(horizontal = GcSpace.md),
                             verticalAlignment = Alignment.CenterVertically,
@@ -114,7 +114,7 @@ public fun RegisterShowcase(modifier: Modifier = Modifier) {
 
             // Формы: вход / регистрация
             Rise(2, modifier = Modifier.fillMaxWidth()) {
-                GcGlassCard {
+                GcCardElevated {
                     Column(
                         modifier = Modifier.padding(GcSpace.lg),
                         verticalArrangement = Arrangement.spacedBy(GcSpace.md),
@@ -163,25 +163,6 @@ public fun RegisterShowcase(modifier: Modifier = Modifier) {
             }
         }
     }
-}
-
-/**
- * Бесконечная пульсация масштаба 0.9–1.1 для пламенного бейджа.
- */
-@Composable
-private fun rememberEmberBreath(): Float {
-    val t = rememberInfiniteTransition(label = "ember")
-    // Reverse mode makes each 2800 ms tween swing 0.9 → 1.1 → 0.9, a full breath of 5600 ms with
-    // no jump at the turn.
-    val v by t.animateFloat(
-        initialValue = 0.9f, targetValue = 1.1f,
-        animationSpec = infiniteRepeatable(
-            tween(2800, easing = FastOutSlowInEasing),
-            RepeatMode.Reverse,
-        ),
-        label = "emberScale",
-    )
-    return v
 }
 
 /**
