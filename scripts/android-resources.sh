@@ -2,7 +2,8 @@
 # Unpacks the AAR dependencies that maven-dependency-plugin copied into target/aar/{main,test}: their
 # classes go into target/classes (test AARs: target/test-classes); then Debian's aapt compiles the
 # app's resources with theirs into R classes (target/generated-sources/r) and the resource package
-# target/app.ap_ that Robolectric loads (target/test-classes/com/android/tools/test_config.properties).
+# target/app.ap_ that Robolectric loads, with the tests' manifest
+# (target/test-classes/com/android/tools/test_config.properties).
 # Usage: android-resources.sh <target dir> <framework-res.apk>
 set -euo pipefail
 T=$1 FW=$2
@@ -28,10 +29,14 @@ for kind in main test; do
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done
 done
+# The tests' manifest adds the host Activity of Compose's test rule, as ui-test-manifest would.
+mkdir -p "$T/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$ROOT/src/main/AndroidManifest.xml" > "$T/test-manifest/AndroidManifest.xml"
 extra=$(printf '%s\n' "${PKGS[@]}" | grep -v '^$' | sort -u | paste -sd:)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 # src/main/assets (the Compose resources' fonts) goes into the package's assets/.
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "$ROOT/src/main/AndroidManifest.xml" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/test-manifest/AndroidManifest.xml" \
   -S "$ROOT/src/main/res" "${RES[@]}" -A "$ROOT/src/main/assets" -I "$FW" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/app.ap_"
 # The committed R classes stay, with their ids.
@@ -41,6 +46,6 @@ done
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/app.ap_
-android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
+android_merged_manifest=$T/test-manifest/AndroidManifest.xml
 android_custom_package=com.drarolix.android
 PROPS
