@@ -30,6 +30,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.drarolix.ui.components.GcIcon
 import com.drarolix.ui.components.GcIconKind
@@ -272,6 +275,7 @@ private fun Slot(dest: DeckDest, active: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .size(SLOT.dp)
             .clip(CircleShape)
+            .semantics { contentDescription = dest.label; selected = active }
             .clickableNoRipple(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -308,6 +312,7 @@ private fun Core(open: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .padding(horizontal = CORE_M.dp)
             .size(CORE.dp)
+            .semantics { contentDescription = if (open) "Закрити розділи" else "Усі розділи" }
             .clickableNoRipple(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {

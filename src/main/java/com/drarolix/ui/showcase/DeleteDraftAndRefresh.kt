@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.drarolix.core.model.DraftDto
 import com.drarolix.core.net.GcApi
 
-private suspend fun deleteDraftAndRefresh(
+suspend fun deleteDraftAndRefresh(
     api: GcApi,
     draft: DraftDto,
     drafts: MutableState<List<DraftDto>>,

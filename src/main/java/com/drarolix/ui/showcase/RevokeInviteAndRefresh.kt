@@ -7,7 +7,7 @@ import com.drarolix.core.net.GcApi
 import kotlinx.coroutines.CoroutineScope
 
 // A failed revoke is ignored; the member and invite lists are reloaded either way.
-private suspend fun revokeInviteAndRefresh(
+suspend fun revokeInviteAndRefresh(
     api: GcApi,
     invite: WorkspaceInviteDto,
     scope: CoroutineScope,
@@ -16,4 +16,4 @@ private suspend fun revokeInviteAndRefresh(
 ) { runCatching { api.revokeInvite(invite.id) }
     // Reloading rather than removing the invite locally keeps both lists matching the server,
     // whether or not the revoke succeeded.
-    refresh(scope, api, membersState, invitesState) }
+    membersPanelRefresh(scope, api, membersState, invitesState) }

@@ -85,10 +85,10 @@ internal class SettingsHeaderRow(
                     .size(36.dp)
                     .clip(CircleShape)
                     .background(c.surfaceInset)
-                    .pressable { editName.value = true },
+                    .pressable({ editName.value = true }),
                 contentAlignment = Alignment.Center,
             ) {
-                GcIcon(GcIconKind.Pencil, color = c.fgMuted, size = 15.dp)
+                GcIcon(GcIconKind.Pencil, tint = c.fgMuted, size = 15.dp)
             }
         }
     }

@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * Errors are discarded, so callers cannot tell whether the billing alerts preference was saved.
  */
-private suspend fun updateBillingAlertsEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("billing_alerts_enabled", enabled) } }
+suspend fun updateBillingAlertsEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("billing_alerts_enabled", enabled) } }

@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * A failed update is ignored, so the displayed toggle may not match the server.
  */
-private suspend fun updateDeadlineRemindersEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("deadline_reminders_enabled", enabled) } }
+suspend fun updateDeadlineRemindersEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("deadline_reminders_enabled", enabled) } }

@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * Any error is discarded; the caller cannot tell whether email_enabled changed.
  */
-private suspend fun updateEmailEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("email_enabled", enabled) } }
+suspend fun updateEmailEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("email_enabled", enabled) } }

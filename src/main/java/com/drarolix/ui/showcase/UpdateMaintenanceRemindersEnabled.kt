@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * Errors are dropped silently, leaving no signal that the reminder preference failed.
  */
-private suspend fun updateMaintenanceRemindersEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("maintenance_reminders_enabled", enabled) } }
+suspend fun updateMaintenanceRemindersEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("maintenance_reminders_enabled", enabled) } }

@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * Failures are swallowed, so callers never learn the push preference wasn't saved.
  */
-private suspend fun updatePushEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("push_enabled", enabled) } }
+suspend fun updatePushEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("push_enabled", enabled) } }

@@ -5,4 +5,4 @@ import com.drarolix.core.net.GcApi
 /**
  * Exceptions are swallowed here; the caller gets no success or failure result.
  */
-private suspend fun updateReceiptUpdatesEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("receipt_updates_enabled", enabled) } }
+suspend fun updateReceiptUpdatesEnabled(api: GcApi, enabled: Boolean) { runCatching { api.updateNotificationPref("receipt_updates_enabled", enabled) } }
