@@ -43,4 +43,9 @@ interface PlatformServices {
      * Present the HTML document [html] in an in-app viewer.
      */
     fun openHtml(html: String)
+
+    /**
+     * Pick an image and return it as JPEG bytes, or `null` if nothing was chosen.
+     */
+    suspend fun openImagePicker(): ByteArray?
 }

@@ -15,7 +15,7 @@ import com.drarolix.ui.components.GcIconKind
 import com.drarolix.ui.theme.GcColors
 import com.drarolix.ui.theme.GcTheme
 
-private class BrandCardContent(private val dto: CatalogModelDto, private val colors: GcColors) {
+internal class BrandCardContent(private val dto: CatalogModelDto, private val colors: GcColors) {
     @Composable
     operator fun invoke() {
         // SpaceBetween pins the text column to the start and the icon-label pair to the end; the

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.drarolix.core.model.CatalogBrandDto
 
-private class BrandItemContent(
+internal class BrandItemContent(
     private val brand: CatalogBrandDto,
     private val brandState: MutableState<CatalogBrandDto?>,
 ) {

@@ -20,6 +20,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -302,7 +303,7 @@ private fun CockpitLoading(modifier: Modifier = Modifier) {
         SkeletonBox(shimmer, width = 196.dp, height = 18.dp)
         Spacer(Modifier.height(GcSpace.xl))
         // Vehicle card.
-        GcCard(modifier = Modifier.fillMaxWidth(), contentPadding = GcSpace.lg) {
+        GcCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(GcSpace.lg)) {
             SkeletonBox(shimmer, width = 148.dp, height = 16.dp)
             Spacer(Modifier.height(10.dp))
             SkeletonBox(shimmer, width = 112.dp, height = 11.dp)
@@ -315,7 +316,7 @@ private fun CockpitLoading(modifier: Modifier = Modifier) {
         }
         Spacer(Modifier.height(GcSpace.lg))
         // Hero metrics — a gauge placeholder + three headline bars.
-        GcCard(modifier = Modifier.fillMaxWidth(), contentPadding = GcSpace.lg) {
+        GcCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(GcSpace.lg)) {
             Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.lg), verticalAlignment = Alignment.CenterVertically) {
                 // The gauge circle uses the plain inset colour and does not take the shimmer, so
                 // it stays steady while the bars pulse.

@@ -59,7 +59,7 @@ private fun SkeletonContent() {
         }
 
         // Highlighted card
-        GcCardElevated(modifier = Modifier.fillMaxWidth(), glowAccent = true) {
+        GcCardElevated(modifier = Modifier.fillMaxWidth(), glow = true) {
             // Same three sizes as the title block above, with GcSpace.sm Spacers matching that
             // block's spacedBy(GcSpace.sm) gaps.
             SkeletonBox(shimmer, 72.dp, 11.dp)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the deadlines body in a full-width elevated card and forwards every argument unchanged.
  */
 @Composable
-private fun DeadlinesCardSlot(
+internal fun DeadlinesCardSlot(
     isGranted: Boolean,
     colors: GcColors,
     label: String,

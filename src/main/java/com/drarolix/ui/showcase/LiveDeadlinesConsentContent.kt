@@ -42,7 +42,7 @@ fun AnimatedContentScope.LiveDeadlinesConsentContent(
                     // launch.
                     Unit
                 }
-            }, pressedScale = 0.9f)
+            }, min = 0.9f)
         )
     } else GcButton(
         "Надати",
@@ -61,4 +61,13 @@ fun AnimatedContentScope.LiveDeadlinesConsentContent(
         },
         variant = GcButtonVariant.Secondary,
     )
+}
+
+/**
+ * Revokes the consent [dto] names, then reloads [consents], as the grant does: a failed revoke is
+ * swallowed and the reload shows the state the server kept; a failed reload leaves it empty.
+ */
+private suspend fun runConsentCall(api: GcApi, dto: ConsentDto, consents: MutableState<List<ConsentDto>>) {
+    runCatching { api.revokeConsent(dto.providerCode) }
+    consents.value = runCatching { api.consents() }.getOrElse { emptyList() }
 }

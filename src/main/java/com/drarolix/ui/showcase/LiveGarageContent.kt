@@ -59,7 +59,7 @@ internal fun LiveGarageContent(
         )
         Spacer(Modifier.height(GcSpace.lg))
         GcButton(
-            label = "Спробувати ще",
+            text = "Спробувати ще",
             onClick = { reload.value += 1 },
             variant = GcButtonVariant.Secondary,
         ) {

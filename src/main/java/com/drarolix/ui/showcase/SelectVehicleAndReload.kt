@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.drarolix.core.net.GcApi
 
-private suspend fun selectVehicleAndReload(api: GcApi, id: String, reload: MutableState<Int>) {
+internal suspend fun selectVehicleAndReload(api: GcApi, id: String, reload: MutableState<Int>) {
     // Failure is swallowed; the reload still runs either way.
     runCatching { api.setActiveVehicle(id) }
     reload.value += 1

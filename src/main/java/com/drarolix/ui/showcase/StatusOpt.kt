@@ -1,9 +1,9 @@
 package com.drarolix.ui.showcase
 
 /**
- * This class is private, so only code in this file can use it.
+ * One vehicle status choice: the [code] stored on the vehicle and the [label] shown.
  */
-private data class StatusOpt(
+data class StatusOpt(
     val code: String,
     val label: String,
 )

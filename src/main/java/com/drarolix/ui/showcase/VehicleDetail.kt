@@ -242,7 +242,7 @@ fun VehicleDetailSheet(
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        GcIcon(GcIconKind.ErrorCircle, null, t.danger, 16.dp)
+                        GcIcon(GcIconKind.ErrorCircle, Modifier, t.danger, 16.dp)
                         Spacer(Modifier.width(10.dp))
                         Text(err!!, color = t.danger, style = GcTheme.type.footnote)
                     }
@@ -285,7 +285,7 @@ fun VehicleDetailSheet(
                 ) {
                     BoxWithConstraints(
                         Modifier.size(14.dp),
-                    ) { GcIcon(GcIconKind.Camera, null, t.fgMuted, 14.dp) }
+                    ) { GcIcon(GcIconKind.Camera, Modifier, t.fgMuted, 14.dp) }
                 }
                 AnimatedVisibility(
                     visible = photoMsg != null,
@@ -306,7 +306,7 @@ fun VehicleDetailSheet(
                         ) {
                             GcIcon(
                                 if (ok) GcIconKind.CheckCircle else GcIconKind.ErrorCircle,
-                                null, if (ok) t.success else t.danger, 16.dp,
+                                Modifier, if (ok) t.success else t.danger, 16.dp,
                             )
                             Spacer(Modifier.width(10.dp))
                             Text(photoMsg!!, color = if (ok) t.success else t.danger, style = GcTheme.type.footnote)
