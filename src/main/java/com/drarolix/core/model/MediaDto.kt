@@ -19,6 +19,8 @@ data class MediaDto(
     val sizeBytes: Long = 0,
     /** Stored path of the file, which a replacing upload overwrites. */
     val relPath: String? = null,
+    /** Processing state of the stored file; "ready" once it can be shown. */
+    val status: String? = null,
 ) {
     val name: String get() = filename
 

@@ -43,4 +43,34 @@ interface PlatformServices {
      * Present the HTML document [html] in an in-app viewer.
      */
     fun openHtml(html: String)
+
+    /**
+     * Pick photos, videos or documents for the media gallery, each as a [PickedFile]; an empty list
+     * if nothing was chosen.
+     */
+    suspend fun pickMedia(): List<PickedFile>
+
+    /**
+     * Pick a text file (e.g. a Torque CSV log) and return its content, or `null` if nothing was
+     * chosen.
+     */
+    suspend fun pickTextFile(): String?
+
+    /**
+     * Fetch [url] and save it to the user's Downloads directory as [filename].
+     *
+     * @throws Exception if it could not be fetched or saved.
+     */
+    suspend fun download(url: String, filename: String)
+
+    /**
+     * Pick an image and return it as JPEG bytes, or `null` if nothing was chosen.
+     */
+    suspend fun openImagePicker(): ByteArray?
+
+    /**
+     * Pick a receipt (a photo, a PDF or a spreadsheet) and return it as a [PickedFile], whose
+     * [PickedFile.kind] tells which, or `null` if nothing was chosen.
+     */
+    suspend fun pickReceiptFile(): PickedFile?
 }

@@ -61,7 +61,7 @@ private class AnimatedMediaContent(
     operator fun AnimatedContentScope.invoke(target: String) {
                 // The list comes from the target passed in, so outgoing and incoming content each
                 // render their own filtered list.
-                val shown = visibleFor(mediaItems, query, target)
+                val shown = visibleFor(mediaItems, query.value, target)
                 if (shown.isEmpty()) {
                     // Empty state.
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -138,7 +138,7 @@ private class AnimatedMediaContent(
                                     )
                             ) {
                                 MediaTile(
-                                    item = m,
+                                    m = m,
                                     modifier = Modifier.fillMaxSize(),
                                     onClick = {
                                         if (selecting.value) {

@@ -65,3 +65,7 @@ private class B2bLicenseContent(
         }
     }
 }
+
+/** The licence card's content: seats, workspaces, renewal and status of [dto]. */
+@Composable
+internal fun LicenseCard(dto: B2bLicenseDto) = B2bLicenseContent(dto, GcTheme.colors)()

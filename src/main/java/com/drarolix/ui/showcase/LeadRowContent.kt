@@ -18,7 +18,7 @@ import com.drarolix.ui.theme.GcColors
 import com.drarolix.ui.theme.GcTheme
 
 @Composable
-private fun LeadRow(dto: B2bLeadDto, colors: GcColors) {
+internal fun LeadCard(dto: B2bLeadDto, colors: GcColors = GcTheme.colors) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

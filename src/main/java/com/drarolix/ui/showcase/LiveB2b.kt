@@ -59,7 +59,7 @@ fun LiveB2b(api: GcApi, modifier: Modifier = Modifier) {
             Triple(api.b2bPartners(), api.b2bLeads(), api.b2bLicense())
         }
     }
-    LiveLoader("Завантажуємо партнерську мережу…", loader, modifier) { (partners, leads, license) ->
+    LiveLoader("Завантажуємо партнерську мережу…", loader, modifier) { (partners, leads, license), _ ->
         B2bScreen(partners, leads, license)
     }
 }
@@ -81,9 +81,9 @@ internal fun B2bScreen(partners: List<B2bPartnerDto>, leads: List<B2bLeadDto>, l
             verticalArrangement = Arrangement.spacedBy(GcSpace.lg),
         ) {
             LiveHeader(
-                kicker = "ПАРТНЕРИ",
-                mark = "B2B",
-                caption = "Перевірені сервіси, ліди й корпоративна ліцензія.",
+                eyebrow = "ПАРТНЕРИ",
+                title = "B2B",
+                subtitle = "Перевірені сервіси, ліди й корпоративна ліцензія.",
             )
 
             // ── ЛІЦЕНЗІЯ (за наявності) ──
@@ -91,7 +91,7 @@ internal fun B2bScreen(partners: List<B2bPartnerDto>, leads: List<B2bLeadDto>, l
                 Text("ЛІЦЕНЗІЯ", style = GcTheme.type.label, color = c.fgMuted)
                 GcCardElevated(
                     Modifier.fillMaxWidth().pressFeedback(),
-                    emphasized = true,
+                    glow = true,
                 ) {
                     LicenseCard(license)
                 }

@@ -65,6 +65,12 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import com.drarolix.ui.components.GcButton
+import com.drarolix.ui.components.GcButtonVariant
+import com.drarolix.ui.components.clickableNoRipple
 
 @Composable
 fun LiveServiceLog(api: GcApi, modifier: Modifier = Modifier) {
@@ -89,7 +95,7 @@ fun LiveServiceLog(api: GcApi, modifier: Modifier = Modifier) {
                 all.sortedByDescending { it.performedAt }
             }
         }
-        LiveLoader(loadingText = "Завантажуємо журнал…", load = load, modifier = modifier) { entries, _ ->
+        LiveLoader(loadingLabel = "Завантажуємо журнал…", load = load, modifier = modifier) { entries, _ ->
             GcScreen {
                 LiveServiceLogContent(
                     entries = entries,
@@ -97,6 +103,33 @@ fun LiveServiceLog(api: GcApi, modifier: Modifier = Modifier) {
                     onAllVehiclesChange = { allVehicles = it },
                 )
             }
+        }
+    }
+}
+
+/**
+ * The service log: a switch between the active car and all active cars over the entries in the
+ * order given, or an empty card when there are none.
+ */
+@Composable
+private fun LiveServiceLogContent(
+    entries: List<ServiceLogDto>,
+    allVehicles: Boolean,
+    onAllVehiclesChange: (Boolean) -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(GcSpace.xl).padding(bottom = 120.dp),
+        verticalArrangement = Arrangement.spacedBy(GcSpace.md),
+    ) {
+        LiveHeader("ЖУРНАЛ", "Сервіс", "Роботи й витрати на обслуговування.")
+        SegmentedRow(
+            listOf("one" to "Це авто", "all" to "Усі авто"),
+            if (allVehicles) "all" else "one",
+        ) { onAllVehiclesChange(it == "all") }
+        if (entries.isEmpty()) {
+            EmptyCard(GcIconKind.Wrench, "Записів поки немає", "Акти СТО й рахунки за запчастини з'являться тут.")
+        } else {
+            entries.forEachIndexed { i, e -> ServiceCard(e, Modifier.staggerReveal(i)) }
         }
     }
 }
@@ -119,7 +152,7 @@ private fun ServiceCard(dto: ServiceLogDto, modifier: Modifier = Modifier) {
                         Text(formatIsoDate(dto.date), style = GcTheme.type.caption, color = c.fgSubtle)
                         // Odometer appears only when known. It goes through the same fmtMoney
                         // formatter as the cost, so both numbers are formatted alike.
-                        dto.odometerKm?.let { Text("· ${fmtMoney(it)} км", style = GcTheme.type.caption, color = c.fgSubtle) }
+                        dto.odometerKm?.let { Text("· ${fmtMoney(it.toDouble())} км", style = GcTheme.type.caption, color = c.fgSubtle) }
                     }
                 }
             }
@@ -141,14 +174,87 @@ private fun serviceLabel(t: String): String {
 /**
  * Jobs launched from this scope are cancelled when the screen leaves composition.
  */
-@Composable fun LiveShares(api: GcApi, modifier: Modifier=Modifier) { LiveLoader("Завантажуємо шерінги…", { api.shares() }, modifier) { shares, reload -> GcScreen { val scope = rememberCoroutineScope(); Eyebrow("на що скинутись", "red", Modifier.padding(bottom=8.dp)); Display1("Шерінг")
+@Composable fun LiveShares(api: GcApi, modifier: Modifier=Modifier) { LiveLoader("Завантажуємо шерінги…", { api.shares() }, modifier) { shares, reload -> GcScreen { Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(GcSpace.xl).padding(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(GcSpace.sm)) { val scope = rememberCoroutineScope(); Eyebrow("на що скинутись", "red", Modifier.padding(bottom=8.dp)); Display1("Шерінг")
         // An empty or unparseable amount, such as "12,5" with a comma, is sent as 0. Each action
         // reloads only after its API call returns.
         AddForm("+ Створити шер") { Field("Сервіс"); var svc by remember{mutableStateOf("ТО 30k")}; TextField(svc, { svc=it }); Field("Сума, UAH"); var amt by remember{mutableStateOf("")}; TextField(amt,{amt=it}); Field("Публічний коментар"); var msg by remember{mutableStateOf("")}; TextArea(msg,{msg=it}); Primary("Створити збір") { scope.launch { api.createShare(svc,amt.toFloatOrNull()?:0f,msg); reload() } } }
         // A blank cost shows as "?", and a blank note falls back to a waiting line naming the
         // owner. The comment count appears only when nonzero.
-        shares.forEach { s -> Box(Modifier.padding(vertical=4.dp)) { ShareCard(serviceLabel(s.serviceKind), s.cost.ifBlank{"?"}, s.shareNote.ifBlank { "чекає · ${s.owner}" }, s.status, s.progress, onJoin={ scope.launch { api.joinShare(s.id); reload() } }, onLeaveComment={ scope.launch { api.comment(s.id, it); reload() } }, onCancel={ scope.launch { api.cancelShare(s.id); reload() } }); if (s.comments.isNotEmpty()) Eyebrow("${s.comments.size} коментар(і)", "default", Modifier.padding(top=4.dp)) } }
-   } } }
+        shares.forEach { s -> Column(Modifier.padding(vertical=4.dp)) { ShareCard(serviceLabel(s.serviceKind), s.cost.ifBlank{"?"}, s.shareNote.ifBlank { "чекає · ${s.owner}" }, s.status, s.progress, onJoin={ scope.launch { api.joinShare(s.id); reload() } }, onLeaveComment={ scope.launch { api.comment(s.id, it); reload() } }, onCancel={ scope.launch { api.cancelShare(s.id); reload() } }); if (s.comments.isNotEmpty()) Eyebrow("${s.comments.size} коментар(і)", "default", Modifier.padding(top=4.dp)) } }
+   } } } }
+
+/** Small caption over a block; the "red" [tone] draws it in the accent colour, any other muted. */
+@Composable
+private fun Eyebrow(text: String, tone: String, modifier: Modifier = Modifier) {
+    val c = GcTheme.colors
+    Text(text.uppercase(), modifier = modifier, color = if (tone == "red") c.accent else c.fgSubtle, style = GcTheme.type.label)
+}
+
+/** A form folded under [title]: tapping the title opens or closes the [content] below it. */
+@Composable
+private fun AddForm(title: String, content: @Composable () -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    GcCardElevated(Modifier.fillMaxWidth()) {
+        Column(verticalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
+            Text(title, color = GcTheme.colors.accent, style = GcTheme.type.heading, modifier = Modifier.clickableNoRipple { open = !open })
+            if (open) content()
+        }
+    }
+}
+
+/**
+ * Card of one cost-sharing collection: [label], [cost] in UAH, the public [note], [status] and the
+ * funded share [progress] (0..1). While it is open it can be joined or cancelled; a comment can be
+ * left at any time.
+ */
+@Composable
+private fun ShareCard(
+    label: String,
+    cost: String,
+    note: String,
+    status: String,
+    progress: Float,
+    onJoin: () -> Unit,
+    onLeaveComment: (String) -> Unit,
+    onCancel: () -> Unit,
+) {
+    val c = GcTheme.colors
+    var comment by remember { mutableStateOf("") }
+    GcCardElevated(Modifier.fillMaxWidth()) {
+        Column(verticalArrangement = Arrangement.spacedBy(GcSpace.md)) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                    Text(label, style = GcTheme.type.heading, color = c.fg, maxLines = 1)
+                    Text(note, style = GcTheme.type.caption, color = c.fgSubtle)
+                }
+                Text("$cost ₴", style = GcTheme.type.body.copy(fontWeight = FontWeight.SemiBold), color = c.fg)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm), verticalAlignment = Alignment.CenterVertically) {
+                BalanceMeter(progress, Modifier.weight(1f))
+                when (status) {
+                    "open" -> GcBadge("Збір триває", tone = GcTone.Info)
+                    "funded" -> GcBadge("Зібрано", tone = GcTone.Success)
+                    "cancelled" -> GcBadge("Скасовано", tone = GcTone.Neutral)
+                    else -> GcBadge(status, tone = GcTone.Neutral)
+                }
+            }
+            if (status == "open") {
+                Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm), verticalAlignment = Alignment.Top) {
+                    ShareAction("Долучитися", GcIconKind.Plus, onJoin)
+                    ShareAction("Скасувати", GcIconKind.Close, onCancel)
+                }
+            }
+            TextField(comment, { comment = it })
+            // A blank comment is not sent; a sent one clears the field.
+            ShareAction("Коментувати", GcIconKind.Message) {
+                if (comment.isNotBlank()) {
+                    onLeaveComment(comment.trim())
+                    comment = ""
+                }
+            }
+        }
+    }
+}
 
 // Card for one share link: title, token tail or creation date, status badge, and copy/revoke actions.
 @Composable
@@ -175,7 +281,7 @@ fun ShareCard(s: ShareDto, api: GcApi, onReload: () -> Unit, modifier: Modifier 
                         // Shows only the last 8 characters of the token, or the whole token if
                         // shorter. A blank token falls back to the creation date.
                         Text(
-                            text = if (s.token.isNotBlank()) "…/${s.token.takeLast(8)}" else s.createdAt.formatIsoDate(),
+                            text = if (s.token.isNotBlank()) "…/${s.token.takeLast(8)}" else formatIsoDate(s.createdAt),
                             style = GcTheme.type.mono,
                             color = c.fgFaint,
                         )
@@ -213,6 +319,12 @@ fun ShareCard(s: ShareDto, api: GcApi, onReload: () -> Unit, modifier: Modifier 
             }
         }
     }
+}
+
+/** A small action of a share card: [icon] and [label], as a ghost button. */
+@Composable
+private fun ShareAction(label: String, icon: GcIconKind, onClick: () -> Unit) {
+    GcButton(label, onClick, variant = GcButtonVariant.Ghost) { GcIcon(icon, tint = GcTheme.colors.fgMuted, size = 14.dp) }
 }
 
 // Draws one inbound entry as a card with an icon, a subject, a date, a preview and a source.
