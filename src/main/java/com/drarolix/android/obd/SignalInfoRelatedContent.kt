@@ -3,6 +3,7 @@ package com.drarolix.android.obd
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -22,15 +23,16 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcTheme
 
 // Chips for the related signals; known ones switch the sheet to that signal when tapped.
-private class SignalInfoRelatedContent(
+internal class SignalInfoRelatedContent(
     private val info: SignalInfo,
     private val colors: GcColors,
     private val kindState: MutableState<PidKind>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(it: FlowRowScope) {
         // An empty related list draws no chips.
-        for (rk in info.related) {
+        for (rk in info.relatedPids) {
             // Only kinds with an entry in SIGNAL_INFO get a click handler and accent text, so a
             // tap never switches the sheet to a signal without info.
             val known = SIGNAL_INFO.containsKey(rk);

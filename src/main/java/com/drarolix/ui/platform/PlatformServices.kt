@@ -43,4 +43,10 @@ interface PlatformServices {
      * Present the HTML document [html] in an in-app viewer.
      */
     fun openHtml(html: String)
+
+    /**
+     * Pick a text file (e.g. a Torque Pro CSV log) and return its contents as text, or `null` if
+     * nothing was chosen.
+     */
+    suspend fun pickTextFile(): String?
 }

@@ -203,3 +203,10 @@ private val MONTHS_UK = listOf(
     "січ", "лют", "бер", "квіт", "трав", "черв",
     "лип", "серп", "вер", "жовт", "лист", "груд",
 )
+
+/** [fmtMoney] for whole numbers such as kilometres. */
+fun fmtMoney(v: Long): String = fmtMoney(v.toDouble())
+
+/** Receiver form of [fmtMoney]. */
+@JvmName("fmtMoneyReceiver")
+fun Long.fmtMoney(): String = fmtMoney(this)
