@@ -102,7 +102,7 @@ internal class ActionSettingsSheetContent(private val action: LearnedAction, pri
             SectionLabel("СТОП-КОМАНДА (напр. 0000)")
             // Input is upper-cased with Locale.ROOT so the stored hex never depends on the device
             // language.
-            GcTextField("Off-hex", offState.value, { offState.value = it.uppercase(Locale.ROOT) }, hint = "0000")
+            GcTextField("Off-hex", offState.value, { offState.value = it.uppercase(Locale.ROOT) }, placeholder = "0000")
             Box(
                 contentAlignment = Alignment.Center,
                 modifier = Modifier.fillMaxWidth().clip(GcRadius.md).border(1.dp, colors.danger, GcRadius.md)
@@ -121,7 +121,7 @@ internal class ActionSettingsSheetContent(private val action: LearnedAction, pri
                             // copy's parameters. Frames are kept from the stored replay, the mode
                             // is forced to TAP, and the slider value becomes the blink period,
                             // truncated to whole milliseconds.
-                            action.replay.copy(action.replay.frames, gapState.value.toInt(), ReplayMode.TAP, periodState.value.toInt())
+                            action.replay.copy(action.replay.count, gapState.value.toInt(), ReplayMode.TAP, periodState.value.toInt())
                         } else {
                             // The frame count replaces the stored frames. The blink period is not
                             // passed, so it keeps its stored value.

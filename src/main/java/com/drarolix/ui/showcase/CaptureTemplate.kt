@@ -7,9 +7,9 @@ import com.drarolix.ui.platform.AppPrefs
 
 suspend fun captureTemplate(
     engine: AirSuspensionEngine,
-    templates: MutableState<List<AirSuspensionEngine.Offset>>,
+    templates: MutableState<List<AirSuspensionEngine.Offset?>>,
     i: Int,
-    prefs: AppPrefs,
+    prefs: AppPrefs?,
 ) {
     // If nothing is captured, return without changing the templates or prefs.
     val offset = engine.captureOffset() ?: return

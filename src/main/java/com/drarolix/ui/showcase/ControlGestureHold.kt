@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import com.drarolix.core.obd.LearnedAction
 import com.drarolix.core.obd.ReplayMode
 
-private suspend fun PressGestureScope.controlGestureHold(
+internal suspend fun PressGestureScope.controlGestureHold(
     action: LearnedAction?,
     advanced: Boolean,
     onHoldStart: (LearnedAction) -> Unit,

@@ -10,7 +10,7 @@ private class HoldPadPressAction(
     private val hz: HapticFeedback,
     private val onHold: (Boolean) -> Unit,
     private val held: MutableState<Boolean>,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     // Reports the hold for as long as the press lasts.
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         // The haptic pulse fires once, when the hold starts, not on release.

@@ -7,7 +7,7 @@ import com.drarolix.core.obd.CatchPhase
 
 import kotlinx.coroutines.delay
 
-private suspend fun learnWizardCountdown(engine: CanTapEngine, remain: MutableState<Int>) {
+internal suspend fun learnWizardCountdown(engine: CanTapEngine, remain: MutableState<Int>) {
     engine.beginCapture()
     // Counts down once per second until the engine arms itself or time runs out
     for (t in 9 downTo 0) {
@@ -17,4 +17,9 @@ private suspend fun learnWizardCountdown(engine: CanTapEngine, remain: MutableSt
     }
     // Always runs, whether the engine armed itself or all ten ticks passed.
     engine.localArm()
+}
+
+/** Publishes the seconds left of the bus-idle countdown to the wizard. */
+private fun setLearnWizardRemain(remain: MutableState<Int>, t: Int) {
+    remain.value = t
 }

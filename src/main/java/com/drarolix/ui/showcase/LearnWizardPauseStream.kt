@@ -5,7 +5,7 @@ import com.drarolix.core.obd.CanTapState
 
 import kotlinx.coroutines.delay
 
-private suspend fun learnWizardPauseStream(state: CanTapState, engine: CanTapEngine) {
+internal suspend fun learnWizardPauseStream(state: CanTapState, engine: CanTapEngine) {
     // Pauses only once candidates exist; a failed pause is ignored.
     if (state.candidates.isNotEmpty()) {
         delay(1500)

@@ -4,7 +4,7 @@ import com.drarolix.core.obd.CanTapEngine
 import com.drarolix.core.obd.NewCandidate
 
 /** Sends the [stop] candidate frame. */
-private suspend fun learnWizardStop(engine: CanTapEngine, stop: NewCandidate) {
+internal suspend fun learnWizardStop(engine: CanTapEngine, stop: NewCandidate) {
     // Same 6 and 80 arguments as learnWizardStart, so both frames send alike.
     engine.tx(stop.canId, stop.dataHex, 6, 80)
 }

@@ -9,7 +9,7 @@ import com.drarolix.core.obd.CanTapScanner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveComfortDisposeEffect(
+internal class LiveComfortDisposeEffect(
     private val scanner: CanTapScanner,
     private val engineState: MutableState<CanTapEngine?>,
     private val scope: CoroutineScope,

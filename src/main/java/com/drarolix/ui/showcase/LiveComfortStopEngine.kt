@@ -2,7 +2,7 @@ package com.drarolix.ui.showcase
 
 import com.drarolix.core.obd.CanTapEngine
 
-private suspend fun liveComfortStopEngine(engine: CanTapEngine) {
+internal suspend fun liveComfortStopEngine(engine: CanTapEngine) {
     // Any failure while stopping is swallowed, so this always returns normally.
     runCatching { engine.stop() }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class LiveSuspensionStopAction(
     private val engine: AirSuspensionEngine,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any failure while stopping the link is caught and dropped.
         runCatching { engine.stopLink() }

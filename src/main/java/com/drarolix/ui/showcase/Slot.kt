@@ -4,9 +4,10 @@ import com.drarolix.core.obd.ButtonCategory
 import com.drarolix.ui.components.GcIconKind
 
 /**
- * This class is private, so only code in this file can use it.
+ * One key of the comfort keypad: the learned button stored under [slug], with its label, short
+ * caption, category and icon.
  */
-private data class Slot(
+data class Slot(
     val slug: String,
     val label: String,
     val short: String,

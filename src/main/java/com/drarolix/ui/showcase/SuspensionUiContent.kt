@@ -77,7 +77,7 @@ internal class SuspensionUiContent(
             if (state.value.session) {
                 Text(
                     "Оновити",
-                    modifier = Modifier.clickableNoRipple { scope.launch { refreshSuspension(engine) } },
+                    modifier = Modifier.clickableNoRipple { scope.launch { refreshSuspensionHeight(engine) } },
                     color = c.accent,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
