@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
@@ -45,6 +46,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -148,9 +150,9 @@ internal fun ShellScreen(
     onNavigate: (String) -> Unit,
     onQuestion: (String) -> Unit,
 ) {
-    val dim by animateFloatAsState(if (deckOpen) 0.35f else 1f, label = "shellDim")
+    val dim by animateFloatAsState(if (deckOpen) 0.6f else 0f, label = "shellDim")
     val title = DeckCatalog.byId(route)?.label ?: route
-    Box(Modifier.fillMaxSize().graphicsLayer { alpha = dim }.semantics { paneTitle = title }) {
+    Box(Modifier.fillMaxSize().drawWithContent { drawContent(); drawRect(Color.Black, alpha = dim) }.semantics { paneTitle = title }) {
         when (route) {
             "cockpit" -> Coming(route)
             "garage" -> Coming(route)
@@ -213,10 +215,8 @@ private fun DeckPanel(deck: DeckState, userName: String?, onOpen: (String) -> Un
     }
     if (!shown) return
 
-    Box(
-        Modifier.fillMaxSize().clickableNoRipple { deck.open = false },
-        contentAlignment = Alignment.BottomCenter,
-    ) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        Box(Modifier.matchParentSize().clickableNoRipple { deck.open = false })
         Column(
             Modifier
                 .navigationBarsPadding()
@@ -328,7 +328,7 @@ private fun DeckTile(
                 Modifier.size(48.dp).clip(GcRadius.lg).background(if (pinned) c.accentSoft else c.surfaceInset),
                 contentAlignment = Alignment.Center,
             ) { GcIcon(dest.icon, tint = if (pinned) c.accent else c.fgMuted, size = 21.dp) }
-            Text(dest.label, color = c.fgMuted, style = GcTheme.type.caption, maxLines = 1, textAlign = TextAlign.Center)
+            Text(dest.label, color = c.fgMuted, style = GcTheme.type.caption, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
         }
         if (editing) {
             TileMark(
