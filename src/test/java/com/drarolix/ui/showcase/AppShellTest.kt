@@ -269,4 +269,9 @@ private object NoPlatform : PlatformServices {
     override suspend fun pickFile(mimeFilter: String): PickedFile? = null
     override suspend fun pickImage(): PickedFile? = null
     override fun openHtml(html: String) {}
+    override suspend fun pickMedia(): List<PickedFile> = emptyList()
+    override suspend fun pickTextFile(): String? = null
+    override suspend fun download(url: String, filename: String) {}
+    override suspend fun openImagePicker(): ByteArray? = null
+    override suspend fun pickReceiptFile(): PickedFile? = null
 }
