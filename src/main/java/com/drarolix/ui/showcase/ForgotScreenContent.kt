@@ -36,12 +36,13 @@ import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds no state of its own: email, loading and sent are created by the caller, and this content
  * only reads and writes them.
  */
-private class ForgotScreenContent(
+class ForgotScreenContent(
     private val c: GcColors,
     private val scope: CoroutineScope,
     private val api: GcApi,
@@ -85,3 +86,23 @@ private class ForgotScreenContent(
         }
     }
 }
+
+/** Sends the reset link to the typed email ([GcApi.forgotPassword], an EmailBody); [sent] turns true once it went out. */
+private fun CoroutineScope.forgotScreenSubmit(loading: MutableState<Boolean>, email: MutableState<String>, api: GcApi, sent: MutableState<Boolean>) {
+    // One request at a time; a failed one only brings the button back.
+    if (loading.value) return
+    loading.value = true
+    launch {
+        runCatching { api.forgotPassword(email.value.trim()) }.onSuccess { sent.value = true }
+        loading.value = false
+    }
+}
+
+/** Lets the confirmation grow in from its first, small frame. */
+private fun forgotScreenAppear(appear: MutableState<Boolean>) {
+    appear.value = true
+}
+
+/** Busy mark of the send button. */
+@Composable
+private fun ForgotScreenSpinner(c: GcColors) = Spinner(c.fgOnAccent)

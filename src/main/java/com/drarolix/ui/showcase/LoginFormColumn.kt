@@ -3,7 +3,11 @@ package com.drarolix.ui.showcase
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Fingerprint
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * values survive as long as the caller keeps them.
  */
 @Composable
-private fun LoginFormColumn(
+fun LoginFormColumn(
     email: MutableState<String>,
     password: MutableState<String>,
     error: MutableState<String?>,
@@ -61,7 +65,7 @@ private fun LoginFormColumn(
                 value = passwordState.value,
                 onValueChange = { passwordState.value = it },
                 placeholder = "Твій пароль",
-                isPassword = true,
+                password = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             )
             // Лінк "Забув пароль?" під полем пароля
@@ -85,14 +89,14 @@ private fun LoginFormColumn(
         val passwordLabel = if (loadingState.value && pendingState.value == "pw")
             "Вхід…" else "Увійти"
 
-        // When idle the password button gets a null leadingIcon, so it has no icon, unlike the
+        // When idle the password button gets a null leading, so it has no icon, unlike the
         // bridge buttons.
         GcButton(
             text = passwordLabel,
             onClick = { submit(scope, loadingState, emailState, passwordState, errorState, pendingState, api) },
             modifier = Modifier.fillMaxWidth(),
             variant = GcButtonVariant.Primary,
-            leadingIcon = if (loadingState.value && pendingState.value == "pw") {
+            leading = if (loadingState.value && pendingState.value == "pw") {
                 { PasswordButtonContent(c) }
             } else null,
         )
@@ -114,7 +118,7 @@ private fun LoginFormColumn(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 variant = GcButtonVariant.Secondary,
-                leadingIcon = if (loadingState.value && pendingState.value == "google") {
+                leading = if (loadingState.value && pendingState.value == "google") {
                     { GoogleButtonContent(c) }
                 } else {
                     { GoogleIcon() }
@@ -132,7 +136,7 @@ private fun LoginFormColumn(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 variant = GcButtonVariant.Secondary,
-                leadingIcon = if (loadingState.value && pendingState.value == "passkey") {
+                leading = if (loadingState.value && pendingState.value == "passkey") {
                     { PasskeyLoadingContent(c) }
                 } else {
                     { PasskeyButtonContent(c) }
@@ -141,3 +145,23 @@ private fun LoginFormColumn(
         }
     }
 }
+
+/** Busy mark of the password button. */
+@Composable
+fun PasswordButtonContent(c: GcColors) = Spinner(c.fgOnAccent)
+
+/** Busy mark of the Google button. */
+@Composable
+fun GoogleButtonContent(c: GcColors) = Spinner(c.accent)
+
+/** The Google mark beside "Продовжити з Google". */
+@Composable
+fun GoogleIcon() = Text("G", style = GcTheme.type.label)
+
+/** The passkey mark: a fingerprint, as the button offers a key or a fingerprint. */
+@Composable
+fun PasskeyButtonContent(c: GcColors) = Icon(Icons.Outlined.Fingerprint, null, tint = c.accent, modifier = Modifier.size(16.dp))
+
+/** Busy mark of the passkey button. */
+@Composable
+fun PasskeyLoadingContent(c: GcColors) = Spinner(c.accent)

@@ -97,7 +97,7 @@ internal fun LoginFormContent(
             onClick = {},
             modifier = Modifier.fillMaxWidth(),
             variant = GcButtonVariant.Secondary,
-            leadingIcon = { Text("G") },
+            leading = { Text("G") },
         )
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.drarolix.core.net.GcApi
@@ -74,52 +76,11 @@ fun LoginScreen(
     val c = GcTheme.colors
     val scope = rememberCoroutineScope()
 
-    var email    by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var loading  by remember { mutableStateOf(false) }
-    var pending  by remember { mutableStateOf<String?>(null) } // which action is busy
-    var error    by remember { mutableStateOf<String?>(null) }
-
-    // Validates the inputs and signs in; only a failure clears the busy state.
-    fun submit() {
-        // One action at a time: while any action is busy, both buttons and the Done key do
-        // nothing.
-        if (loading) return
-        if (email.isBlank() || password.isBlank()) {
-            error = "Введи email і пароль."
-            return
-        }
-        loading = true
-        pending = "pw"
-        error = null
-        scope.launch {
-            try {
-                // Only the email is trimmed; the password is sent exactly as typed, so leading or
-                // trailing spaces count. On success nothing resets loading, so the spinner stays
-                // and every later tap is ignored by the guard above.
-                api.login(email.trim(), password)
-            } catch (e: Throwable) {
-                error = "Не вдалося увійти. Перевір email і пароль."
-                loading = false
-                pending = null
-            }
-        }
-    }
-
-    // Runs a bridge action; on failure shows its message, or [fail] when it has none.
-    fun runBridge(which: String, fail: String, action: suspend () -> Result<Unit>) {
-        if (loading) return
-        loading = true
-        pending = which
-        error = null
-        scope.launch {
-            // A null or blank message falls back to [fail], so the banner never shows empty text.
-            action().onFailure { error = it.message?.takeIf { m -> m.isNotBlank() } ?: fail }
-            // Unlike submit(), the busy state is cleared after both success and failure.
-            loading = false
-            pending = null
-        }
-    }
+    val email    = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val loading  = remember { mutableStateOf(false) }
+    val pending  = remember { mutableStateOf<String?>(null) } // which action is busy
+    val error    = remember { mutableStateOf<String?>(null) }
 
     GcScreen(modifier) {
         Column(
@@ -150,71 +111,9 @@ fun LoginScreen(
 
             Spacer(Modifier.height(GcSpace.xl))
 
-            // Inputs, error, primary action and Google.
+            // Inputs, error, primary action, Google and passkey.
             AuthRise(index = 2, modifier = Modifier.fillMaxWidth()) {
-            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(GcSpace.md)) {
-                OutlinedTextField(
-                    value = email,
-                    onValueChange = { email = it; error = null },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("EMAIL") },
-                    placeholder = { Text("name@example.com") },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                )
-                OutlinedTextField(
-                    value = password,
-                    onValueChange = { password = it; error = null },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("ПАРОЛЬ") },
-                    singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { submit() }),
-                )
-                InlineError(error)
-                Text(
-                    "Забули пароль?",
-                    modifier = Modifier.pressable(onClick = onForgot),
-                    color = c.fgFaint,
-                    style = GcTheme.type.caption,
-                )
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(52.dp)
-                        .clip(GcRadius.lg)
-                        .background(Brush.verticalGradient(listOf(c.accentHover, c.accent)))
-                        .pressable { submit() },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // The spinner appears only on the button that started the action; the tag must
-                    // match the one passed in submit() or runBridge().
-                    if (loading && pending == "pw") Spinner(c.fgOnAccent)
-                    else Text("Увійти", color = c.fgOnAccent, style = GcTheme.type.title)
-                }
-
-                OrDivider()
-
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(52.dp)
-                        .clip(GcRadius.lg)
-                        .border(1.dp, c.line, GcRadius.lg)
-                        .pressable {
-                            runBridge("g", "Не вдалося увійти через Google.") {
-                                // With no bridge this reports success, so the tap only flashes the
-                                // spinner and clears any error without showing one.
-                                bridge?.signInWithGoogle() ?: Result.success(Unit)
-                            }
-                        },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (loading && pending == "g") Spinner(c.accent)
-                    else Text("З Google", style = GcTheme.type.title)
-                }
-            }
+                LoginFormColumn(email, password, error, loading, pending, scope, api, bridge, c, onForgot)
             }
 
             Spacer(Modifier.height(GcSpace.lg))
@@ -229,6 +128,65 @@ fun LoginScreen(
             }
             Spacer(Modifier.height(GcSpace.xxl))
         }
+    }
+}
+
+// Validates the inputs and signs in; only a failure clears the busy state.
+internal fun submit(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+    errorState: MutableState<String?>,
+    pendingState: MutableState<String?>,
+    api: GcApi,
+) {
+    var loading by loadingState; val email by emailState; val password by passwordState
+    var error by errorState; var pending by pendingState
+    // One action at a time: while any action is busy, every button of the form does nothing.
+    if (loading) return
+    if (email.isBlank() || password.isBlank()) {
+        error = "Введи email і пароль."
+        return
+    }
+    loading = true
+    pending = "pw"
+    error = null
+    scope.launch {
+        try {
+            // Only the email is trimmed; the password is sent exactly as typed, so leading or
+            // trailing spaces count. On success nothing resets loading, so the spinner stays
+            // and every later tap is ignored by the guard above.
+            api.login(email.trim(), password)
+        } catch (e: Throwable) {
+            error = "Не вдалося увійти. Перевір email і пароль."
+            loading = false
+            pending = null
+        }
+    }
+}
+
+// Runs a bridge action; on failure shows its message, or [fail] when it has none.
+internal fun runBridge(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    pendingState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    which: String,
+    fail: String,
+    action: suspend () -> Result<Unit>,
+) {
+    var loading by loadingState; var pending by pendingState; var error by errorState
+    if (loading) return
+    loading = true
+    pending = which
+    error = null
+    scope.launch {
+        // A null or blank message falls back to [fail], so the banner never shows empty text.
+        action().onFailure { error = it.message?.takeIf { m -> m.isNotBlank() } ?: fail }
+        // Unlike submit(), the busy state is cleared after both success and failure.
+        loading = false
+        pending = null
     }
 }
 
@@ -331,7 +289,7 @@ fun InlineError(message: String?) {
 
 /* Small rotating arc shown while an action is busy. */
 @Composable
-private fun Spinner(color: Color, size: Dp = 16.dp) {
+internal fun Spinner(color: Color, size: Dp = 16.dp) {
     val t = rememberInfiniteTransition(label = "spin")
     val angle by t.animateFloat(
         initialValue = 0f, targetValue = 360f,

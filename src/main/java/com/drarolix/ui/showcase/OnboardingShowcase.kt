@@ -13,6 +13,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -26,11 +33,18 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
+import com.drarolix.core.net.GcApi
+import com.drarolix.ui.components.GcButton
+import com.drarolix.ui.components.GcCardElevated
+import com.drarolix.ui.components.GcIcon
+import com.drarolix.ui.components.GcIconKind
 import com.drarolix.ui.components.GcScreen
+import com.drarolix.ui.theme.GcColors
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Онбординг («Добавление автомобиля»): блоки появляются по очереди снизу вверх,
@@ -164,4 +178,93 @@ private fun Rise(index: Int, modifier: Modifier = Modifier, content: @Composable
     ) {
         content()
     }
+}
+
+/**
+ * The first run of a user without a car: the demo's steps with empty fields. The car goes to
+ * [GcApi.createVehicle] (becoming the workspace's active one), then [onDone].
+ */
+@Composable
+fun Onboarding(api: GcApi, onDone: () -> Unit, modifier: Modifier = Modifier) {
+    val c = GcTheme.colors
+    val scope = rememberCoroutineScope()
+    var brand by remember { mutableStateOf("") }
+    var model by remember { mutableStateOf("") }
+    var year by remember { mutableStateOf("") }
+    var plate by remember { mutableStateOf("") }
+    var vin by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    // One request at a time; blank plate and VIN are left out, a year that isn't a number too.
+    fun addCar() {
+        if (busy) return
+        busy = true
+        error = null
+        scope.launch {
+            runCatching { api.createVehicle(brand.trim(), model.trim(), year.trim().toIntOrNull(), plate.trim().ifBlank { null }, vin.trim().ifBlank { null }) }
+                .onSuccess { onDone() }
+                .onFailure { error = "Не вдалося додати авто. Вкажи марку і модель." }
+            busy = false
+        }
+    }
+
+    GcScreen(modifier = modifier) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).imePadding().padding(GcSpace.xxl),
+            verticalArrangement = Arrangement.spacedBy(GcSpace.lg),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Spacer(Modifier.height(GcSpace.sm))
+            Rise(0, modifier = Modifier.fillMaxWidth()) { Stepper(current = 1, total = 2) }
+            Rise(1, modifier = Modifier.fillMaxWidth()) { AccountSyncBlock(c = c) }
+            Rise(2, modifier = Modifier.fillMaxWidth()) {
+                OnboardingStep2(brand, { brand = it }, model, { model = it }, year, { year = it }, plate, { plate = it }, vin, { vin = it })
+            }
+            Rise(3, modifier = Modifier.fillMaxWidth()) {
+                Column(verticalArrangement = Arrangement.spacedBy(GcSpace.md)) {
+                    InlineError(error)
+                    GcButton(if (busy) "Додаємо…" else "Додати авто", onClick = ::addCar, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        }
+    }
+}
+
+/** Step 1, done: the account exists and its data follows the user to every device. */
+@Composable
+private fun AccountSyncBlock(c: GcColors) {
+    GcCardElevated(modifier = Modifier.fillMaxWidth()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.md), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(40.dp).clip(CircleShape).background(c.successSoft), Alignment.Center) {
+                GcIcon(GcIconKind.CheckCircle, tint = c.success, size = 20.dp)
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(GcSpace.xs)) {
+                Text("Акаунт синхронізовано", color = c.fg, style = GcTheme.type.title)
+                Text("Гараж, чеки й історія — на всіх твоїх пристроях.", color = c.fgMuted, style = GcTheme.type.caption)
+            }
+        }
+    }
+}
+
+/** Step 2: the first car, in the caller's values; the card is [OnboardingCardLambda]'s. */
+@Composable
+private fun OnboardingStep2(
+    brand: String, onBrandChange: (String) -> Unit,
+    model: String, onModelChange: (String) -> Unit,
+    year: String, onYearChange: (String) -> Unit,
+    plate: String, onPlateChange: (String) -> Unit,
+    vin: String, onVinChange: (String) -> Unit,
+) {
+    OnboardingCardLambda(Hoisted(brand, onBrandChange), Hoisted(model, onModelChange), Hoisted(year, onYearChange),
+        Hoisted(plate, onPlateChange), Hoisted(vin, onVinChange))()
+}
+
+/** A field's value and change callback as the [MutableState] the card reads and writes. */
+private class Hoisted(private val current: String, private val onChange: (String) -> Unit) : MutableState<String> {
+    override var value: String
+        get() = current
+        set(v) = onChange(v)
+    override fun component1() = value
+    override fun component2() = onChange
 }

@@ -28,22 +28,24 @@ import com.drarolix.ui.theme.GcTheme
  * so the values outlive this card.
  */
 @Composable
-private fun RegisterShowcaseCard(
+fun RegisterShowcaseCard(
     c: GcColors,
     name: androidx.compose.runtime.MutableState<String>,
     email: androidx.compose.runtime.MutableState<String>,
     password: androidx.compose.runtime.MutableState<String>,
+    onCreate: () -> Unit,
+    onGoogle: () -> Unit,
 ) {
     GcCardElevated(modifier = Modifier.fillMaxWidth(), true) {
         Column(verticalArrangement = Arrangement.spacedBy(GcSpace.lg), horizontalAlignment = Alignment.Start) {
             GcTextField(label = "Повне ім'я", value = name.value, onValueChange = { name.value = it }, placeholder = "Твоє ім'я")
             GcTextField(label = "Email", value = email.value, onValueChange = { email.value = it }, placeholder = "you@example.com")
-            GcTextField(label = "Пароль", value = password.value, onValueChange = { password.value = it }, placeholder = "Мінімум 8 символів", isPassword = true)
+            GcTextField(label = "Пароль", value = password.value, onValueChange = { password.value = it }, placeholder = "Мінімум 8 символів", password = true)
 
             // spacedBy also puts a gap on each side of this spacer, so the button sits lg + xs +
             // lg below the password field.
             Spacer(Modifier.height(GcSpace.xs))
-            GcButton(text = "Створити акаунт", onClick = {}, modifier = Modifier.fillMaxWidth(), variant = GcButtonVariant.Primary)
+            GcButton(text = "Створити акаунт", onClick = onCreate, modifier = Modifier.fillMaxWidth(), variant = GcButtonVariant.Primary)
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Both lines take weight 1f and split the width left after the caption equally,
@@ -53,7 +55,7 @@ private fun RegisterShowcaseCard(
                 Box(Modifier.weight(1f).height(1.dp).background(c.line))
             }
 
-            GcButton(text = "Продовжити з Google", onClick = {}, modifier = Modifier.fillMaxWidth(), variant = GcButtonVariant.Secondary, icon = {})
+            GcButton(text = "Продовжити з Google", onClick = onGoogle, modifier = Modifier.fillMaxWidth(), variant = GcButtonVariant.Secondary, leading = {})
             // Full width is needed for the centred alignment to apply across the card, since the
             // column aligns children to Start.
             Text(
