@@ -103,4 +103,23 @@ internal fun StubBackend.chatRoutes() {
         }
         mapOf("undone" to s("kind"))
     }
+    // Regenerate: the answers after the last question make way for a new one.
+    on("POST", "/api/chats/{id}/regenerate") {
+        val chat = row("chats", p())
+        val msgs = rows("messages").filter { it["chat_id"] == chat["id"] }
+        val q = msgs.lastOrNull { it["role"] == "user" } ?: fail(409, "no question to answer")
+        b.tab("messages").removeAll(msgs.drop(msgs.indexOf(q) + 1))
+        val a = answer(q.s("content")!!)
+        chat["updated_at"] = now()
+        add("messages", "chat_id" to chat["id"], "role" to "assistant", "content" to a.text, "citations" to a.citations)
+    }
+    // Branch: a new chat with the messages up to and including the given one.
+    on("POST", "/api/chats/{id}/branch") {
+        val chat = row("chats", p())
+        val msgs = rows("messages").filter { it["chat_id"] == chat["id"] }
+        val upTo = msgs.indexOfFirst { it["id"] == req("message_id") }.takeIf { it >= 0 } ?: fail(404, "message ${req("message_id")}")
+        val copy = add("chats", "title" to "${chat["title"]} · гілка", "updated_at" to now(), "model" to chat["model"], "persona" to chat["persona"])
+        msgs.take(upTo + 1).forEach { add("messages", "chat_id" to copy["id"], "role" to it["role"], "content" to it["content"], "citations" to it["citations"]) }
+        copy
+    }
 }

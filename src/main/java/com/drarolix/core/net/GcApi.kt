@@ -451,4 +451,14 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
     suspend fun drafts(): List<DraftDto> = get("/api/drafts")
 
     suspend fun deleteDraft(kind: String, key: String) = act(HttpMethod.Delete, "/api/drafts/$kind/$key")
+
+    // ── Chat: regenerate / branch ────────────────────────────────────────────────────────────
+
+    /** Answers chat [chatId]'s last question again, in place of its last answer. */
+    suspend fun regenerateChat(chatId: String, model: String = DEFAULT_CHAT_MODEL): ChatMessageDto =
+        send(HttpMethod.Post, "/api/chats/$chatId/regenerate", body("model" to model))
+
+    /** A new chat holding chat [chatId]'s messages up to and including [messageId]. */
+    suspend fun branchChat(chatId: String, messageId: String): ChatSummaryDto =
+        send(HttpMethod.Post, "/api/chats/$chatId/branch", body("message_id" to messageId))
 }

@@ -123,7 +123,7 @@ private fun Chip(icon: GcIconKind, label: String) {
 }
 
 @Composable
-private fun UserBubble(text: String) {
+fun UserBubble(text: String) {
     val c = GcTheme.colors
     // Arrangement.End pushes user bubbles to the right, away from the assistant avatar column.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
@@ -138,7 +138,7 @@ private fun UserBubble(text: String) {
 }
 
 @Composable
-private fun AssistantMessage(content: @Composable ColumnScope.() -> Unit) {
+fun AssistantMessage(content: @Composable ColumnScope.() -> Unit) {
     val c = GcTheme.colors
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
         Box(
@@ -168,7 +168,7 @@ private fun AssistantMessage(content: @Composable ColumnScope.() -> Unit) {
 
 /** Позначка виклику інструменту всередині повідомлення. */
 @Composable
-private fun ToolPill(label: String) {
+fun ToolPill(label: String) {
     val c = GcTheme.colors
     Row(
         Modifier.clip(GcRadius.pill).background(c.successSoft).padding(horizontal = 8.dp, vertical = 3.dp),
@@ -181,7 +181,7 @@ private fun ToolPill(label: String) {
 
 /** Бейдж посилання на джерело у відповіді. */
 @Composable
-private fun CitationChip(label: String) {
+fun CitationChip(label: String) {
     val c = GcTheme.colors
     Row(
         Modifier.clip(GcRadius.sm).background(c.surfaceInset).border(1.dp, c.line, GcRadius.sm)
@@ -195,7 +195,7 @@ private fun CitationChip(label: String) {
 
 /** Чіп undo під відповіддю. */
 @Composable
-private fun UndoChip(label: String) {
+fun UndoChip(label: String) {
     val c = GcTheme.colors
     Row(
         Modifier.clip(GcRadius.pill).background(c.surfaceRaised).border(1.dp, c.lineStrong, GcRadius.pill)

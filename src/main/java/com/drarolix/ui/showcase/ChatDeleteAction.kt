@@ -5,6 +5,6 @@ import com.drarolix.core.model.ChatSummaryDto
 /**
  * Sends only the captured chat id to the delete callback.
  */
-private class ChatDeleteAction(private val onDelete: (String) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
+class ChatDeleteAction(private val onDelete: (String) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
     override fun invoke() = onDelete(ch.id)
 }

@@ -5,6 +5,6 @@ import com.drarolix.core.model.ChatSummaryDto
 /**
  * Sends only the chat's id, captured at construction, to the open callback.
  */
-private class ChatOpenAction(private val onOpen: (String) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
+class ChatOpenAction(private val onOpen: (String) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
     override fun invoke() = onOpen(ch.id)
 }

@@ -5,6 +5,6 @@ import com.drarolix.core.model.ChatSummaryDto
 /**
  * Passes the whole summary rather than the id, so the current title stays available.
  */
-private class ChatRenameAction(private val onRename: (ChatSummaryDto) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
+class ChatRenameAction(private val onRename: (ChatSummaryDto) -> Unit, private val ch: ChatSummaryDto) : () -> Unit {
     override fun invoke() = onRename(ch)
 }

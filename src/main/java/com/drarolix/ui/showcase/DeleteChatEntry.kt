@@ -7,7 +7,7 @@ import com.drarolix.core.model.ChatSummaryDto
 import com.drarolix.core.net.GcApi
 
 /** Удаление чата: убираем из локальной истории, при удалении текущего – новый чат. */
-private suspend fun deleteChatEntry(
+suspend fun deleteChatEntry(
     id: String,
     api: GcApi,
     history: MutableState<List<ChatSummaryDto>>,

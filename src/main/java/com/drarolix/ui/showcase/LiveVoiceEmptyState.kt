@@ -25,7 +25,7 @@ import com.drarolix.ui.theme.GcTheme
  * Placeholder for an empty note list; colors come from the constructor while typography is read
  * from GcTheme.
  */
-private class LiveVoiceEmptyState(private val colors: GcColors) : @Composable () -> Unit {
+class LiveVoiceEmptyState(private val colors: GcColors) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Icon, heading and caption are spaced by GcSpace.sm, with GcSpace.md above and below the

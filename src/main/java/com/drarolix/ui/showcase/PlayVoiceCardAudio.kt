@@ -6,7 +6,7 @@ import com.drarolix.core.net.GcApi
 import kotlinx.coroutines.CoroutineScope
 
 /** Resolves the playback URL for the transcript's media, stores it and passes it to [onPlayToggle]; failures are ignored. */
-private suspend fun CoroutineScope.playVoiceCardAudio(
+suspend fun CoroutineScope.playVoiceCardAudio(
     onPlayToggle: (String) -> Unit,
     api: GcApi,
     dto: VoiceTranscriptDto,

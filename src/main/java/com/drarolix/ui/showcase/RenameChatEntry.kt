@@ -6,7 +6,7 @@ import com.drarolix.core.model.ChatSummaryDto
 import com.drarolix.core.net.GcApi
 
 /** Переименование: вызов API, локально – обновляем название в списке истории. */
-private suspend fun renameChatEntry(
+suspend fun renameChatEntry(
     api: GcApi,
     chat: ChatSummaryDto,
     title: String,

@@ -8,6 +8,6 @@ import com.drarolix.core.net.GcApi
 /**
  * Failures are dropped; sent is set to true only on success.
  */
-private suspend fun sendVoiceToChat(api: GcApi, dto: VoiceTranscriptDto, sent: MutableState<Boolean>) {
+suspend fun sendVoiceToChat(api: GcApi, dto: VoiceTranscriptDto, sent: MutableState<Boolean>) {
     runCatching { api.voiceSendToChat(dto.id) }.onSuccess { sent.value = true }
 }

@@ -10,7 +10,7 @@ data class UiMsg(
     val text: String,
     val streaming: Boolean = false,
     val tools: List<String> = emptyList(),
-    val undos: List<UndoItem> = mutableStateListOf(),
+    val undos: MutableList<UndoItem> = mutableStateListOf(),
     val id: String = "",
     val citations: List<CitationDto> = emptyList(),
 )

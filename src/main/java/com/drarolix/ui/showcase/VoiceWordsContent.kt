@@ -1,5 +1,6 @@
 package com.drarolix.ui.showcase
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,8 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Transcript words; tapping a word fetches the audio URL if needed and seeks to the word's start.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.VoiceWordsContent(
+fun FlowRowScope.VoiceWordsContent(
     v: VoiceTranscriptDto,
     playing: Boolean,
     pos: Double,
