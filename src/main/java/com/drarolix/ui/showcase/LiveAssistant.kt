@@ -34,13 +34,11 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import com.drarolix.core.model.ChatSummaryDto
 import com.drarolix.core.net.ChatUpdatedAtDescComparator
 import com.drarolix.core.net.DEFAULT_CHAT_MODEL
 import com.drarolix.core.net.GcApi
 import com.drarolix.ui.components.GcButton
-import com.drarolix.ui.components.GcButtonVariant
 import com.drarolix.ui.components.GcChip
 import com.drarolix.ui.components.GcEmptyState
 import com.drarolix.ui.components.GcIcon
@@ -97,12 +95,6 @@ fun LiveAssistant(api: GcApi, question: String, onQuestion: (String) -> Unit, mo
     val messageItem = remember(scope, api) { LiveMessageItem(messages, scope, api, chatId, showHistory, history) }
     val actionsItem = remember(scope, api) { LiveActionsItem(scope, api, messages, sending, streamId, chatId) }
 
-    renaming.value?.let { ch ->
-        RenameChatDialog(ch, onDismiss = { writeRenaming(renaming, null) }) { title ->
-            scope.launch { renameChatEntry(api, ch, title, history, renaming) }
-        }
-    }
-
     GcScreen(modifier) {
         Column(Modifier.fillMaxSize().padding(GcSpace.xl)) {
             Row(
@@ -132,6 +124,8 @@ fun LiveAssistant(api: GcApi, question: String, onQuestion: (String) -> Unit, mo
                 if (showHistory.value) {
                     ChatHistoryList(
                         readHistory(history),
+                        renaming.value,
+                        onSaveTitle = { ch, title -> scope.launch { renameChatEntry(api, ch, title, history, renaming) } },
                         onOpen = { id ->
                             showHistory.value = false
                             scope.launch { openChat(api, id, chatId, messages) }
@@ -325,10 +319,12 @@ private fun HeaderButton(icon: GcIconKind, label: String, onClick: () -> Unit) {
     ) { GcIcon(icon, tint = c.fgMuted, size = 16.dp) }
 }
 
-/** Past chats, newest first: a tap opens one; pencil and bin rename and delete it. */
+/** Past chats, newest first: a tap opens one; pencil and bin rename ([renaming] edits in place) and delete it. */
 @Composable
 private fun ChatHistoryList(
     chats: List<ChatSummaryDto>,
+    renaming: ChatSummaryDto?,
+    onSaveTitle: (ChatSummaryDto, String) -> Unit,
     onOpen: (String) -> Unit,
     onRename: (ChatSummaryDto) -> Unit,
     onDelete: (String) -> Unit,
@@ -340,6 +336,18 @@ private fun ChatHistoryList(
     }
     LazyColumn(Modifier.fillMaxSize()) {
         items(chats, key = { it.id }) { ch ->
+            if (renaming?.id == ch.id) {
+                val title = remember(ch.id) { mutableStateOf(ch.title) }
+                Row(
+                    Modifier.fillMaxWidth().padding(vertical = GcSpace.sm),
+                    verticalAlignment = Alignment.Bottom,
+                    horizontalArrangement = Arrangement.spacedBy(GcSpace.sm),
+                ) {
+                    GcTextField("Назва розмови", title.value, { title.value = it }, Modifier.weight(1f))
+                    GcButton("Зберегти", { if (title.value.isNotBlank()) onSaveTitle(ch, title.value.trim()) })
+                }
+                return@items
+            }
             GcListRow(
                 ch.title,
                 Modifier.clickableNoRipple(ChatOpenAction(onOpen, ch)),
@@ -355,24 +363,6 @@ private fun ChatHistoryList(
                     }
                 },
             )
-        }
-    }
-}
-
-@Composable
-private fun RenameChatDialog(chat: ChatSummaryDto, onDismiss: () -> Unit, onSave: (String) -> Unit) {
-    val c = GcTheme.colors
-    val title = remember(chat.id) { mutableStateOf(chat.title) }
-    Dialog(onDismissRequest = onDismiss) {
-        Column(
-            Modifier.fillMaxWidth().clip(GcRadius.lg).background(c.surface).border(1.dp, c.line, GcRadius.lg).padding(GcSpace.xl),
-            verticalArrangement = Arrangement.spacedBy(GcSpace.md),
-        ) {
-            GcTextField("Назва розмови", title.value, { title.value = it })
-            Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
-                GcButton("Скасувати", onDismiss, variant = GcButtonVariant.Secondary)
-                GcButton("Зберегти", { if (title.value.isNotBlank()) onSave(title.value.trim()) })
-            }
         }
     }
 }
