@@ -1,8 +1,11 @@
 package com.drarolix.core.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Carries only a hasCredentials flag, never the credential values themselves.
  */
+@Serializable
 data class FuelAccountDto(
     val id: String,
     val providerCode: String,

@@ -10,11 +10,13 @@ import com.drarolix.core.model.ChatEvent
 import com.drarolix.core.model.ChatMessageDto
 import com.drarolix.core.model.ChatSummaryDto
 import com.drarolix.core.model.ConsentDto
+import com.drarolix.core.model.CurrencyRatesDto
 import com.drarolix.core.model.CurrentUser
 import com.drarolix.core.model.Deadline
 import com.drarolix.core.model.DeviceDto
 import com.drarolix.core.model.DraftDto
 import com.drarolix.core.model.EmailBody
+import com.drarolix.core.model.FuelAccountDto
 import com.drarolix.core.model.FuelPriceDayDto
 import com.drarolix.core.model.FuelTransaction
 import com.drarolix.core.model.Insight
@@ -451,4 +453,16 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
     suspend fun drafts(): List<DraftDto> = get("/api/drafts")
 
     suspend fun deleteDraft(kind: String, key: String) = act(HttpMethod.Delete, "/api/drafts/$kind/$key")
+
+    // ── Fuel networks, currency rates ────────────────────────────────────────────────────────
+
+    /** The workspace's fuel-network accounts (WOG, OKKO, SOCAR) with their connection status. */
+    suspend fun fuelAccounts(): List<FuelAccountDto> = get("/api/fuel/accounts")
+
+    /** Connects the fuel network [providerCode]; the answer's status says whether it is ready or what it still needs. */
+    suspend fun addFuelAccount(providerCode: String): FuelAccountDto =
+        send(HttpMethod.Post, "/api/fuel/accounts", body("provider_code" to providerCode))
+
+    /** What one unit of each currency costs in [base]. */
+    suspend fun currencyRates(base: String = "UAH"): CurrencyRatesDto = get("/api/currency/rates", "base" to base)
 }

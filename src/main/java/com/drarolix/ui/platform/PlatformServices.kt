@@ -43,4 +43,11 @@ interface PlatformServices {
      * Present the HTML document [html] in an in-app viewer.
      */
     fun openHtml(html: String)
+
+    /**
+     * Pick a receipt or document to upload (an image, a PDF or an Excel table) and return it as a
+     * [PickedFile] (bytes + sha256 + mime + filename), or `null` if nothing was chosen. Unless an
+     * implementation narrows it, the picker offers every file type.
+     */
+    suspend fun pickReceiptFile(): PickedFile? = pickFile()
 }

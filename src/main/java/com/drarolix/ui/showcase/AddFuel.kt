@@ -139,7 +139,7 @@ fun AddFuelSheet(
             ) {
                 Text("Нова заправка", style = GcTheme.type.title, color = c.fg)
                 Box(Modifier.pressable(onDismiss, min = 0.93f)) {
-                    GcIcon(GcIconKind.Close, contentColor = c.fgMuted, size = 20.dp)
+                    GcIcon(GcIconKind.Close, tint = c.fgMuted, size = 20.dp)
                 }
             }
 
@@ -184,7 +184,7 @@ fun AddFuelSheet(
             ) {
                 Text("Разом", style = GcTheme.type.body, color = c.fgMuted)
                 // The animated value is display-only. The save sends the exact double total.
-                Text("${fmtMoney(shownTotal)} ₴", style = GcTheme.type.heading, color = c.accent)
+                Text("${fmtMoney(shownTotal.toDouble())} ₴", style = GcTheme.type.heading, color = c.accent)
             }
 
             GcTextField("Пробіг, км", odometer, { odometer = it },

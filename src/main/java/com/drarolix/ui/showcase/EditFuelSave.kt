@@ -3,7 +3,7 @@ package com.drarolix.ui.showcase
 import androidx.compose.runtime.MutableState
 import com.drarolix.core.net.GcApi
 
-private suspend fun saveEditedFuel(
+internal suspend fun saveEditedFuel(
     txId: String?,
     api: GcApi,
     qty: MutableState<String>,

@@ -69,7 +69,7 @@ internal fun FuelAccountsContent(
             .clip(GcRadius.md)
             .background(colors.surfaceInset)
             .border(1.dp, colors.line, GcRadius.md)
-            .pressable { onAddAccount(code) }
+            .pressable({ onAddAccount(code) })
             .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
           // The label is uppercased, but onAddAccount always receives the lowercase code.

@@ -25,7 +25,7 @@ import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
 /** Fuel log rows separated by dividers, with edit and delete buttons shown only for rows with an id. */
-private class FuelRowsContent(
+internal class FuelRowsContent(
     private val data: FuelData,
     private val colors: GcColors,
     private val onEdit: ((String) -> Unit)?,
@@ -41,7 +41,7 @@ private class FuelRowsContent(
                     Modifier.fillMaxWidth().height(1.dp).background(colors.line)
                 )
                 Row(
-                    modifier = Modifier.fillMaxWidth().rise(alpha = staggerAlpha(i))
+                    modifier = Modifier.fillMaxWidth().rise(staggerAlpha(i))
                         .padding(vertical = GcSpace.sm),
                     horizontalArrangement = Arrangement.spacedBy(GcSpace.sm),
                     verticalAlignment = Alignment.CenterVertically,

@@ -2,6 +2,7 @@ package com.drarolix.ui.showcase
 
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import com.drarolix.core.model.TransactionDto
 
 class FuelScreenLambda(
     private val data: FuelData,

@@ -20,7 +20,7 @@ import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 
 @Composable
-private fun FuelTrendContent(
+internal fun FuelTrendContent(
     trendNow: String?,
     trend: List<Float>,
     colors: GcColors
@@ -40,6 +40,6 @@ private fun FuelTrendContent(
                 ) { v -> Text(v, style = GcTheme.type.mono, color = colors.accent) }
             }
         }
-        GcSparkline(values = trend, modifier = Modifier.fillMaxWidth())
+        GcSparkline(data = trend, modifier = Modifier.fillMaxWidth())
     }
 }
