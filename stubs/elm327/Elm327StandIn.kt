@@ -41,8 +41,11 @@ class Elm327StandIn(val car: Car = Car()) : ObdTransport {
         var monitorsIncomplete = false
         private val t0 = System.nanoTime()
 
+        /** Set: the driver holds the pedal at this throttle %, so RPM, speed, load and MAF hold steady. */
+        @Volatile var heldThrottlePct: Double? = null
+
         private fun t() = (System.nanoTime() - t0) / 1e9
-        fun throttlePct(): Double = 5 + 15 * (1 - cos(0.8 * t()))
+        fun throttlePct(): Double = heldThrottlePct ?: (5 + 15 * (1 - cos(0.8 * t())))
         fun rpm(): Double = if (ignitionOn) 750 + throttlePct() * 60 else 0.0
         fun speedKmh(): Double = ((throttlePct() - 5) * 3).coerceAtLeast(0.0)
         fun loadPct(): Double = 18 + throttlePct() * 1.5

@@ -51,6 +51,7 @@ internal fun pidLabelU(kind: PidKind): String = OBD_PIDS.firstOrNull { it.kind =
  * [changedA] and [changedB] are the Compose change flags taken when the lambda was built; the body
  * reads its inputs afresh, so only [changed] is handed on.
  */
+@Suppress("UNCHECKED_CAST")
 fun infoSheetBody(
     kind: PidKind,
     readings: Map<*, *>,
@@ -78,7 +79,6 @@ fun infoSheetBody(
         )
     }
     // A composable lambda runs as a (Composer, Int) function; the sheet's composer drives it.
-    @Suppress("UNCHECKED_CAST")
     (body as (Composer, Int) -> Unit)(composer, changed)
 }
 
