@@ -31,6 +31,7 @@ import com.drarolix.ui.components.GcScreen
 import com.drarolix.ui.platform.AppPrefs
 import com.drarolix.ui.showcase.AppShell
 import com.drarolix.ui.showcase.AuthFlow
+import com.drarolix.ui.showcase.OnboardingGate
 import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.launch
 
@@ -107,6 +108,8 @@ fun AppRoot(context: Context, prefs: AppPrefs) {
     } else if (auth.authenticated) {
         // On-device deck store; OBD screen and BLE scanner.
         val deckStore = remember { AndroidDeckStore(context) }
+        // A new user without a car adds one before the shell.
+        OnboardingGate(api) {
         AppShell(
             api = api,
             userName = auth.user?.displayName,
@@ -122,6 +125,7 @@ fun AppRoot(context: Context, prefs: AppPrefs) {
             audioFactory = audioFactory,
             session = session,
         )
+        }
     } else {
         AuthFlow(api, bridge)
     }
