@@ -68,9 +68,10 @@ class ObdScreenTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Connects to the first adapter and waits for the first live RPM. */
     private fun connect() {
         rule.onAllNodesWithText("Під'єднати")[0].performClick()
-        await("Зчитати коди")
+        rule.waitUntil(15_000) { rule.onAllNodesWithTag("obd-card-RPM").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun bluetoothOffAndNoPairedAdapterAreTold() {
@@ -87,14 +88,13 @@ class ObdScreenTest {
         open()
         rule.onAllNodesWithTag("obd-adapter")[0].assert(hasAnyDescendant(hasText("OBDII")))
         connect()
-        rule.waitUntil(15_000) { rule.onAllNodesWithTag("obd-card-RPM").fetchSemanticsNodes().isNotEmpty() }
         fun rpmCard() = rule.onNodeWithTag("obd-card-RPM").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         val first = rpmCard()
         rule.waitUntil(10_000) { rpmCard() != first }
         // The card explains its signal; a related chip switches the sheet.
         rule.onNodeWithTag("obd-card-RPM").performClick()
         await("Скільки обертів на хвилину")
-        rule.onNode(hasText("Швидкість") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNode(hasText("Швидкість") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
         await("Швидкість авто з датчика")
     }
 
