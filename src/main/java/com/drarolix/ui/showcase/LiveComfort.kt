@@ -34,7 +34,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import com.drarolix.core.obd.Automation
 import com.drarolix.core.obd.BleDevice
 import com.drarolix.core.obd.ButtonCategory
@@ -247,6 +246,29 @@ private fun ControlTab(engine: CanTapEngine, st: CanTapState, scope: CoroutineSc
     val onLearn: (Slot?) -> Unit = { learnSlot = it; learning = true }
     val onSettings: (LearnedAction) -> Unit = { settingsFor = it }
 
+    // The wizard and a button's settings take the keypad's place while open.
+    if (learning) {
+        LearnWizard(engine, st, learnSlot, scope) { learning = false }
+        return
+    }
+    settingsFor?.let { a ->
+        // Edits live here until saved; a different button starts from its own values.
+        val period = remember(a) { mutableStateOf((a.replay.durationMs ?: 400).toFloat()) }
+        val gap = remember(a) { mutableStateOf(a.replay.gapMs.toFloat()) }
+        val off = remember(a) { mutableStateOf(a.offHex) }
+        val mode = remember(a) { mutableStateOf(a.replay.mode) }
+        val count = remember(a) { mutableStateOf(a.replay.count) }
+        Box(Modifier.fillMaxWidth().clip(GcRadius.lg).background(c.surfaceRaised).border(1.dp, c.line, GcRadius.lg).padding(GcSpace.lg)) {
+            ActionSettingsSheetContent(
+                a, c, a.category == ButtonCategory.LIGHT, period, gap, off,
+                onDelete = { engine.deleteAction(it.slug); settingsFor = null },
+                onDismiss = { settingsFor = null },
+                modeState = mode, countState = count,
+                onSave = { engine.updateAction(it); settingsFor = null },
+            )()
+        }
+        return
+    }
     Row(verticalAlignment = Alignment.CenterVertically) {
         SectionLabel("КНОПКИ", Modifier.weight(1f))
         PillToggle("Налаштувати", advanced, { advanced = !advanced })
@@ -276,27 +298,6 @@ private fun ControlTab(engine: CanTapEngine, st: CanTapState, scope: CoroutineSc
     }
     GcButton("Навчити нову кнопку", { onLearn(null) }, Modifier.fillMaxWidth(), GcButtonVariant.Ghost) {
         GcIcon(GcIconKind.Plus, tint = c.fg, size = 16.dp)
-    }
-
-    if (learning) LearnWizard(engine, st, learnSlot, scope) { learning = false }
-    settingsFor?.let { a ->
-        // Edits live here until saved; a different button starts from its own values.
-        val period = remember(a) { mutableStateOf((a.replay.durationMs ?: 400).toFloat()) }
-        val gap = remember(a) { mutableStateOf(a.replay.gapMs.toFloat()) }
-        val off = remember(a) { mutableStateOf(a.offHex) }
-        val mode = remember(a) { mutableStateOf(a.replay.mode) }
-        val count = remember(a) { mutableStateOf(a.replay.count) }
-        Dialog(onDismissRequest = { settingsFor = null }) {
-            Box(Modifier.fillMaxWidth().clip(GcRadius.lg).background(c.surface).padding(GcSpace.lg)) {
-                ActionSettingsSheetContent(
-                    a, c, a.category == ButtonCategory.LIGHT, period, gap, off,
-                    onDelete = { engine.deleteAction(it.slug); settingsFor = null },
-                    onDismiss = { settingsFor = null },
-                    modeState = mode, countState = count,
-                    onSave = { engine.updateAction(it); settingsFor = null },
-                )()
-            }
-        }
     }
 }
 
@@ -386,52 +387,50 @@ private fun LearnWizard(engine: CanTapEngine, st: CanTapState, slot: Slot?, scop
         }
         onClose()
     }
-    Dialog(onDismissRequest = { close(false) }) {
-        Column(
-            Modifier.fillMaxWidth().clip(GcRadius.lg).background(c.surface).padding(GcSpace.lg),
-            verticalArrangement = Arrangement.spacedBy(GcSpace.md),
-        ) {
-            Text(slot?.label ?: "Нова кнопка", color = c.fg, style = GcTheme.type.title)
-            when {
-                !started -> {
-                    Text("1. Не торкайся кнопок 10 с — вивчаю тишу шини.\n2. Потім натисни кнопку в авто.",
-                        color = c.fgMuted, style = GcTheme.type.body)
-                    GcButton("Почати", {
-                        started = true
-                        scope.launch { learnWizardCountdown(engine, remain) }
-                    }, Modifier.fillMaxWidth())
-                }
-                st.catchPhase == CatchPhase.Learning ->
-                    Text("Вивчаю шину… не торкайся кнопок · ${remain.value} с", color = c.fg, style = GcTheme.type.body)
-                else -> {
-                    if (st.candidates.isEmpty()) Text("Тисни кнопку", color = c.accent, style = GcTheme.type.heading)
-                    st.measuredGapMs?.let { Text("Період повтору ~$it мс", color = c.fgSubtle, style = GcTheme.type.caption) }
-                    st.candidates.forEach { k -> CandidateRow(k, c, k == start, k == stopPick, { startPick = k }, { stopPick = if (stopPick == k) null else k }) }
-                    if (start != null) Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
-                        GcButton("Тест старт", { scope.launch { learnWizardStart(engine, start) } }, Modifier.weight(1f), GcButtonVariant.Secondary)
-                        stopPick?.let { s ->
-                            GcButton("Тест стоп", { scope.launch { learnWizardStop(engine, s) } }, Modifier.weight(1f), GcButtonVariant.Secondary)
-                        }
-                    }
-                    GcTextField("Назва", name, { name = it }, placeholder = "Напр. Багажник")
-                    val canSave = start != null && name.isNotBlank()
-                    GcButton("Зберегти", {
-                        if (start != null && name.isNotBlank()) {
-                            engine.saveAction(LearnedAction(
-                                name = name.trim(), canId = start.canId, dataHex = start.dataHex,
-                                slug = slot?.slug ?: LearnedAction.slugify(name.trim()),
-                                category = slot?.category ?: ButtonCategory.OTHER,
-                                speedKbps = st.speedKbps,
-                                replay = ReplayParams(gapMs = st.measuredGapMs ?: 100),
-                                offHex = stopPick?.dataHex.orEmpty(),
-                            ))
-                            close(true)
-                        }
-                    }, Modifier.fillMaxWidth().graphicsLayer { alpha = if (canSave) 1f else 0.5f })
-                }
+    Column(
+        Modifier.fillMaxWidth().clip(GcRadius.lg).background(c.surfaceRaised).border(1.dp, c.line, GcRadius.lg).padding(GcSpace.lg),
+        verticalArrangement = Arrangement.spacedBy(GcSpace.md),
+    ) {
+        Text(slot?.label ?: "Нова кнопка", color = c.fg, style = GcTheme.type.title)
+        when {
+            !started -> {
+                Text("1. Не торкайся кнопок 10 с — вивчаю тишу шини.\n2. Потім натисни кнопку в авто.",
+                    color = c.fgMuted, style = GcTheme.type.body)
+                GcButton("Почати", {
+                    started = true
+                    scope.launch { learnWizardCountdown(engine, remain) }
+                }, Modifier.fillMaxWidth())
             }
-            GcButton("Скасувати", { close(false) }, Modifier.fillMaxWidth(), GcButtonVariant.Ghost)
+            st.catchPhase == CatchPhase.Learning ->
+                Text("Вивчаю шину… не торкайся кнопок · ${remain.value} с", color = c.fg, style = GcTheme.type.body)
+            else -> {
+                if (st.candidates.isEmpty()) Text("Тисни кнопку", color = c.accent, style = GcTheme.type.heading)
+                st.measuredGapMs?.let { Text("Період повтору ~$it мс", color = c.fgSubtle, style = GcTheme.type.caption) }
+                st.candidates.forEach { k -> CandidateRow(k, c, k == start, k == stopPick, { startPick = k }, { stopPick = if (stopPick == k) null else k }) }
+                if (start != null) Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
+                    GcButton("Тест старт", { scope.launch { learnWizardStart(engine, start) } }, Modifier.weight(1f), GcButtonVariant.Secondary)
+                    stopPick?.let { s ->
+                        GcButton("Тест стоп", { scope.launch { learnWizardStop(engine, s) } }, Modifier.weight(1f), GcButtonVariant.Secondary)
+                    }
+                }
+                GcTextField("Назва", name, { name = it }, placeholder = "Напр. Багажник")
+                val canSave = start != null && name.isNotBlank()
+                GcButton("Зберегти", {
+                    if (start != null && name.isNotBlank()) {
+                        engine.saveAction(LearnedAction(
+                            name = name.trim(), canId = start.canId, dataHex = start.dataHex,
+                            slug = slot?.slug ?: LearnedAction.slugify(name.trim()),
+                            category = slot?.category ?: ButtonCategory.OTHER,
+                            speedKbps = st.speedKbps,
+                            replay = ReplayParams(gapMs = st.measuredGapMs ?: 100),
+                            offHex = stopPick?.dataHex.orEmpty(),
+                        ))
+                        close(true)
+                    }
+                }, Modifier.fillMaxWidth().graphicsLayer { alpha = if (canSave) 1f else 0.5f })
+            }
         }
+        GcButton("Скасувати", { close(false) }, Modifier.fillMaxWidth(), GcButtonVariant.Ghost)
     }
 }
 
