@@ -187,7 +187,7 @@ private fun serviceLabel(t: String): String {
 @Composable
 private fun Eyebrow(text: String, tone: String, modifier: Modifier = Modifier) {
     val c = GcTheme.colors
-    Text(text.uppercase(), modifier = modifier, color = if (tone == "red") c.accent else c.fgSubtle, style = GcTheme.type.label)
+    Text(text, modifier = modifier, color = if (tone == "red") c.accent else c.fgSubtle, style = GcTheme.type.label)
 }
 
 /** A form folded under [title]: tapping the title opens or closes the [content] below it. */
@@ -204,8 +204,8 @@ private fun AddForm(title: String, content: @Composable () -> Unit) {
 
 /**
  * Card of one cost-sharing collection: [label], [cost] in UAH, the public [note], [status] and the
- * funded share [progress] (0..1). While it is open it can be joined or cancelled; a comment can be
- * left at any time.
+ * funded share [progress] (0..1). It can be joined while open and cancelled until it is; a comment
+ * can be left at any time.
  */
 @Composable
 private fun ShareCard(
@@ -238,9 +238,9 @@ private fun ShareCard(
                     else -> GcBadge(status, tone = GcTone.Neutral)
                 }
             }
-            if (status == "open") {
+            if (status != "cancelled") {
                 Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.sm), verticalAlignment = Alignment.Top) {
-                    ShareAction("Долучитися", GcIconKind.Plus, onJoin)
+                    if (status == "open") ShareAction("Долучитися", GcIconKind.Plus, onJoin)
                     ShareAction("Скасувати", GcIconKind.Close, onCancel)
                 }
             }

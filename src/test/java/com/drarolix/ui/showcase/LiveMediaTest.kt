@@ -1,0 +1,119 @@
+package com.drarolix.ui.showcase
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ApplicationProvider
+import com.drarolix.android.platform.AndroidPlatformServices
+import com.drarolix.core.net.StandIn
+import com.drarolix.stubs.picker.PickerStandIn
+import com.drarolix.ui.theme.DraroLixTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// At the default width: wider screens keep a text field in a dialog re-measuring under Robolectric.
+@Config(qualifiers = "h891dp")
+class LiveMediaTest {
+    @get:Rule val rule = createComposeRule()
+    @get:Rule val dir = TemporaryFolder()
+
+    @Test
+    fun aPhotoIsUploadedFiledFavouredAnnotatedDownloadedAndDeleted() {
+        val (api, _) = runBlocking { StandIn.account() }
+        // A black 600×400 photo, the file the user picks in the picker.
+        val photo = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt()) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val picker = PickerStandIn(dir.newFile("dash.png").apply { writeBytes(photo) })
+        val services = AndroidPlatformServices(ApplicationProvider.getApplicationContext())
+        // Wired as AppRoot wires it: the GetContent launcher answers the services' picks.
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { services.onPicked(it) }
+                LaunchedEffect(services) { services.setLaunchPick { launcher.launch(it) } }
+                DraroLixTheme("dark") { LiveMedia(api, services) }
+            }
+        }
+        val inDialog = { text: String -> rule.onNode(hasText(text) and hasAnyAncestor(isDialog())) }
+        // Each change reloads the gallery, which closes the viewer; the photo's tile is then opened again.
+        val openPhoto = {
+            rule.waitUntil(10_000) {
+                rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() && rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().size == 1
+            }
+            rule.onNodeWithText("dash.png").performClick()
+        }
+
+        rule.waitForText("Завантажити").performClick()
+        rule.waitForText("dash.png")
+
+        rule.onNodeWithText("Вибрати").performClick()
+        rule.onNodeWithText("dash.png").performClick()
+        rule.onNodeWithText("У папку (1)").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Кузов")
+        rule.onNodeWithText("Створити й перемістити").performClick()
+        rule.waitForText("Кузов")
+
+        openPhoto()
+        inDialog("В обране").performClick()
+        openPhoto()
+        inDialog("Анотувати").performClick()
+        // A stroke across the middle of the fitted photo.
+        rule.onNode(hasContentDescription("dash.png") and hasAnyAncestor(hasAnyDescendant(hasText("Анотація"))))
+            .performTouchInput { swipe(Offset(width * 0.1f, height * 0.5f), Offset(width * 0.9f, height * 0.5f), 400) }
+        inDialog("Копією").performClick()
+        openPhoto()
+        val (original, copy) = runBlocking { api.media() }.partition { it.filename == "dash.png" }.let { it.first.single() to it.second.single() }
+        assertEquals(listOf("Кузов") to true, original.folders to original.favorite)
+        val drawn = runBlocking { api.fetchBytes(api.mediaDownloadUrl(copy.id)) }.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals("image/jpeg" to (600 to 400), copy.mimeType to (drawn.width to drawn.height))
+        // Amber on the stroke's line, black above it.
+        val onLine = drawn.getPixel(300, 200)
+        assertTrue(Integer.toHexString(onLine), (onLine shr 16 and 0xFF) > 180 && (onLine and 0xFF) < 100)
+        assertTrue(drawn.getPixel(300, 40) and 0xFFFFFF < 0x202020)
+
+        // Downloads are written through MediaStore, which Robolectric lacks: the first rows' streams are kept.
+        val saved = ByteArrayOutputStream()
+        val resolver = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+        (1..9).forEach { resolver.registerOutputStream(MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath("$it").build(), saved) }
+        inDialog("Завантажити").performClick()
+        rule.waitForText("Збережено")
+        assertArrayEquals(photo, saved.toByteArray())
+        assertEquals("dash.png" to "Download", resolver.insertStatements.single().contentValues.let { it.getAsString("_display_name") to it.getAsString("relative_path") })
+
+        inDialog("Видалити").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(copy.id), runBlocking { api.media() }.map { it.id })
+    }
+}
