@@ -27,7 +27,6 @@ import com.drarolix.core.net.StandIn
 import com.drarolix.stubs.picker.PickerStandIn
 import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,20 +87,20 @@ class LiveMediaTest {
         openPhoto()
         inDialog("В обране").performClick()
         openPhoto()
-        inDialog("Анотувати").performClick()
-        // A stroke across the middle of the fitted photo.
-        rule.onNode(hasContentDescription("dash.png") and hasAnyAncestor(hasAnyDescendant(hasText("Анотація"))))
-            .performTouchInput { swipe(Offset(width * 0.1f, height * 0.5f), Offset(width * 0.9f, height * 0.5f), 400) }
-        inDialog("Копією").performClick()
-        openPhoto()
+        // A stroke across the middle of the fitted photo, saved as a copy and then over the original.
+        val annotate = { save: String ->
+            inDialog("Анотувати").performClick()
+            rule.onNode(hasContentDescription("dash.png") and hasAnyAncestor(hasAnyDescendant(hasText("Анотація"))))
+                .performTouchInput { swipe(Offset(width * 0.1f, height * 0.5f), Offset(width * 0.9f, height * 0.5f), 400) }
+            inDialog(save).performClick()
+            openPhoto()
+        }
+        annotate("Копією")
         val (original, copy) = runBlocking { api.media() }.partition { it.filename == "dash.png" }.let { it.first.single() to it.second.single() }
         assertEquals(listOf("Кузов") to true, original.folders to original.favorite)
-        val drawn = runBlocking { api.fetchBytes(api.mediaDownloadUrl(copy.id)) }.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        assertEquals("image/jpeg" to (600 to 400), copy.mimeType to (drawn.width to drawn.height))
-        // Amber on the stroke's line, black above it.
-        val onLine = drawn.getPixel(300, 200)
-        assertTrue(Integer.toHexString(onLine), (onLine shr 16 and 0xFF) > 180 && (onLine and 0xFF) < 100)
-        assertTrue(drawn.getPixel(300, 40) and 0xFFFFFF < 0x202020)
+        assertEquals("image/jpeg", copy.mimeType)
+        assertAnnotated(runBlocking { api.fetchBytes(api.mediaDownloadUrl(copy.id)) })
+        annotate("В оригінал")
 
         // Downloads are written through MediaStore, which Robolectric lacks: the first rows' streams are kept.
         val saved = ByteArrayOutputStream()
@@ -109,11 +108,21 @@ class LiveMediaTest {
         (1..9).forEach { resolver.registerOutputStream(MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath("$it").build(), saved) }
         inDialog("Завантажити").performClick()
         rule.waitForText("Збережено")
-        assertArrayEquals(photo, saved.toByteArray())
+        assertAnnotated(saved.toByteArray())
         assertEquals("dash.png" to "Download", resolver.insertStatements.single().contentValues.let { it.getAsString("_display_name") to it.getAsString("relative_path") })
 
         inDialog("Видалити").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(copy.id), runBlocking { api.media() }.map { it.id })
+    }
+
+    /** A 600×400 JPEG of the black photo with an amber stroke across its middle. */
+    private fun assertAnnotated(jpeg: ByteArray) {
+        assertEquals(0xFF.toByte() to 0xD8.toByte(), jpeg[0] to jpeg[1])
+        val image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(600 to 400, image.width to image.height)
+        val onLine = image.getPixel(300, 200)
+        assertTrue(Integer.toHexString(onLine), (onLine shr 16 and 0xFF) > 180 && (onLine and 0xFF) < 100)
+        assertTrue(image.getPixel(300, 40) and 0xFFFFFF < 0x202020)
     }
 }
