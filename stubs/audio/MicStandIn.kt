@@ -6,12 +6,17 @@
  */
 package com.drarolix.stubs.audio
 
+import android.media.AudioRecord
 import org.robolectric.shadows.ShadowAudioRecord
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 
 object MicStandIn {
-    fun install() = ShadowAudioRecord.setSourceProvider { rec -> Voice(rec.sampleRate) }
+    /** The shadow asks for the source on every read: one voice per recording, from its first read. */
+    private val voices = WeakHashMap<AudioRecord, Voice>()
+
+    fun install() = ShadowAudioRecord.setSourceProvider { rec -> synchronized(voices) { voices.getOrPut(rec) { Voice(rec.sampleRate) } } }
 
     private class Voice(private val rate: Int) : ShadowAudioRecord.AudioRecordSource {
         private val started = System.nanoTime()

@@ -41,8 +41,6 @@ class AndroidAudioPlayer : AudioPlayer {
             // Playback starts only after asynchronous preparation finishes; until then isPlaying
             // stays false.
             setOnPreparedListener {
-                // A seek asked for while preparing (seekTo publishes it at once) lands now.
-                if (_positionSec.value > 0) it.seekTo((_positionSec.value * 1000).toInt())
                 it.start()
                 _isPlaying.value = true
                 startTicker()
