@@ -108,7 +108,7 @@ fun LiveAssistant(api: GcApi, question: String, onQuestion: (String) -> Unit, mo
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
                     GcChip(DEFAULT_CHAT_MODEL.substringAfter('/'))
-                    // History and a new chat wait for the running turn, which writes into messages.
+                    // History, opening a chat and a new chat wait for the running turn, which writes into messages.
                     HeaderButton(GcIconKind.Message, "Історія") { if (!sending.value) showHistory.value = !showHistory.value }
                     HeaderButton(GcIconKind.Plus, "Нова розмова") {
                         if (!sending.value) {
@@ -127,8 +127,10 @@ fun LiveAssistant(api: GcApi, question: String, onQuestion: (String) -> Unit, mo
                         renaming.value,
                         onSaveTitle = { ch, title -> scope.launch { renameChatEntry(api, ch, title, history, renaming) } },
                         onOpen = { id ->
-                            showHistory.value = false
-                            scope.launch { openChat(api, id, chatId, messages) }
+                            if (!sending.value) {
+                                showHistory.value = false
+                                scope.launch { openChat(api, id, chatId, messages) }
+                            }
                         },
                         onRename = { writeRenaming(renaming, it) },
                         onDelete = { id -> scope.launch { deleteChatEntry(id, api, history, chatId, messages, input) } },

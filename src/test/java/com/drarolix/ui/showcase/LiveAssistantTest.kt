@@ -88,6 +88,22 @@ class LiveAssistantTest {
     }
 
     @Test
+    fun openedChatBranchesFromAMessage() {
+        ask("Коли міняти оливу?")
+        waitFor("Регенерувати відповідь")
+        val source = chat()
+        runBlocking { api.streamChat(source.id, "А фільтр?").collect {} }
+        rule.onNodeWithContentDescription("Історія").performClick()
+        waitFor("Коли міняти оливу?")
+        rule.onNodeWithText("Коли міняти оливу?").performClick()
+        waitFor("А фільтр?")
+        rule.onAllNodesWithText("Гілка звідси")[0].performClick()
+        waitFor("· гілка")
+        val branch = runBlocking { api.chats() }.first { it.id != source.id }
+        assertEquals(listOf("Коли міняти оливу?", "assistant"), runBlocking { api.chatMessages(branch.id) }.map { if (it.role == "user") it.content else it.role })
+    }
+
+    @Test
     fun chatIsRenamedAndDeleted() {
         ask("Коли міняти оливу?")
         waitFor("Регенерувати відповідь")
