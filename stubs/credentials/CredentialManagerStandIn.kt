@@ -25,9 +25,7 @@ import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
-import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
-import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PublicKeyCredential
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -56,6 +54,9 @@ import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
+/** The bundle key under which androidx.credentials passes a passkey request's JSON (internal there). */
+private const val REQUEST_JSON = "androidx.credentials.BUNDLE_KEY_REQUEST_JSON"
+
 @Implements(value = CredentialManager::class, minSdk = 34)
 class CredentialManagerStandIn {
     private class Passkey(val rpId: String, val id: ByteArray, val userHandle: String?, val keys: KeyPair, var counter: Int = 0)
@@ -69,7 +70,7 @@ class CredentialManagerStandIn {
             when (o.type) {
                 GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL -> google(context, GetGoogleIdOption.createFrom(o.credentialRetrievalData))
                 PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL ->
-                    assertion(context, o.credentialRetrievalData.getString(GetPublicKeyCredentialOption.BUNDLE_KEY_REQUEST_JSON)!!)
+                    assertion(context, o.credentialRetrievalData.getString(REQUEST_JSON)!!)
                 else -> null
             }
         }
@@ -84,7 +85,7 @@ class CredentialManagerStandIn {
         context: Context, request: CreateCredentialRequest, cancel: CancellationSignal?, executor: Executor,
         callback: OutcomeReceiver<CreateCredentialResponse, CreateCredentialException>,
     ) {
-        val json = request.credentialData.getString(CreatePublicKeyCredentialRequest.BUNDLE_KEY_REQUEST_JSON)
+        val json = request.credentialData.getString(REQUEST_JSON)
         val result = json?.let { runCatching { create(context, it) } }
         executor.execute {
             when {

@@ -18,4 +18,8 @@ class ObdTestPlatform(private val text: String? = null) : PlatformServices {
     override suspend fun pickImage(): PickedFile? = null
     override fun openHtml(html: String) = Unit
     override suspend fun pickTextFile(): String? = text
+    override suspend fun pickMedia(): List<PickedFile> = emptyList()
+    override suspend fun download(url: String, filename: String) = Unit
+    override suspend fun openImagePicker(): ByteArray? = null
+    override suspend fun pickReceiptFile(): PickedFile? = null
 }
