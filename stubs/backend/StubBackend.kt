@@ -65,6 +65,7 @@ class StubBackend {
         carRoutes()
         documentRoutes()
         chatRoutes()
+        fuelNetworkRoutes()
     }
 
     /** Starts on [port] of 127.0.0.1 (0 = a free port) and returns the port. */

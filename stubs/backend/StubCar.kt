@@ -439,3 +439,31 @@ private fun shareOut(s: Rec): Map<String, Any?> {
     val status = if (s["status"] == "open" && progress >= 1.0) "funded" else s["status"]
     return s + mapOf("progress" to progress, "status" to status)
 }
+
+/** How each fuel network lets an account in: a login of the driver's, or a business contract. */
+private val FUEL_NETWORKS = mapOf("wog" to "credentials", "okko" to "contract", "socar" to "credentials")
+
+/** What one US dollar buys of each currency, the reference the cross rates are worked out from. */
+private val PER_USD = mapOf("USD" to 1.0, "UAH" to 41.45, "EUR" to 0.92, "PLN" to 3.96, "GBP" to 0.79)
+
+/**
+ * Fuel-network accounts (a network reached by contract waits for it; one reached by login is ready
+ * once credentials came with it) and currency rates: the price of each currency in the asked base.
+ */
+internal fun StubBackend.fuelNetworkRoutes() {
+    on("GET", "/api/fuel/accounts") { rows("fuel_accounts") }
+    on("POST", "/api/fuel/accounts") {
+        val code = req("provider_code").lowercase()
+        val method = FUEL_NETWORKS[code] ?: fail(422, "unknown fuel network $code")
+        val creds = !s("login").isNullOrBlank() && !s("password").isNullOrBlank()
+        val status = when { method == "contract" -> "contract_gated"; creds -> "ready"; else -> "needs_credentials" }
+        val a = rows("fuel_accounts").find { it["provider_code"] == code } ?: add("fuel_accounts", "provider_code" to code)
+        a.putAll(mapOf("status" to status, "auth_method" to method, "has_credentials" to creds))
+        a
+    }
+    on("GET", "/api/currency/rates") {
+        val base = (query["base"] ?: "UAH").uppercase()
+        val perUsd = PER_USD[base] ?: fail(422, "unknown currency $base")
+        mapOf("base" to base, "as_of" to today().toString(), "rates" to PER_USD.filterKeys { it != base }.mapValues { (_, v) -> perUsd / v })
+    }
+}

@@ -35,7 +35,7 @@ private fun amount(line: String): Double? = if (DATE_RE.containsMatchIn(line)) n
 
 /** The text of a document: text files as they are, PDFs from their text operators; null for images and other binaries. */
 private fun textOf(b: ByteArray, mime: String): String? = when {
-    mime.startsWith("image/") || imageSize(b) != null -> null
+    mime.startsWith("image/") || imageSize(b) != null || isSpreadsheet(b) -> null
     mime == "application/pdf" || String(b.copyOf(minOf(4, b.size)), Charsets.ISO_8859_1) == "%PDF" -> pdfText(b)
     else -> b.decodeToString().takeIf { t -> t.count { it == '\uFFFD' || (it.isISOControl() && it !in "\r\n\t") } <= t.length / 50 }
 }
@@ -92,7 +92,7 @@ private fun readDocument(bytes: ByteArray, mime: String, filename: String): Rec 
         "line_items" to emptyList<Any>(), "extraction_payload" to p, "_text" to (text ?: ""))
     if (text == null) {
         val size = imageSize(bytes)
-        if (mime.contains("sheet") || mime.contains("excel")) p["document_kind"] = "spreadsheet"
+        if (mime.contains("sheet") || mime.contains("excel") || isSpreadsheet(bytes)) p["document_kind"] = "spreadsheet"
         p["summary"] = (size?.let { "Зображення ${it.first}×${it.second}" } ?: "Файл $filename") + ", ${(bytes.size + 1023) / 1024} КБ — текст не прочитано"
         p["review_zone"] = "manual_review"
         p["confidence"] = 0.0
@@ -319,4 +319,11 @@ internal fun StubBackend.documentRoutes() {
     on("DELETE", "/api/voice/transcripts/{id}") { del("transcripts", p()); mapOf("removed" to p()) }
 
     on("GET", "/api/search") { searchHits(query["q"].orEmpty()) }
+}
+
+/** An Excel workbook by its bytes: an .xlsx zip holding xl/ parts, or an .xls OLE2 compound file. */
+private fun isSpreadsheet(b: ByteArray): Boolean {
+    val head = String(b.copyOf(minOf(8, b.size)), Charsets.ISO_8859_1)
+    return (head.startsWith("PK\u0003\u0004") && "xl/workbook" in String(b, Charsets.ISO_8859_1)) ||
+        head == "\u00D0\u00CF\u0011\u00E0\u00A1\u00B1\u001A\u00E1"
 }
