@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.drarolix.android.receipts.AndroidReceiptScanner
+import com.drarolix.android.receipts.forgetFileProviderRoots
 import com.drarolix.core.model.ReceiptVerification
 import com.drarolix.core.net.GcApi
 import com.drarolix.core.net.StandIn
@@ -86,6 +87,7 @@ class LiveReceiptsTest {
 
     @Test
     fun aReceiptShotWithTheCameraLandsInTheList() {
+        forgetFileProviderRoots()
         val camera = CameraStandIn(rule.activity)
         start()
         rule.onNodeWithText("Камера").performClick()
