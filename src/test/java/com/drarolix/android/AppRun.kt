@@ -8,7 +8,9 @@ import com.drarolix.core.net.API_BASE_PROPERTY
 import com.drarolix.stubs.backend.StubBackend
 import com.drarolix.stubs.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /** Runs the app as the start does: the stand-ins in place, the main looper turned while background work lands. */
 object AppRun {
@@ -21,14 +23,18 @@ object AppRun {
         return backend
     }
 
-    /** Turns the main looper for [ms] of real time, so network replies and animations land. */
+    /**
+     * Turns the main looper for [ms] of real time, a frame at a time, so network replies and
+     * animations land. Frames wait for their time ([ShadowChoreographer.setPaused]), so an endless
+     * animation can't hold the looper.
+     */
     fun settle(ms: Long = 1500) {
+        ShadowChoreographer.setPaused(true)
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(16)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Draws the window's decor view into [file] as a PNG. */
