@@ -1,5 +1,7 @@
 package com.drarolix.ui.showcase
 
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -78,5 +80,19 @@ class LiveMiscTest {
         val share = runBlocking { owner.shares() }.single()
         assertEquals(Triple("1500.00", "cancelled", listOf("Max Member: скинув")), Triple(share.cost, share.status, share.comments))
         assertEquals(0, rule.onAllNodesWithText("Долучитися").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aShareLinkIsCopiedAndRevoked() {
+        val (owner, _) = runBlocking { StandIn.account("Olha Owner") }
+        val share = runBlocking { owner.createShare("oil", 800f, "") }
+        lateinit var clipboard: ClipboardManager
+        rule.setContent { clipboard = LocalClipboardManager.current; DraroLixTheme("dark") { LiveShares(owner) } }
+
+        // The card's own labels: copy, then revoke.
+        rule.waitForText("\u041a\u043e\u043f\u0456\u044e\u0432\u0430\u0442\u0438").performClick()
+        rule.runOnIdle { assertEquals("https://app.linkhost.example/share/${share.token}", clipboard.getText()?.text) }
+        rule.onNodeWithText("\u0412\u0456\u0434\u043a\u043b\u0438\u043a\u0430\u0442\u0438").performClick()
+        rule.waitUntil(10_000) { runBlocking { owner.shares() }.single().revokedAt != null }
     }
 }
