@@ -42,6 +42,7 @@ import com.drarolix.core.net.GcApi
 import com.drarolix.ui.components.GcButton
 import com.drarolix.ui.components.GcButtonVariant
 import com.drarolix.ui.components.GcCardElevated
+import com.drarolix.ui.components.GcEmptyState
 import com.drarolix.ui.components.GcChip
 import com.drarolix.ui.components.GcChipTone
 import com.drarolix.ui.components.GcIcon
@@ -390,21 +391,7 @@ private fun ObdHubScreen(
 
 @Composable
 private fun ObdEmpty(icon: GcIconKind, title: String, subtitle: String) {
-    val c = GcTheme.colors
-    GcCardElevated(Modifier.fillMaxWidth().staggerReveal(0).pressFeedback()) {
-        Column(
-            Modifier.fillMaxWidth().padding(vertical = GcSpace.md),
-            verticalArrangement = Arrangement.spacedBy(GcSpace.sm),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Box(
-                Modifier.size(52.dp).clip(CircleShape).background(c.surfaceInset),
-                contentAlignment = Alignment.Center,
-            ) { GcIcon(icon, tint = c.fgSubtle, size = 24.dp) }
-            Text(title, color = c.fg, style = GcTheme.type.heading, textAlign = TextAlign.Center)
-            Text(subtitle, color = c.fgSubtle, style = GcTheme.type.caption, textAlign = TextAlign.Center)
-        }
-    }
+    GcCardElevated(Modifier.fillMaxWidth().staggerReveal(0).pressFeedback()) { GcEmptyState(icon, title, subtitle) }
 }
 
 /** Shrinks the element slightly while a pointer is down on it. */
