@@ -265,6 +265,11 @@ private fun Call.session(u: Rec): Map<String, Any?> {
             "platform" to if (android) "android" else "web", "provider" to if (android) "fcm" else "webpush",
             "app_version" to Regex("""DraroLix/([\w.]+)""").find(ua)?.groupValues?.get(1))
     d["last_seen_at"] = now()
+    // Invites still pending for the email are taken up at sign-in: the account joins those workspaces too.
+    b.tab("invites").filter { it["email"] == u["email"] && it["status"] == "pending" }.forEach {
+        it["status"] = "accepted"
+        b.add("members", "_ws" to it["_ws"], "user_id" to u["id"], "role" to it["role"])
+    }
     return mapOf("access_token" to token, "token_type" to "bearer")
 }
 
@@ -350,6 +355,7 @@ private fun StubBackend.accountRoutes() {
     on("GET", "/api/auth/me") {
         mapOf("user" to me, "workspace" to ws, "membership" to mapOf("role" to (ws?.let { role } ?: "owner")))
     }
+    on("PATCH", "/api/auth/me") { me.also { it["full_name"] = req("full_name").trim() } }
     on("GET", "/api/workspaces") {
         b.tab("members").filter { it["user_id"] == me["id"] }.map { m ->
             b.tab("workspaces").first { it["id"] == m["_ws"] }.let { w -> mapOf("id" to w["id"], "name" to w["name"], "slug" to w["slug"], "role" to m["role"]) }

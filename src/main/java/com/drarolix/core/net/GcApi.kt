@@ -157,6 +157,9 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
         return LoginResult(hasWorkspace = me.workspace != null)
     }
 
+    /** Saves the account's full name; [resume] then brings it into the session. */
+    suspend fun updateProfile(fullName: String) = act(HttpMethod.Patch, "/api/auth/me", body("full_name" to fullName))
+
     private suspend fun signIn(token: TokenResponse): LoginResult {
         session.setToken(token.accessToken)
         return resume()

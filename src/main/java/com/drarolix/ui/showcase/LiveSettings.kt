@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
@@ -20,12 +21,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.drarolix.core.GcSession
 import com.drarolix.core.model.DeviceDto
 import com.drarolix.core.model.DraftDto
+import com.drarolix.core.model.MyWorkspace
 import com.drarolix.core.model.NotificationPrefsDto
 import com.drarolix.core.model.WorkspaceInviteDto
 import com.drarolix.core.model.WorkspaceMemberDto
@@ -39,6 +42,7 @@ import com.drarolix.ui.components.GcIconKind
 import com.drarolix.ui.components.GcListRow
 import com.drarolix.ui.components.GcScreen
 import com.drarolix.ui.components.GcSection
+import com.drarolix.ui.components.GcTextField
 import com.drarolix.ui.platform.AppPrefs
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
@@ -49,6 +53,7 @@ import kotlinx.coroutines.launch
 private val PANELS = listOf(
     Panel.Account to "Акаунт",
     Panel.Appearance to "Вигляд",
+    Panel.Workspace to "Робочий простір",
     Panel.Members to "Учасники",
     Panel.Notifications to "Сповіщення",
     Panel.Devices to "Пристрої",
@@ -56,9 +61,10 @@ private val PANELS = listOf(
 )
 
 /**
- * Settings: the account header ([SettingsHeaderRow]), the list of panels and sign-out. A panel
- * opens in place of the list ([Panel.None]) under a back button: account (add a passkey),
- * appearance, members and invites, notification preferences, devices and drafts.
+ * Settings: the account header ([SettingsHeaderRow]; its pencil swaps it for the [NameEditor]), the
+ * list of panels and sign-out. A panel opens in place of the list ([Panel.None]) under a back button:
+ * account (add a passkey), appearance, workspace, members and invites, notification preferences,
+ * devices and drafts.
  */
 @Composable
 fun LiveSettings(
@@ -72,14 +78,8 @@ fun LiveSettings(
     val c = GcTheme.colors
     val auth by session.state.collectAsState()
     var panel by remember { mutableStateOf(Panel.None) }
-    // The header's edit button leads to the account panel.
+    // The header's edit button sets it; the name editor stands in for the header until it saves.
     val editName = remember { mutableStateOf(false) }
-    LaunchedEffect(editName.value) {
-        if (editName.value) {
-            panel = Panel.Account
-            editName.value = false
-        }
-    }
     GcScreen(modifier) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(GcSpace.xl).padding(bottom = 120.dp),
@@ -87,7 +87,8 @@ fun LiveSettings(
         ) {
             LiveHeader("НАЛАШТУВАННЯ", PANELS.firstOrNull { it.first == panel }?.second ?: "Налаштування")
             if (panel == Panel.None) {
-                SettingsHeaderRow(c, auth.user?.displayName.orEmpty(), auth.user?.email, editName)()
+                if (editName.value) NameEditor(api, auth.user?.fullName.orEmpty()) { editName.value = false }
+                else SettingsHeaderRow(c, auth.user?.displayName.orEmpty(), auth.user?.email, editName)()
                 PANELS.forEach { (p, title) ->
                     GcListRow(title, Modifier.pressable({ panel = p }), trailing = { GcIcon(GcIconKind.ArrowRight, tint = c.fgFaint) })
                 }
@@ -97,6 +98,7 @@ fun LiveSettings(
                 when (panel) {
                     Panel.Account -> AccountPanel(authBridge)
                     Panel.Appearance -> AppearancePanel(prefs)
+                    Panel.Workspace -> WorkspacePanel(api, session, auth.workspaceId)
                     Panel.Members -> MembersPanel(api)
                     Panel.Notifications -> NotificationsPanel(api)
                     Panel.Devices -> DevicesPanel(api)
@@ -105,6 +107,19 @@ fun LiveSettings(
                 }
             }
         }
+    }
+}
+
+/** The account's full name, saved, then [GcApi.resume] brings it to the header and the shell; a blank name is not sent. */
+@Composable
+private fun NameEditor(api: GcApi, current: String, onSaved: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var name by remember { mutableStateOf(current) }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
+        GcTextField("Ім'я", name, { name = it }, Modifier.weight(1f))
+        GcButton("Зберегти", {
+            if (name.isNotBlank()) scope.launch { if (runCatching { api.updateProfile(name.trim()); api.resume() }.isSuccess) onSaved() }
+        })
     }
 }
 
@@ -128,27 +143,35 @@ private fun AccountPanel(authBridge: AuthBridge) {
     }
 }
 
-/** Each appearance setting: its title, [AppPrefs] key and choices (stored value to label); the first is the default. */
-private val APPEARANCE = listOf(
-    Triple("Тема", AppPrefs.THEME, listOf("system" to "Системна", "light" to "Світла", "dark" to "Темна", "site" to "Сайт")),
-    Triple("Формат дати", AppPrefs.DATE_FORMAT, listOf("dd.MM.yyyy" to "31.12.2025", "yyyy-MM-dd" to "2025-12-31", "MM/dd/yyyy" to "12/31/2025")),
-    Triple("Формат часу", AppPrefs.TIME_FORMAT, listOf("24h" to "24 год", "12h" to "12 год")),
-    Triple("Відстань", AppPrefs.DISTANCE_UNIT, listOf("km" to "Кілометри", "mi" to "Милі")),
-    Triple("Початок тижня", AppPrefs.WEEK_START, listOf("monday" to "Понеділок", "sunday" to "Неділя")),
-)
+/** The theme choices (stored value to label); the first is the default. */
+private val THEMES = listOf("system" to "Системна", "light" to "Світла", "dark" to "Темна", "site" to "Сайт")
 
-/** Theme, date and time format, distance unit and week start, stored in [prefs]. */
+/** The theme, stored in [prefs] under [AppPrefs.THEME]. */
 @Composable
 private fun AppearancePanel(prefs: AppPrefs) {
-    // Every set bumps the version, so the marked choices follow the stored values.
+    // Every set bumps the version, so the marked choice follows the stored value.
     val version by prefs.version.collectAsState()
-    APPEARANCE.forEach { (title, key, choices) ->
-        val current = remember(version, key) { prefs.get(key) } ?: choices.first().first
-        GcSection(title) {
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
-                choices.forEach { (value, label) -> PillToggle(label, value == current, { prefs.set(key, value) }) }
-            }
+    val current = remember(version) { prefs.get(AppPrefs.THEME) } ?: THEMES.first().first
+    GcSection("Тема") {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
+            THEMES.forEach { (value, label) -> PillToggle(label, value == current, { prefs.set(AppPrefs.THEME, value) }) }
         }
+    }
+}
+
+/** The user's workspaces, own and joined, the current one marked; a tap switches the session to one. */
+@Composable
+private fun WorkspacePanel(api: GcApi, session: GcSession, current: String?) {
+    val c = GcTheme.colors
+    var spaces by remember { mutableStateOf(emptyList<MyWorkspace>()) }
+    LaunchedEffect(api) { spaces = runCatching { api.workspaces() }.getOrElse { emptyList() } }
+    spaces.forEach { w ->
+        GcListRow(
+            w.name ?: w.slug ?: w.id,
+            Modifier.pressable({ session.switchWorkspace(w.id, w.role) }),
+            subtitle = ROLES.firstOrNull { it.first == w.role }?.second ?: w.role,
+            trailing = { if (w.id == current) GcIcon(GcIconKind.CheckCircle, tint = c.accent) },
+        )
     }
 }
 

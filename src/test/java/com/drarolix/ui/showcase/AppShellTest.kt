@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.drarolix.android.AndroidDeckStore
@@ -168,9 +170,8 @@ class AppShellTest {
 
         rule.onNodeWithText("Вигляд").performClick()
         rule.onNodeWithText("Темна").performClick()
-        rule.onNodeWithText("Милі").performClick()
         assertEquals("dark", prefs.get(AppPrefs.THEME))
-        assertEquals("mi", prefs.get(AppPrefs.DISTANCE_UNIT))
+        rule.onNodeWithText("Милі").assertDoesNotExist()
         rule.onNodeWithText("Назад").performClick()
 
         // Invite by email, then revoke it.
@@ -196,6 +197,41 @@ class AppShellTest {
         rule.onAllNodesWithText("Прибрати")[1].performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Прибрати").fetchSemanticsNodes().size == 1 }
         assertEquals(1, runBlocking { api.members() }.size)
+    }
+
+    @Test
+    fun theHeaderPencilRenamesTheAccount() {
+        setShell()
+        openGrid(); rule.onNode(tile("Налаштування")).performClick()
+        waitFor("Olha Driver")
+        rule.onAllNodes(hasClickAction() and hasAnyAncestor(pane("Налаштування")))[0].performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Olha Kovalenko")
+        rule.onNodeWithText("Зберегти").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Гараж").performClick()
+        openGrid(); rule.onNode(tile("Налаштування")).performClick()
+        rule.onNode(hasText("Olha Kovalenko") and hasAnyAncestor(pane("Налаштування"))).assertExists()
+    }
+
+    @Test
+    fun aMemberOfTwoWorkspacesSwitchesAndTheGarageShowsEachOnesCars() {
+        val email = session.state.value.user!!.email
+        runBlocking {
+            api.createVehicle("Škoda", "Octavia", 2016, null)
+            StandIn.account("Petro").first.apply { createVehicle("Renault", "Megane", 2012, null); createInvite(email, "member") }
+            api.login(email, "password-123")
+        }
+        setShell()
+        listOf(Triple("Petro", "Megane", "Octavia"), Triple("Olha Driver", "Octavia", "Megane")).forEach { (ws, car, other) ->
+            openGrid(); rule.onNode(tile("Налаштування")).performClick()
+            rule.onNodeWithText("Робочий простір").performClick()
+            val row = hasText(ws) and hasAnyAncestor(pane("Налаштування"))
+            rule.waitUntil(5_000) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(row).performClick()
+            rule.onNodeWithContentDescription("Гараж").performClick()
+            waitFor(car)
+            rule.onNodeWithText(other, substring = true).assertDoesNotExist()
+        }
     }
 
     @Test
