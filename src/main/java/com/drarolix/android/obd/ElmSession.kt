@@ -79,10 +79,10 @@ class ElmSession(
     }
 
     private fun readDtcs(): List<String> {
-        val compact = send("03").uppercase(Locale.ROOT).filter { it in '0'..'9' || it in 'A'..'F' }
-        val start = compact.indexOf("43")
-        if (start < 0) return emptyList()
-        val data = compact.substring(start + 2)
+        // A K-line ECU sends one "43" line per three codes; each line's bytes after its marker are codes.
+        val data = send("03").uppercase(Locale.ROOT).split('\r', '\n')
+            .map { line -> line.filter { it in '0'..'9' || it in 'A'..'F' } }
+            .filter { "43" in it }.joinToString("") { it.substringAfter("43") }
         val bytes = data.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
         val codes = mutableListOf<String>()
         var index = 0

@@ -55,12 +55,10 @@ private fun afterEcho(raw: String, echo: String): IntArray? {
 /** Decode DTCs from a Mode 03/07/0A style response (prefix byte 43/47/4A then pairs). */
 fun decodeDtcs(raw: String, responseByte: String): List<String> {
     if (isStatusOnly(raw)) return emptyList()
-    val hex = hexOnly(raw)
     val marker = responseByte // "43", "47", "4A"
-    val idx = hex.indexOf(marker)
-    if (idx < 0) return emptyList()
-    // Skips exactly two hex chars, so responseByte must be one byte.
-    val payload = hex.substring(idx + 2)
+    // A K-line ECU sends one marked line per three codes; each line's bytes after its marker are codes.
+    val payload = raw.uppercase().split('\r', '\n').map(::hexOnly).filter { marker in it }
+        .joinToString("") { it.substringAfter(marker) }
     val bytes = payload.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
     val out = mutableListOf<String>()
     var i = 0

@@ -23,6 +23,9 @@ class ObdParsersTest {
 
     @Test fun dtcVinVoltageAndReadinessParsersRejectNoDataAndGarbage() {
         assertEquals(listOf("P0133", "U0123"), decodeDtcs("03\r43 01 33 C1 23 00 00\r\r>", "43"))
+        // K-line: one 43 line per three codes.
+        assertEquals(listOf("P0301", "P0420", "P0128", "P0113", "P0171"),
+            decodeDtcs("43 03 01 04 20 01 28\r43 01 13 01 71 00 00\r\r>", "43"))
         assertTrue(decodeDtcs("NO DATA\r\r>", "43").isEmpty())
         assertTrue(decodeDtcs("47 00 00 00 00 00 00", "47").isEmpty()) // padding only
         assertTrue(decodeDtcs("BUS INIT: ...ERROR", "43").isEmpty())
