@@ -163,6 +163,8 @@ private fun Call.rul(v: Rec): List<Map<String, Any?>> {
 
 private fun Call.ledger(v: Rec): Map<String, Any?> {
     val events = obdRows(v.s("id")!!)
+    // A car with no records has no ledger yet.
+    if (events.isEmpty()) fail(404, "no ledger for ${v.s("id")}")
     var prev: String? = null
     val verified = events.all { e -> (chainHash(prev, e) == e["_hash"]).also { prev = e.s("_hash") } }
     var maxKm = 0L
