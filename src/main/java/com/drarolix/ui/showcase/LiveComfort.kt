@@ -557,7 +557,9 @@ private fun AutoTab(engine: CanTapEngine, st: CanTapState, scope: CoroutineScope
                 trigger = if (id != null) Trigger.FrameMatch(id, prefix.trim()) else Trigger.Manual,
                 // Each step replays the button as it is tuned now.
                 steps = picked.mapNotNull { slug -> st.actions.firstOrNull { it.slug == slug } }
-                    .map { b -> RuleStep(b.slug, b.replay.effectiveCount, b.replay.effectiveGap, label = b.name) },
+                    .map { b -> RuleStep(b.slug, b.replay.effectiveCount, b.replay.effectiveGap, label = b.name) }
+                    // A later step waits out the burst before it, which its own burst would replace.
+                    .let { l -> l.mapIndexed { i, r -> if (i == 0) r else r.copy(preDelayMs = l[i - 1].count * l[i - 1].gapMs) } },
             ))
             name = ""; trigId = ""; prefix = ""; picked = emptyList()
         }

@@ -100,8 +100,9 @@ class LiveComfortTest {
         waitText("780 об/хв")
     }
 
-    @Test fun anAutomationRuleFiresOnItsTriggerFrame() {
-        prefs.set("cantap_actions", LearnedAction("Багажник", 0x2B0, "0400", slug = "trunk", category = ButtonCategory.TRUNK).serialize())
+    @Test fun anAutomationRuleOfTwoButtonsFiresOnItsTriggerFrame() {
+        prefs.set("cantap_actions", listOf(LearnedAction("Багажник", 0x2B0, "0400", slug = "trunk", category = ButtonCategory.TRUNK),
+            LearnedAction("Скло вгору", 0x2B0, "0100", slug = "up")).joinToString("\n") { it.serialize() })
         connect()
         click("Авто")
         val fields = rule.onAllNodes(hasSetTextAction())
@@ -109,13 +110,18 @@ class LiveComfortTest {
         fields[1].performTextInput("2B0")
         fields[2].performTextInput("08")
         click("Багажник")
+        click("Скло вгору")
         click("Зберегти правило")
-        waitText("0x2B0 · 08 → Багажник")
+        waitText("0x2B0 · 08 → Багажник, Скло вгору")
         tap.advance(300)
         car.switches = SimCar.LOCK; tap.advance(100)   // the lock frame is the trigger
         sent("TX 2b0 0400 20 100")
         tap.advance(2_100)
         assertTrue(car.locked && car.trunkOpen)
+        val open = car.windowOpen
+        sent("TX 2b0 0100 20 100")   // the second button once the first burst is out
+        tap.advance(2_100)
+        assertEquals(open - 40, car.windowOpen)
         assertTrue(prefs.get("cantap_automations")!!.contains("Замок відкриває багажник"))
     }
 }
