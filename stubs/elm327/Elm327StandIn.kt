@@ -1,6 +1,7 @@
 package com.drarolix.stubs.elm327
 
 import com.drarolix.core.obd.ObdTransport
+import com.drarolix.core.obd.ReplayObdTransport
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -8,6 +9,7 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 
 /**
  * STAND-IN for an ELM327 OBD-II adapter (a Bluetooth SPP device) plugged into a small simulated
@@ -17,12 +19,20 @@ import kotlinx.coroutines.delay
  * ATE0, spaces until ATS0, "SEARCHING..." on the first request after ATSP0, "?" for unknown
  * commands, "NO DATA" when the ECU is silent, and a ">" prompt after every reply. The car answers
  * Mode 01 (support bitmaps, monitor status, live PIDs), 02 (freeze frame), 03/07 (stored/pending
- * DTCs), 04 (clear), 09 02 (VIN); KWP requests (Mercedes) get "NO DATA".
+ * DTCs), 04 (clear), 09 02 (VIN); KWP requests (Mercedes) get "NO DATA" from it.
+ *
+ * With `mercedes = true` the car is a Mercedes on CAN 11/500 instead: its engine ECU answers the KWP
+ * requests [com.drarolix.core.obd.MercedesKwp] sends (sessions, identification, live blocks) as the
+ * code's own simulated ME2.8 ([ReplayObdTransport]) does, its fault memory (18/14) from [car]'s stored
+ * codes; replies longer than one CAN frame come as the chip prints ISO-TP messages ("00F", "0:", "1:"…).
  *
  * Use it as an [ObdTransport] directly, or hand [inputStream]/[outputStream] out as a Bluetooth
  * socket's streams: bytes written run a command at each `\r`, the reply can then be read.
  */
-class Elm327StandIn(val car: Car = Car()) : ObdTransport {
+class Elm327StandIn(val car: Car = Car(), mercedes: Boolean = false) : ObdTransport {
+
+    /** The Mercedes engine ECU, or null on the K-line car. */
+    private val ecu = if (mercedes) ReplayObdTransport().also { runBlocking { it.open() } } else null
 
     /** The simulated car. RPM, throttle, speed, load and MAF follow a slow drive cycle in wall time. */
     class Car {
@@ -153,18 +163,19 @@ class Elm327StandIn(val car: Car = Car()) : ObdTransport {
         c == "ATS0" || c == "ATS1" -> { spaces = c == "ATS1"; "OK" }
         c in setOf("ATL0", "ATL1", "ATH0", "ATH1", "ATD") || c.startsWith("ATSH") || c.startsWith("ATCRA") -> "OK"
         c.startsWith("ATSP") && c.length == 5 -> { protocol = c.substring(4); searched = false; "OK" }
-        c == "ATDP" -> if (protocol == "0") "AUTO, ISO 9141-2" else "ISO 9141-2"
+        c == "ATDP" -> (if (protocol == "0") "AUTO, " else "") + if (ecu == null) "ISO 9141-2" else "ISO 15765-4 (CAN 11/500)"
         c == "ATRV" -> String.format(Locale.ROOT, "%.1fV", car.voltage())
         else -> "?"
     }
 
     private fun obd(c: String): String {
         if (c.isEmpty() || c.length % 2 != 0 || c.any { it !in '0'..'9' && it !in 'A'..'F' }) return "?"
-        // A forced CAN protocol finds no CAN bus on this K-line car.
-        if (protocol !in setOf("0", "3")) return "CAN ERROR"
+        // A forced protocol finds no bus of its kind: no CAN on the K-line car, no K-line on the Mercedes.
+        if (protocol !in setOf("0", if (ecu == null) "3" else "6")) return if (ecu == null) "CAN ERROR" else "BUS INIT: ...ERROR"
         val search = if (protocol == "0" && !searched) "SEARCHING...\r" else ""
         searched = true
         if (!car.ignitionOn) return search + "NO DATA"
+        if (ecu != null) return search + kwp(c, ecu)
         val mode = c.substring(0, 2)
         val data: List<List<Int>>? = when (mode) {
             "01" -> if (c.length != 4) null else car.pidData(c.substring(2))?.let { listOf(listOf(0x41, c.substring(2, 4).toInt(16)) + it.toList()) }
@@ -178,9 +189,22 @@ class Elm327StandIn(val car: Car = Car()) : ObdTransport {
             else -> null
         }
         val lines = data ?: return search + "NO DATA"
-        return search + lines.joinToString("\r") { line ->
-            line.joinToString(if (spaces) " " else "") { String.format(Locale.ROOT, "%02X", it) }
+        return search + lines.joinToString("\r") { hex(it) }
+    }
+
+    private fun hex(line: List<Int>) = line.joinToString(if (spaces) " " else "") { String.format(Locale.ROOT, "%02X", it) }
+
+    /** The Mercedes ECU's reply to one request, as the adapter prints it. */
+    private fun kwp(c: String, ecu: ReplayObdTransport): String {
+        val reply = when {
+            c.startsWith("18") -> listOf(0x58, car.stored.size) + car.stored.flatMap { encodeDtc(it) + 0x80 }
+            c.startsWith("14") -> { car.clear(); listOf(0x54) }
+            else -> runBlocking { ecu.command(c) }.let { r -> if (r == "NO DATA") return r else r.chunked(2).map { it.toInt(16) } }
         }
+        if (reply.size <= 7) return hex(reply)
+        val frames = listOf(reply.take(6)) + reply.drop(6).chunked(7)
+        return (listOf(String.format(Locale.ROOT, "%03X", reply.size)) +
+            frames.mapIndexed { i, f -> "%X:".format(i % 16) + (if (spaces) " " else "") + hex(f) }).joinToString("\r")
     }
 
     /** K-line Mode 03/07 reply: three codes per line, padded with 00 00. */

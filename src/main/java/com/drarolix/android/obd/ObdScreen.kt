@@ -383,6 +383,60 @@ private fun LivePanel(api: GcApi, services: PlatformServices, prefs: AppPrefs, s
         }
     }
 
+    // Emissions readiness (Mode 01 PID 01): the check-engine lamp, the codes it counts, each monitor.
+    s.readiness?.let { r ->
+        SectionLabel("ГОТОВНІСТЬ СИСТЕМ")
+        GcCardElevated(Modifier.fillMaxWidth()) {
+            Column {
+                GcKeyValueRow("Check Engine", tone = if (r.milOn) GcChipTone.Bad else null) {
+                    Text("${if (r.milOn) "горить" else "не горить"} · кодів ${r.dtcCount}", color = c.fg, style = GcTheme.type.mono)
+                }
+                r.monitors.forEach { m ->
+                    GcKeyValueRow(m.name, tone = if (m.ready) null else GcChipTone.Warn) {
+                        Text(if (m.ready) "готово" else "не завершено", color = c.fg, style = GcTheme.type.mono)
+                    }
+                }
+            }
+        }
+    }
+
+    // Mercedes mode: the ECU's passport, its live KWP blocks, and the bytes the signal scout suggests.
+    s.ecuPassport?.let { p ->
+        SectionLabel("ПАСПОРТ ЕБК")
+        GcCardElevated(Modifier.fillMaxWidth()) {
+            Column {
+                listOf("VIN" to p.vin, "Номер деталі" to p.partNumber, "Апаратна версія" to p.hardware,
+                    "Програма" to p.software, "Виробник" to p.supplier).forEach { (k, v) ->
+                    if (v != null) GcKeyValueRow(k) { Text(v, color = c.fg, style = GcTheme.type.mono) }
+                }
+            }
+        }
+    }
+    if (s.mercBlocks.isNotEmpty()) {
+        SectionLabel("БЛОКИ ДАНИХ")
+        GcCardElevated(Modifier.fillMaxWidth()) {
+            Column {
+                s.mercBlocks.forEach { b ->
+                    GcListRow(b.block, subtitle = b.bytes, trailing = b.note?.let { n -> { Text(n, color = c.fg, style = GcTheme.type.mono) } })
+                }
+            }
+        }
+    }
+    if (s.signalCandidates.isNotEmpty()) {
+        SectionLabel("ЗНАЙДЕНІ СИГНАЛИ")
+        GcCardElevated(Modifier.fillMaxWidth()) {
+            Column {
+                s.signalCandidates.forEach { cand ->
+                    val live = s.activeSignals.any { it.block == cand.block && it.offset == cand.offset }
+                    GcListRow(cand.guess, subtitle = "${cand.block} · байт ${cand.offset} · ${cand.note}", trailing = {
+                        if (live) GcChip("підтверджено", tone = GcChipTone.Accent)
+                        else if (cand.toSignalDef() != null) GcButton("Підтвердити", { engine.confirmCandidate(cand) }, variant = GcButtonVariant.Secondary)
+                    })
+                }
+            }
+        }
+    }
+
     // Freeze frame (Mode 02, frame 0).
     var ffBusy by remember { mutableStateOf(false) }
     var ffAsked by remember { mutableStateOf(false) }

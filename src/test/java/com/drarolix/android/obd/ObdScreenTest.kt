@@ -46,7 +46,7 @@ class ObdScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private val platform = ObdTestPlatform()
-    private val elm = Elm327StandIn()
+    private var elm = Elm327StandIn()
     private var bt: BtElmAdapter? = null
     private val api: GcApi by lazy {
         runBlocking { StandIn.account().first.also { it.createVehicle("Volkswagen", "Golf", 2012, "AA1234BB") } }
@@ -99,23 +99,27 @@ class ObdScreenTest {
     }
 
     @Test fun quickScanReadsASnapshot() {
-        elm.car.setDtc("P0420")
+        listOf("P0301", "P0420", "P0128", "P0113", "P0171").forEach { elm.car.setDtc(it) }
         open()
         rule.onAllNodesWithText("Швидкий скан")[0].performClick()
         await("Швидкий скан · OBDII")
         await("AUTO, ISO 9141-2")
-        await("P0420")
+        await("P0301, P0420, P0128, P0113, P0171")
     }
 
-    @Test fun readsCodesAndClearsThemAfterConfirming() {
+    @Test fun readsCodesPastThreeAndReadinessAndClearsThemAfterConfirming() {
+        listOf("P0301", "P0420", "P0128").forEach { elm.car.setDtc(it) }
         open()
         connect()
-        elm.car.setDtc("P0301")
+        await("горить · кодів 3")
+        rule.onNodeWithText("Check Engine").assertExists()
+        elm.car.setDtc("P0113")   // the fourth code comes on a second 43 line
         click("Зчитати коди")
-        await("P0301")
+        await("P0113")
+        assertTrue(rule.onAllNodesWithText("C0301").fetchSemanticsNodes().isEmpty())
         click("Стерти коди")
         rule.onNodeWithText("Скасувати").performClick()
-        assertEquals(listOf("P0301"), elm.car.stored)
+        assertEquals(listOf("P0301", "P0420", "P0128", "P0113"), elm.car.stored)
         click("Стерти коди")
         rule.onNodeWithText("Стерти").performClick()
         await("Кодів немає")
@@ -134,7 +138,7 @@ class ObdScreenTest {
     @Test fun savesAnAnomalyThatThenShowsInTheHub() {
         elm.car.setDtc("P0118")
         open { LiveObdHub(api, platform, btScreen = { ObdScreen(api, platform, AndroidAppPrefs(app)) }) }
-        await("0 записів")
+        await("Сканів ще не було")
         click("Під'єднати сканер")
         connect()
         elm.car.coolantC = 125.0
@@ -145,6 +149,18 @@ class ObdScreenTest {
         await("ОСТАННІЙ СКАН")
         await("P0118")
         await("1 записів")
+    }
+
+    @Test fun aMercedesRunsInKwpModeWithItsPassportBlocksAndAConfirmedSignal() {
+        elm = Elm327StandIn(mercedes = true)
+        open()
+        connect()
+        await("Mercedes CAN · 7E1")
+        await("A 113 153 07 79")
+        await("БЛОКИ ДАНИХ")
+        await("Підтвердити", 30_000)
+        rule.onAllNodesWithText("Підтвердити")[0].performScrollTo().performClick()
+        await("підтверджено")
     }
 
     @Test fun recordsATripAndSavesItsCsv() {
