@@ -155,61 +155,15 @@ private fun ReceiptsScreen(
     // is empty or that currency is null.
     val currency = receipts.firstOrNull()?.currency ?: "UAH"
 
-    var scanning by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var openId by remember { mutableStateOf<String?>(null) }
+    val scanning = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val openId = remember { mutableStateOf<String?>(null) }
     var filter by remember { mutableStateOf("all") }
 
-    // Знімок камерою: розпізнати й відкрити створений документ.
-    fun runScan() {
-        scope.launch {
-            // Clearing both messages leaves only the outcome of this run on screen.
-            scanning = true; error = null; notice = null
-            // A null scanner or a null capture sends nothing; only the scanning flag is reset.
-            val cap = scanner?.capture()
-            if (cap != null) {
-                val created = api.scanReceipt(cap, cap.mime)
-                if (created == null) error = "Не вдалося розпізнати документ."
-                else {
-                    openId = created.id
-                    onReload()
-                }
-            }
-            scanning = false
-        }
-    }
-
-    // Файл із галереї: завантажити на розпізнавання.
-    fun runUpload() {
-        scope.launch {
-            scanning = true; error = null; notice = null
-            val file = platform?.pickReceiptFile()
-            if (file != null) {
-                // Unknown kinds send a null mime type.
-                val mt = when (file.kind) {
-                    "image" -> file.mime
-                    "pdf" -> "application/pdf"
-                    else -> null
-                }
-                val created = api.scanReceipt(file.bytes, mt)
-                when {
-                    created == null -> error = "Не вдалося завантажити файл."
-                    // Excel documents are not opened in the sheet. Only a notice is shown.
-                    isExcelDoc(created.documentKind) -> notice = excelImportNotice(file.kind)
-                    else -> openId = created.id
-                }
-                // Reloads after any picked file, even a failed one. The camera path reloads only
-                // on success.
-                onReload()
-            }
-            scanning = false
-        }
-    }
-
     // Деталь документа — sheet.
-    openId?.let { id ->
-        ReceiptDetailSheet(api, id, { openId = null; onReload() }) { openId = null }
+    openId.value?.let { id ->
+        ReceiptDetailSheet(api, id, { openId.value = null; onReload() }) { openId.value = null }
     }
 
     GcScreen {
@@ -253,21 +207,21 @@ private fun ReceiptsScreen(
                 // available.
                 if (scanner != null && scanner.available) {
                     GcButton(
-                        if (scanning) "Розпізнаю…" else "Камера",
-                        onClick = { runScan() },
+                        if (scanning.value) "Розпізнаю…" else "Камера",
+                        onClick = { runScan(scope, scanning, error, scanner, notice, api, onReload, openId) },
                         modifier = Modifier.weight(1f), variant = GcButtonVariant.Primary, leading = { scanIcon(c) },
                     )
                 }
                 if (platform != null) {
                     GcButton(
                         "З галереї",
-                        onClick = { runUpload() },
+                        onClick = { runUpload(platform, scope, scanning, error, notice, api, onReload, openId) },
                         modifier = Modifier.weight(1f), variant = GcButtonVariant.Secondary, leading = { uploadIcon(c) },
                     )
                 }
             }
-            error?.let { Text(it, color = c.danger, style = GcTheme.type.caption) }
-            notice?.let { Text(it, color = c.accent, style = GcTheme.type.caption) }
+            error.value?.let { Text(it, color = c.danger, style = GcTheme.type.caption) }
+            notice.value?.let { Text(it, color = c.accent, style = GcTheme.type.caption) }
 
             if (receipts.isEmpty()) {
                 LiveMessageInline(
@@ -320,7 +274,7 @@ private fun ReceiptsScreen(
                     // keeps its old rows while it fades out.
                     receipts.filter { r -> receiptMatchesFilter(r, target) }.forEachIndexed { i, r ->
                         if (i > 0) Divider(color = c.border, thickness = 1.dp)
-                        ReceiptCard(r) { openId = r.id }
+                        ReceiptCard(r) { openId.value = r.id }
                     }
                 }
             }
@@ -372,7 +326,8 @@ private suspend fun ingestReceipt(
     bytes: ByteArray,
     sha: String,
     filename: String,
-    mime: String,
+    mime: String?,
+    kind: String,
 ) {
     writeScanning(scanning, true)
     writeNotice(notice, null)
@@ -387,6 +342,8 @@ private suspend fun ingestReceipt(
                     writeOpenId(openId, res.id)
                 }
                 "same_document" -> writeNotice(notice, "Схоже на документ, який уже є: той самий продавець, дата й сума. Перевір, чи це не дубль.")
+                // A new document opens in the sheet; an Excel table is not opened, only a notice is shown.
+                else -> if (isExcelDoc(res.documentKind)) writeNotice(notice, excelImportNotice(kind)) else writeOpenId(openId, res.id)
             }
             // Reload runs after every successful scan, duplicates included, and after openId is
             // set.
@@ -415,11 +372,11 @@ private fun runScan(
         // A null scanner, a null capture or a thrown exception ends the launch here, leaving the
         // scanning flag untouched.
         val cap = runCatching { scanner?.capture() }.getOrNull() ?: return@launch
-        ingestReceipt(scanning, error, notice, api, onReload, openId, cap.bytes, cap.sha256, cap.filename, cap.mime)
+        ingestReceipt(scanning, error, notice, api, onReload, openId, cap.bytes, cap.sha256, cap.filename, cap.mime, "image")
     }
 }
 
-/** Picks an image and ingests it, unless a scan is already running or no platform services exist. */
+/** Picks a receipt (a photo, a PDF or an Excel table) and ingests it, unless a scan is already running or no platform services exist. */
 private fun runUpload(platform: PlatformServices?, scope: CoroutineScope, scanning: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>, api: GcApi, onReload: () -> Unit, openId: MutableState<String?>) {
     // A tap while scanning.value is true, or with no platform services, does nothing, so only one
     // pick-and-ingest runs from here at a time.
@@ -429,8 +386,10 @@ private fun runUpload(platform: PlatformServices?, scope: CoroutineScope, scanni
         // stale message.
         error.value = null
         // A null result from the picker ends the coroutine quietly, without calling ingest.
-        val file = platform.pickImage() ?: return@launch
-        ingestReceipt(scanning, error, notice, api, onReload, openId, file.bytes, file.sha256, file.filename, file.mime)
+        val file = platform.pickReceiptFile() ?: return@launch
+        // Unknown kinds send a null mime type.
+        val mt = when (file.kind) { "image" -> file.mime; "pdf" -> "application/pdf"; else -> null }
+        ingestReceipt(scanning, error, notice, api, onReload, openId, file.bytes, file.sha256, file.filename, mt, file.kind)
     }
 }
 

@@ -89,22 +89,28 @@ class LiveReceiptsTest {
     fun aReceiptShotWithTheCameraLandsInTheList() {
         forgetFileProviderRoots()
         val camera = CameraStandIn(rule.activity)
+        val car = runBlocking { api.createVehicle("Skoda", "Octavia", 2019, "AA1234BB") }
         start()
         rule.onNodeWithText("Камера").performClick()
         rule.waitUntil(5_000) { camera.shoot(640, 480) }
         // The photo reached the backend through the scanner; the list and the opened sheet show it.
         waitFor("Зображення 640×480", count = 2)
-        assertTrue(runBlocking { api.receipts() }.single().summary!!.startsWith("Зображення 640×480"))
+        val doc = runBlocking { api.receipts() }.single()
+        assertTrue(doc.summary!!.startsWith("Зображення 640×480"))
+        // The scan belongs to the active car.
+        assertEquals(car.id, doc.vehicleId)
     }
 
     @Test
-    fun aPdfPickedFromFilesIsReadAndOpened() {
+    fun aPdfPickedFromFilesIsReadAndOpenedAndFilesInTheActiveCarsServiceLog() {
+        val car = runBlocking { api.createVehicle("Skoda", "Octavia", 2019, "AA1234BB") }
         start()
         upload(PickedFile(act, sha256(act), "application/pdf", "act.pdf"))
         // Card and sheet both carry the vendor read from the PDF.
         waitFor("AutoMaster Lviv", count = 2)
         waitFor("Гальма · 1 200 ₴")
         assertEquals(2100.0, runBlocking { api.receipts() }.single().total, 0.0)
+        assertEquals(listOf(2100.0), runBlocking { api.serviceLog(car.id) }.map { it.cost })
     }
 
     @Test
@@ -113,6 +119,7 @@ class LiveReceiptsTest {
         start()
         waitFor("AutoMaster Lviv")
         upload(PickedFile(act, sha256(act), "application/pdf", "act-copy.pdf"))
+        waitFor("Цей файл уже прочитано")
         waitFor("Позиції".uppercase())
         assertEquals(1, runBlocking { api.receipts() }.size)
     }
