@@ -2,6 +2,8 @@ package com.drarolix.ui.showcase
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.MediaStore
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -9,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +89,16 @@ class LiveMediaTest {
         rule.waitForText("Кузов")
 
         openPhoto()
+        // The viewer draws the photo it fetches from the backend's URL.
+        rule.waitUntil(10_000) { drawnAt(hasContentDescription("dash.png") and hasAnyAncestor(isDialog())) == Color.BLACK }
         inDialog("В обране").performClick()
         openPhoto()
         // A stroke across the middle of the fitted photo, saved as a copy and then over the original.
         val annotate = { save: String ->
             inDialog("Анотувати").performClick()
-            rule.onNode(hasContentDescription("dash.png") and hasAnyAncestor(hasAnyDescendant(hasText("Анотація"))))
-                .performTouchInput { swipe(Offset(width * 0.1f, height * 0.5f), Offset(width * 0.9f, height * 0.5f), 400) }
+            val backdrop = hasContentDescription("dash.png") and hasAnyAncestor(hasAnyDescendant(hasText("Анотація")))
+            rule.waitUntil(10_000) { drawnAt(backdrop) == Color.BLACK }
+            rule.onNode(backdrop).performTouchInput { swipe(Offset(width * 0.1f, height * 0.5f), Offset(width * 0.9f, height * 0.5f), 400) }
             inDialog(save).performClick()
             openPhoto()
         }
@@ -114,6 +121,13 @@ class LiveMediaTest {
         inDialog("Видалити").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(copy.id), runBlocking { api.media() }.map { it.id })
+    }
+
+    /** The colour the open dialog draws at the middle of the [image] node. */
+    private fun drawnAt(image: SemanticsMatcher): Int {
+        val at = rule.onNode(image).fetchSemanticsNode().boundsInWindow.center
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(at.x.toInt(), at.y.toInt())
     }
 
     /** A 600×400 JPEG of the black photo with an amber stroke across its middle. */
