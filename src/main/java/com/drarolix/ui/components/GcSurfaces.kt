@@ -87,8 +87,8 @@ fun GcCardElevated(
         }
     }
     // drawWithContent comes before padding, so the highlight covers the whole card rather than
-    // only the padded content area.
-    Box(base.drawWithContent(doodle).padding(padding)) { content() }
+    // only the padded content area. The content's children stack one under another.
+    Column(base.drawWithContent(doodle).padding(padding)) { content() }
 }
 
 /**

@@ -5,10 +5,12 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import com.drarolix.core.net.StandIn
 import com.drarolix.core.net.sha256
 import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,9 @@ class LiveB2bTest {
 
         rule.runOnIdle { shown = api }
         rule.waitForText("СТО Мотор")
+        // The partner card's lines stack: its name above its figures.
+        assertTrue(rule.onNodeWithText("СТО Мотор").fetchSemanticsNode().boundsInRoot.bottom <=
+            rule.onNodeWithText("Вага", substring = true).fetchSemanticsNode().boundsInRoot.top)
         rule.waitForText("dtc:P0301")
     }
 }

@@ -9,6 +9,7 @@ import com.drarolix.android.obd.ObdTestPlatform
 import com.drarolix.core.net.StandIn
 import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class LiveObdHubTest {
             (0 until 6).joinToString("\n") { "05-Mar-2024 10:00:0$it.000,${900 + it * 400},${it * 9}" }
         rule.setContent { DraroLixTheme("dark") { LiveObdHub(api, ObdTestPlatform(csv)) } }
         await("ОСТАННІЙ СКАН")
+        // The card's lines stack: the label sits above the scan's counts.
+        val bounds = { t: String -> rule.onNodeWithText(t, substring = true).fetchSemanticsNode().boundsInRoot }
+        assertTrue(bounds("ОСТАННІЙ СКАН").bottom <= bounds("вузлів ок").top)
         await("P0420")
         await("РЕСУРС ВУЗЛІВ (RUL)")
         await("2 записів · останній #2")
