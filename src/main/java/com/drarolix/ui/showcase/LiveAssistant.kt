@@ -96,7 +96,7 @@ fun LiveAssistant(api: GcApi, question: String, onQuestion: (String) -> Unit, mo
     val actionsItem = remember(scope, api) { LiveActionsItem(scope, api, messages, sending, streamId, chatId) }
 
     GcScreen(modifier) {
-        Column(Modifier.fillMaxSize().padding(GcSpace.xl)) {
+        Column(Modifier.fillMaxSize().padding(GcSpace.xl).padding(bottom = 120.dp)) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,

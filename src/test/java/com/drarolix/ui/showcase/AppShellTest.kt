@@ -97,6 +97,9 @@ class AppShellTest {
         rule.onNode(hasSetTextAction() and hasAnyAncestor(pane("Усі розділи"))).apply { performTextInput("Коли заміна масла?"); performImeAction() }
         rule.waitForIdle()
         rule.onNode(pane("Асистент")).assertExists()
+        // The chat's send button clears the floating dock.
+        assertTrue(rule.onNodeWithContentDescription("Надіслати").fetchSemanticsNode().boundsInRoot.bottom <
+            rule.onNodeWithContentDescription("Усі розділи").fetchSemanticsNode().boundsInRoot.top)
     }
 
     @Test
