@@ -1,7 +1,7 @@
 /*
  * Stand-in backend, documents side (test scope; see StubBackend.kt): receipts read from the uploaded
- * bytes (text and PDF text lines give vendor, date, amounts, items, odometer, VIN, plate; images give
- * their size) with the sha256 duplicate check, media stored and served back through signed URLs,
+ * bytes (text, PDF text lines and a photo's print give vendor, date, amounts, items, odometer, VIN,
+ * plate; other images give their size) with the sha256 duplicate check, media stored and served back through signed URLs,
  * voice recordings turned into words timed from the audio's levels, and search over stored things.
  */
 package com.drarolix.stubs.backend
@@ -35,7 +35,7 @@ private fun amount(line: String): Double? = if (DATE_RE.containsMatchIn(line)) n
 
 /** The text of a document: text files as they are, PDFs from their text operators; null for images and other binaries. */
 private fun textOf(b: ByteArray, mime: String): String? = when {
-    mime.startsWith("image/") || imageSize(b) != null || isSpreadsheet(b) -> null
+    mime.startsWith("image/") || imageSize(b) != null || isSpreadsheet(b) -> jpegComment(b)
     mime == "application/pdf" || String(b.copyOf(minOf(4, b.size)), Charsets.ISO_8859_1) == "%PDF" -> pdfText(b)
     else -> b.decodeToString().takeIf { t -> t.count { it == '\uFFFD' || (it.isISOControl() && it !in "\r\n\t") } <= t.length / 50 }
 }
@@ -63,6 +63,19 @@ private fun inflate(d: ByteArray): String {
         out.write(buf, 0, n)
     }
     return out.toString(Charsets.ISO_8859_1)
+}
+
+/** The text in a JPEG's comment segment: the print the stand-in reads in a photo (see CameraStandIn). */
+private fun jpegComment(b: ByteArray): String? {
+    fun u(i: Int) = b[i].toInt() and 0xFF
+    if (b.size < 4 || u(0) != 0xFF || u(1) != 0xD8) return null
+    var i = 2
+    while (i + 4 <= b.size && u(i) == 0xFF && u(i + 1) != 0xDA) {
+        val len = u(i + 2) shl 8 or u(i + 3)
+        if (u(i + 1) == 0xFE) return String(b, i + 4, len - 2, Charsets.UTF_8)
+        i += 2 + len
+    }
+    return null
 }
 
 /** Width and height of a PNG, GIF or JPEG. */

@@ -28,7 +28,6 @@ import com.drarolix.ui.platform.PlatformServices
 import com.drarolix.ui.theme.DraroLixTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,19 +85,18 @@ class LiveReceiptsTest {
     }
 
     @Test
-    fun aReceiptShotWithTheCameraLandsInTheList() {
+    fun aReceiptShotWithTheCameraLandsInTheActiveCarsServiceLog() {
         forgetFileProviderRoots()
         val camera = CameraStandIn(rule.activity)
         val car = runBlocking { api.createVehicle("Skoda", "Octavia", 2019, "AA1234BB") }
         start()
         rule.onNodeWithText("Камера").performClick()
-        rule.waitUntil(5_000) { camera.shoot(640, 480) }
+        rule.waitUntil(5_000) { camera.shoot(640, 480, print = listOf("Garage Kyiv", "Акт виконаних робіт № 7", "14.03.2025", "Заміна оливи 900.00", "Разом 900.00 грн")) }
         // The photo reached the backend through the scanner; the list and the opened sheet show it.
-        waitFor("Зображення 640×480", count = 2)
-        val doc = runBlocking { api.receipts() }.single()
-        assertTrue(doc.summary!!.startsWith("Зображення 640×480"))
-        // The scan belongs to the active car.
-        assertEquals(car.id, doc.vehicleId)
+        waitFor("Garage Kyiv", count = 2)
+        // The scan belongs to the active car, so its service log holds it.
+        assertEquals(car.id, runBlocking { api.receipts() }.single().vehicleId)
+        assertEquals(listOf(900.0), runBlocking { api.serviceLog(car.id) }.map { it.cost })
     }
 
     @Test
