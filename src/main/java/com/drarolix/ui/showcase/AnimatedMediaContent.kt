@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
  * The state holders are shared with the caller, so the selection, seen and open changes made here
  * are visible outside.
  */
-private class AnimatedMediaContent(
+internal class AnimatedMediaContent(
     private val mediaItems: List<MediaDto>,
     private val query: MutableState<String>,
     private val colors: GcColors,
@@ -58,7 +58,7 @@ private class AnimatedMediaContent(
      * each target.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(target: String) {
+    operator fun AnimatedContentScope.invoke(target: String?) {
                 // The list comes from the target passed in, so outgoing and incoming content each
                 // render their own filtered list.
                 val shown = visibleFor(mediaItems, query.value, target)

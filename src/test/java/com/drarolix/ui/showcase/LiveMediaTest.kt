@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.provider.MediaStore
+import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,7 +20,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,18 +52,22 @@ import java.io.ByteArrayOutputStream
 // At the default width: wider screens keep a text field in a dialog re-measuring under Robolectric.
 @Config(qualifiers = "h891dp")
 class LiveMediaTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val dir = TemporaryFolder()
 
     @Test
     fun aPhotoIsUploadedFiledFavouredAnnotatedDownloadedAndDeleted() {
         val (api, _) = runBlocking { StandIn.account() }
-        // A black 600×400 photo, the file the user picks in the picker.
-        val photo = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF000000.toInt()) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val picker = PickerStandIn(dir.newFile("dash.png").apply { writeBytes(photo) })
+        // 600×400 photos, black and white, the files the user picks in the picker.
+        val photo = { color: Int, name: String ->
+            dir.newFile(name).apply {
+                writeBytes(ByteArrayOutputStream().also {
+                    Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                        .compress(Bitmap.CompressFormat.PNG, 100, it)
+                }.toByteArray())
+            }
+        }
+        val picker = PickerStandIn(photo(Color.BLACK, "dash.png"))
         val services = AndroidPlatformServices(ApplicationProvider.getApplicationContext())
         // Wired as AppRoot wires it: the GetContent launcher answers the services' picks.
         rule.setContent {
@@ -70,19 +78,31 @@ class LiveMediaTest {
             }
         }
         val inDialog = { text: String -> rule.onNode(hasText(text) and hasAnyAncestor(isDialog())) }
+        val tiles = { name: String -> rule.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().size }
         // Each change reloads the gallery, which closes the viewer; the photo's tile is then opened again.
         val openPhoto = {
             rule.waitUntil(10_000) {
-                rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() && rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().size == 1
+                rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() && tiles("dash.png") == 1
             }
-            rule.onNodeWithText("dash.png").performClick()
+            rule.onNode(hasContentDescription("dash.png")).performClick()
         }
 
         rule.waitForText("Завантажити").performClick()
-        rule.waitForText("dash.png")
+        rule.waitUntil(10_000) { tiles("dash.png") == 1 }
+        picker.file = photo(Color.WHITE, "road.png")
+        rule.onNodeWithText("Завантажити").performClick()
+        // The grid's tiles draw the photos themselves.
+        val grid = rule.activity.window.decorView
+        rule.waitUntil(10_000) { tiles("road.png") == 1 && drawnAt(hasContentDescription("road.png"), grid) == Color.WHITE }
+        rule.waitUntil(10_000) { drawnAt(hasContentDescription("dash.png"), grid) == Color.BLACK }
+        // The search field narrows the grid by file name.
+        val search = rule.onNode(hasSetTextAction()).apply { performTextInput("ROAD") }
+        rule.waitUntil(10_000) { tiles("dash.png") == 0 && tiles("road.png") == 1 }
+        search.performTextClearance()
 
+        rule.waitUntil(10_000) { tiles("dash.png") == 1 }
         rule.onNodeWithText("Вибрати").performClick()
-        rule.onNodeWithText("dash.png").performClick()
+        rule.onNode(hasContentDescription("dash.png")).performClick()
         rule.onNodeWithText("У папку (1)").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Кузов")
         rule.onNodeWithText("Створити й перемістити").performClick()
@@ -92,6 +112,11 @@ class LiveMediaTest {
         // The viewer draws the photo it fetches from the backend's URL.
         rule.waitUntil(10_000) { drawnAt(hasContentDescription("dash.png") and hasAnyAncestor(isDialog())) == Color.BLACK }
         inDialog("В обране").performClick()
+        // "Обране" shows the favourite alone.
+        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        rule.waitForText("Обране").performClick()
+        rule.waitUntil(10_000) { tiles("road.png") == 0 && tiles("dash.png") == 1 }
+        rule.onNodeWithText("Усі").performClick()
         openPhoto()
         // A stroke across the middle of the fitted photo, saved as a copy and then over the original.
         val annotate = { save: String ->
@@ -103,7 +128,8 @@ class LiveMediaTest {
             openPhoto()
         }
         annotate("Копією")
-        val (original, copy) = runBlocking { api.media() }.partition { it.filename == "dash.png" }.let { it.first.single() to it.second.single() }
+        val media = runBlocking { api.media() }
+        val (original, copy) = media.single { it.filename == "dash.png" } to media.single { it.filename.startsWith("annotated-") }
         assertEquals(listOf("Кузов") to true, original.folders to original.favorite)
         assertEquals("image/jpeg", copy.mimeType)
         assertAnnotated(runBlocking { api.fetchBytes(api.mediaDownloadUrl(copy.id)) })
@@ -119,14 +145,17 @@ class LiveMediaTest {
         assertEquals("dash.png" to "Download", resolver.insertStatements.single().contentValues.let { it.getAsString("_display_name") to it.getAsString("relative_path") })
 
         inDialog("Видалити").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("dash.png")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tiles("dash.png") == 0 && tiles("road.png") == 1 }
+        // A long press starts the selection, and its delete removes the chosen photo.
+        rule.onNode(hasContentDescription("road.png")).performTouchInput { longClick() }
+        rule.onNodeWithText("Видалити (1)").performClick()
+        rule.waitUntil(10_000) { tiles("road.png") == 0 }
         assertEquals(listOf(copy.id), runBlocking { api.media() }.map { it.id })
     }
 
-    /** The colour the open dialog draws at the middle of the [image] node. */
-    private fun drawnAt(image: SemanticsMatcher): Int {
+    /** The colour the [view]'s window, the open dialog by default, draws at the middle of the [image] node. */
+    private fun drawnAt(image: SemanticsMatcher, view: View = ShadowDialog.getLatestDialog().window!!.decorView): Int {
         val at = rule.onNode(image).fetchSemanticsNode().boundsInWindow.center
-        val view = ShadowDialog.getLatestDialog().window!!.decorView
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(at.x.toInt(), at.y.toInt())
     }
 
