@@ -150,14 +150,14 @@ fun GcButton(
         animationSpec = GcTheme.motion.snappy(),
         label = "press",
     )
-    // graphicsLayer comes before clip and the variant modifiers, so the press scale shrinks the
-    // shadow, fill and border together. Every variant builds on this shared chain.
+    // graphicsLayer comes before the variant modifiers, so the press scale shrinks the shadow, fill
+    // and border together. Every variant builds on this shared chain and clips itself, Primary after
+    // its shadow, which draws outside the bounds.
     val base = modifier
         .graphicsLayer {
             scaleX = scale
             scaleY = scale
         }
-        .clip(GcRadius.md)
 
     when (variant) {
         // Shadow is applied before the background so it renders beneath the sheen fill. It drops
@@ -170,6 +170,7 @@ fun GcButton(
                     shape = GcRadius.md,
                     spotColor = c.accent.copy(alpha = 0.5f),
                 )
+                .clip(GcRadius.md)
                 .background(brush = GcBrushes.accentSheen(), shape = GcRadius.md)
                 // Top-edge gloss line.
                 .drawWithContent {
@@ -196,6 +197,7 @@ fun GcButton(
 
         GcButtonVariant.Secondary -> Row(
             modifier = base
+                .clip(GcRadius.md)
                 .background(color = c.surfaceRaised, shape = GcRadius.md)
                 .border(1.dp, c.lineStrong, GcRadius.md)
                 .clickable(interactionSource = interaction, indication = null, onClick = onClick)
@@ -209,6 +211,7 @@ fun GcButton(
 
         GcButtonVariant.Ghost -> Row(
             modifier = base
+                .clip(GcRadius.md)
                 .clickable(interactionSource = interaction, indication = null, onClick = onClick)
                 .padding(horizontal = GcSpace.lg, vertical = GcSpace.md),
             horizontalArrangement = Arrangement.spacedBy(GcSpace.sm, Alignment.CenterHorizontally),

@@ -152,7 +152,7 @@ internal class AnimatedMediaContent(
                                     },
                                     onLongClick = {
                                         if (isSelected) selected.remove(m.id) else selected.add(m.id)
-                                        selecting.value = true
+                                        selecting.value = selected.isNotEmpty()
                                     },
                                     modifierSlot = { sel ->
                                         // Selection indicator in the
@@ -190,9 +190,9 @@ internal class AnimatedMediaContent(
                                     Box(
                                         Modifier
                                             .fillMaxSize()
+                                            .alpha(1f - reveal.value)
                                             .clip(GcRadius.lg)
                                             .background(colors.surfaceInset)
-                                            .alpha(1f - reveal.value)
                                     )
                                 }
                             }

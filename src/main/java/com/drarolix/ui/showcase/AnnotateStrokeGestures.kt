@@ -20,6 +20,7 @@ internal suspend fun PointerInputScope.detectAnnotateStrokes(
             if (current.value.size > 1) strokes.add(current.value)
             current.value = emptyList()
         },
+        onDragCancel = { current.value = emptyList() },
         onDrag = { change, _ ->
             change.consume()
             current.value = current.value + change.position

@@ -309,9 +309,9 @@ private fun CockpitLoading(modifier: Modifier = Modifier) {
             SkeletonBox(shimmer, width = 112.dp, height = 11.dp)
             Spacer(Modifier.height(GcSpace.lg))
             Row(horizontalArrangement = Arrangement.spacedBy(GcSpace.md)) {
-                // A null width fills the available width of the row.
-                SkeletonBox(shimmer, width = null, height = 46.dp)
-                SkeletonBox(shimmer, width = null, height = 46.dp)
+                // Each weighted box takes half the row, and a null width fills that half.
+                Box(Modifier.weight(1f)) { SkeletonBox(shimmer, width = null, height = 46.dp) }
+                Box(Modifier.weight(1f)) { SkeletonBox(shimmer, width = null, height = 46.dp) }
             }
         }
         Spacer(Modifier.height(GcSpace.lg))
