@@ -23,8 +23,9 @@ import kotlinx.coroutines.runBlocking
  *
  * With `mercedes = true` the car is a Mercedes on CAN 11/500 instead: its engine ECU answers the KWP
  * requests [com.drarolix.core.obd.MercedesKwp] sends (sessions, identification, live blocks) as the
- * code's own simulated ME2.8 ([ReplayObdTransport]) does, its fault memory (18/14) from [car]'s stored
- * codes; replies longer than one CAN frame come as the chip prints ISO-TP messages ("00F", "0:", "1:"…).
+ * code's own simulated ME2.8 ([ReplayObdTransport]) does, its fault memory (18/14) and Mode 03/07 (a count
+ * byte after 43/47, as on CAN) from [car]'s codes; replies longer than one CAN frame come as the chip prints
+ * ISO-TP messages ("00F", "0:", "1:"…).
  *
  * Use it as an [ObdTransport] directly, or hand [inputStream]/[outputStream] out as a Bluetooth
  * socket's streams: bytes written run a command at each `\r`, the reply can then be read.
@@ -199,6 +200,7 @@ class Elm327StandIn(val car: Car = Car(), mercedes: Boolean = false) : ObdTransp
         val reply = when {
             c.startsWith("18") -> listOf(0x58, car.stored.size) + car.stored.flatMap { encodeDtc(it) + 0x80 }
             c.startsWith("14") -> { car.clear(); listOf(0x54) }
+            c == "03" || c == "07" -> (if (c == "03") car.stored else car.pending).let { listOf(0x40 + c.toInt(16), it.size) + it.flatMap(::encodeDtc) }
             else -> runBlocking { ecu.command(c) }.let { r -> if (r == "NO DATA") return r else r.chunked(2).map { it.toInt(16) } }
         }
         if (reply.size <= 7) return hex(reply)

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import com.drarolix.core.obd.ObdTransport
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
@@ -39,7 +40,8 @@ class BtClassicTransport(
         // Гасим discovery перед коннектом.
         runCatching { getAdapter()?.cancelDiscovery() }
         val s = dev.createRfcommSocketToServiceRecord(SPP_UUID)
-        s.connect()
+        // A failed connect closes the socket, so its native resources are not leaked.
+        try { s.connect() } catch (e: IOException) { runCatching { s.close() }; throw e }
         socket = s
         input = s.inputStream
         output = s.outputStream

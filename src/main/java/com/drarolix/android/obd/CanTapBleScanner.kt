@@ -52,7 +52,9 @@ class CanTapBleScanner(private val context: Context) : CanTapScanner {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            // Clearing the flag lets start() run again; the pending auto-stop then does nothing.
+            // Clearing the flag lets start() run again; the pending auto-stop is dropped so it
+            // cannot end that later scan.
+            handler.removeCallbacksAndMessages(null)
             _scanning.value = false
             _error.value = "Скан не вдався (код $errorCode). Перезапусти Bluetooth."
         }

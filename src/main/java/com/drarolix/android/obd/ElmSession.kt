@@ -80,9 +80,10 @@ class ElmSession(
 
     private fun readDtcs(): List<String> {
         // A K-line ECU sends one "43" line per three codes; each line's bytes after its marker are codes.
+        // A CAN line puts a count byte first, so it has an odd number of bytes after "43"; the count is skipped.
         val data = send("03").uppercase(Locale.ROOT).split('\r', '\n')
             .map { line -> line.filter { it in '0'..'9' || it in 'A'..'F' } }
-            .filter { "43" in it }.joinToString("") { it.substringAfter("43") }
+            .filter { "43" in it }.joinToString("") { it.substringAfter("43").let { d -> if (d.length % 4 == 2) d.drop(2) else d } }
         val bytes = data.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
         val codes = mutableListOf<String>()
         var index = 0

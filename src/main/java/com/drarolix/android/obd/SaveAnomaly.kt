@@ -15,7 +15,7 @@ suspend fun saveAnomaly(
     liveState: State<ObdLiveState>,
     savedSnapshot: MutableState<Boolean>,
 ) {
-    // An upload failure is ignored; the snapshot is marked saved and consumed either way.
+    // An upload failure returns here, so the snapshot stays pending and can be saved again.
     runCatching {
         // Odometer and DTC values are read when this call is made, not when the snapshot was
         // taken.
@@ -26,7 +26,7 @@ suspend fun saveAnomaly(
             odometerKm = odometer.value,
             dtcCodes = liveState.value.dtcs,
         )
-    }
+    }.onFailure { return }
     savedSnapshot.value = true
     // Consumed only after savedSnapshot is set.
     engine.consumeSnapshot()

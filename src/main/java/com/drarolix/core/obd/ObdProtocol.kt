@@ -20,10 +20,10 @@ fun isStatusOnly(raw: String): Boolean {
     // Empty or prompt-only replies count as status-only, so callers yield null or an empty list.
     val up = raw.uppercase().replace(">", " ").trim()
     if (up.isEmpty()) return true
-    // Status-only when a status word is present and fewer than two hex digits remain.
+    // Status-only when a status word is present and fewer than two hex digits remain besides it.
     val hasStatus = ELM_STATUS.any { up.contains(it) }
     // Both conditions are needed: a reply that also carries data bytes is not status-only.
-    val hex = hexOnly(raw)
+    val hex = hexOnly(ELM_STATUS.fold(up) { rest, word -> rest.replace(word, " ") })
     return hasStatus && hex.length < 2
 }
 
@@ -57,8 +57,9 @@ fun decodeDtcs(raw: String, responseByte: String): List<String> {
     if (isStatusOnly(raw)) return emptyList()
     val marker = responseByte // "43", "47", "4A"
     // A K-line ECU sends one marked line per three codes; each line's bytes after its marker are codes.
+    // A CAN line puts a count byte first, so it has an odd number of bytes after the marker; the count is skipped.
     val payload = raw.uppercase().split('\r', '\n').map(::hexOnly).filter { marker in it }
-        .joinToString("") { it.substringAfter(marker) }
+        .joinToString("") { it.substringAfter(marker).let { d -> if (d.length % 4 == 2) d.drop(2) else d } }
     val bytes = payload.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
     val out = mutableListOf<String>()
     var i = 0
@@ -86,11 +87,16 @@ fun decodeVin(raw: String): String? {
     // prefixed with a sequence byte. Strip line prefixes and collect ASCII data bytes.
     val joined = raw.uppercase()
         .split('\r', '\n', '>')
-        .map { it.filter { c -> c in '0'..'9' || c in 'A'..'F' } }
+        // a CAN continuation line ("1: 5A 5A …") keeps the colon after its frame number
+        .map { it.trim().filterIndexed { i, c -> c in '0'..'9' || c in 'A'..'F' || (i == 1 && c == ':') } }
         .filter { it.isNotEmpty() }
         .fold(StringBuilder()) { sb, line ->
-            // drop everything up to and including "4902"; lines without it are skipped
-            val body = line.indexOf("4902").let { if (it >= 0) line.substring(it + 4) else return@fold sb }
+            // drop everything up to and including "4902"; a CAN continuation line is all data after its
+            // frame number, and other lines are skipped
+            val body = line.indexOf("4902").let {
+                if (it >= 0) line.substring(it + 4)
+                else return@fold if (line.getOrNull(1) == ':') sb.append(line.substring(2)) else sb
+            }
             // a leading byte of 01..03 is treated as a sequence byte and dropped
             val withoutSeq = if (body.length >= 2 && (body.substring(0, 2).toIntOrNull(16) ?: 0) in 1..3) {
                 // This also strips a real data byte of 01..03 right after 4902.

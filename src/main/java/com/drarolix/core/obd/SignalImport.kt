@@ -77,13 +77,14 @@ object SignalImport {
     private fun guessKind(name: String): PidKind? {
         val n = name.lowercase()
         return KEYWORD_KIND.firstOrNull { (keys, _) ->
-            keys.any { n.contains(it) }
+            keys.any { it.isNotEmpty() && n.contains(it) }
         }?.second
     }
 
     /** Один рядок Torque CSV → SignalDef|null. Несе PID та формулу. */
     fun torqueCsvLine(line: String): SignalDef? {
-        val p = line.split(",").map { it.trim() }
+        // Commas inside quoted fields don't split; the quotes are dropped and "" reads as ".
+        val p = line.split(Regex(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")).map { it.trim().removeSurrounding("\"").replace("\"\"", "\"") }
         // типові колонки: 0 назва · 1 короткий · 2 PID (mode+hex, "22005c")
         //                 · 3 формула (z=A,y=(B*256+C)/4) · 4 мін · 5 макс · 6 од.
         if (p.size < 6) return null
@@ -120,7 +121,7 @@ object SignalImport {
     fun torqueCsv(text: String): List<SignalDef> {
         return text.split("\n")
             .mapNotNull { l ->
-                if (l.isBlank() || l.trimStart().startsWith("Name", ignoreCase = true)) null
+                if (l.isBlank() || l.trimStart().removePrefix("\"").startsWith("Name", ignoreCase = true)) null
                 else torqueCsvLine(l)
             }
             .distinctBy { it.id }

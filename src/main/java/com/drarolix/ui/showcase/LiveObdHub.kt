@@ -339,15 +339,15 @@ private fun ObdHubScreen(
                             if (!importing.value) {
                                 scope.launch {
                                     importing.value = true
-                                    // The finally block resets the flag even when picking or
-                                    // importing throws or the coroutine is cancelled. The
-                                    // exception itself is not caught here.
+                                    // The finally block resets the flag even when picking
+                                    // throws or the coroutine is cancelled. A failed import
+                                    // clears the summary instead of escaping the scope.
                                     try {
                                         val csv = platform.pickTextFile()
                                         // A null result from the picker leaves the previous
                                         // summary on screen.
                                         if (csv != null) {
-                                            torque.value = api.importTorqueCsv(csv)
+                                            torque.value = runCatching { api.importTorqueCsv(csv) }.getOrNull()
                                         }
                                     } finally {
                                         importing.value = false

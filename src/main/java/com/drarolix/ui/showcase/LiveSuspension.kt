@@ -87,8 +87,8 @@ fun LiveSuspension(scanner: () -> CanTapScanner, prefs: AppPrefs? = null, onBack
     var connectError by remember { mutableStateOf<String?>(null) }
     var autoConnect by remember { mutableStateOf(true) }
     // On leaving composition, the scanner is stopped and a stopLink is launched for whichever
-    // engine is active.
-    DisposableEffect(Unit) { onDispose { sc.stop(); engine?.let { e -> scope.launch { e.stopLink() } } } }
+    // engine is active; NonCancellable lets it run although the scope is cancelled as it leaves.
+    DisposableEffect(Unit) { onDispose { sc.stop(); engine?.let { e -> scope.launch(NonCancellable) { e.stopLink() } } } }
 
     fun connectTo(dev: BleDevice) {
         // Ignores further taps while a start is in flight.

@@ -3,6 +3,7 @@ package com.drarolix.android.obd
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
@@ -27,9 +28,12 @@ import com.drarolix.stubs.elm327.Elm327StandIn
 import com.drarolix.stubs.mic.EngineBayMic
 import com.drarolix.ui.showcase.LiveObdHub
 import com.drarolix.ui.theme.DraroLixTheme
+import java.io.IOException
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +41,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
+import org.robolectric.util.ReflectionHelpers
 
 /** The live scanner on the stand-in ELM327 adapter (Bluetooth Classic shadows) and microphone. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +158,34 @@ class ObdScreenTest {
         await("ОСТАННІЙ СКАН")
         await("P0118")
         await("1 записів")
+    }
+
+    @Test fun aFailedAnomalyUploadKeepsTheSnapshotToSave() {
+        val (owner, account) = runBlocking { StandIn.account().also { it.first.createVehicle("Volkswagen", "Golf", 2012, "AA1234BB") } }
+        open { ObdScreen(owner, platform, AndroidAppPrefs(app)) }
+        connect()
+        elm.car.coolantC = 125.0
+        await("Зберегти в історію авто", 30_000)
+        elm.car.coolantC = 85.0
+        runBlocking { account.signOut() }   // the upload now gets 401
+        click("Зберегти в історію авто")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Зберігаю…").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Зберегти в історію авто").assertExists()
+    }
+
+    /** An adapter that is off or out of range: connect fails. */
+    @Implements(BluetoothSocket::class)
+    class UnreachableSocket : ShadowBluetoothSocket() {
+        @Implementation override fun connect(): Unit = throw IOException("read failed, socket might closed or timeout")
+    }
+
+    @Config(shadows = [UnreachableSocket::class])
+    @Test fun aFailedConnectClosesTheSocket() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = adapter.getRemoteDevice("00:1D:A5:68:98:8B")
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        assertThrows(IOException::class.java) { runBlocking { BtClassicTransport(app, device.address).open() } }
+        assertEquals("CLOSED", ReflectionHelpers.getField<Any>(Shadow.extract(socket), "state").toString())
     }
 
     @Test fun aMercedesRunsInKwpModeWithItsPassportBlocksAndAConfirmedSignal() {

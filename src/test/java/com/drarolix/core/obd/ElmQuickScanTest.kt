@@ -23,4 +23,12 @@ class ElmQuickScanTest {
         assertTrue(snap.voltage!! in 13.5..14.1)
         assertEquals(listOf("P0301"), snap.dtcs)
     }
+
+    @Test fun quickScanSkipsTheCountByteOfACanCarsCodes() {
+        val elm = Elm327StandIn(mercedes = true)
+        elm.car.setDtc("P0301")
+        val session = ElmSession(elm.inputStream, elm.outputStream)
+        session.init()
+        assertEquals(listOf("P0301"), session.readSnapshot().dtcs)
+    }
 }

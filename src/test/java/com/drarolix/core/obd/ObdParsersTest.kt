@@ -39,6 +39,19 @@ class ObdParsersTest {
         assertEquals(listOf("Каталізатор"), r.monitors.filter { !it.ready }.map { it.name })
     }
 
+    @Test fun aStatusBannerWithHexLettersIsStatusOnly() {
+        assertTrue(isStatusOnly("SEARCHING...\rNO DATA\r\r>"))
+    }
+
+    @Test fun canDtcReplySkipsItsCountByte() {
+        assertEquals(listOf("P0133", "U0123"), decodeDtcs("43 02 01 33 C1 23\r\r>", "43"))
+    }
+
+    @Test fun canVinJoinsItsNumberedContinuationLines() {
+        val vin = "014\r0: 49 02 01 57 56 57\r1: 5A 5A 5A 31 4B 5A 41\r2: 57 30 30 30 30 30 31\r\r>"
+        assertEquals("WVWZZZ1KZAW000001", decodeVin(vin))
+    }
+
     @Test fun kwpParsersRejectNegativeAndEmptyRepliesAndJoinMultiFrames() {
         assertFalse(MercedesKwp.isPositive("7F 10 12\r\r>", 0x10))
         assertFalse(MercedesKwp.isPositive("NO DATA\r\r>", 0x10))

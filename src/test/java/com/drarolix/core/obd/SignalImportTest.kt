@@ -28,4 +28,18 @@ class SignalImportTest {
         assertEquals(90.0, oil.extract(intArrayOf(130))!!, 0.0)
         assertEquals(null, oil.extract(intArrayOf(255))) // 215 °C is outside the 200 max
     }
+
+    @Test fun quotedCsvFieldsStayInTheirColumns() {
+        val csv = "\"Name\",\"ShortName\",\"ModeAndPID\",\"Equation\",\"Min Value\",\"Max Value\",\"Units\"\n" +
+            "\"Oil Temp, sump\",\"OilT\",\"22 005C\",\"A-40\",\"-40\",\"200\",\"°C\"\n"
+        val oil = SignalImport.torqueCsv(csv).single()
+        assertEquals("22005C", oil.block)
+        assertEquals("Oil Temp, sump", oil.label)
+        assertEquals(200.0, oil.max, 0.0)
+    }
+
+    @Test fun everyRowOfAnExportIsKept() {
+        val csv = "Oil Temp,OilT,22 005C,A-40,-40,200,°C\nOil Pressure,OilP,22 005D,A*4,0,1000,kPa\n"
+        assertEquals(listOf("22005C", "22005D"), SignalImport.torqueCsv(csv).map { it.block })
+    }
 }

@@ -47,4 +47,14 @@ class LiveObdHubTest {
         await("Результат іспиту")
         await("1900 / 2900")
     }
+
+    @Test fun aFailedImportLeavesTheHubUp() {
+        val api = runBlocking { StandIn.account().first.also { it.createVehicle("Skoda", "Octavia", 2015, "KA7777AA") } }
+        // A header with no data rows: the server answers 422.
+        rule.setContent { DraroLixTheme("dark") { LiveObdHub(api, ObdTestPlatform("Device Time,Engine RPM(rpm)\n")) } }
+        await("Імпортувати лог Torque (CSV)")
+        rule.onNodeWithText("Імпортувати лог Torque (CSV)").performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Аналізуємо CSV…").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Імпортувати лог Torque (CSV)").assertExists()
+    }
 }
