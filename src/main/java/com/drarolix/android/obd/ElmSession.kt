@@ -81,9 +81,16 @@ class ElmSession(
     private fun readDtcs(): List<String> {
         // A K-line ECU sends one "43" line per three codes; each line's bytes after its marker are codes.
         // A CAN line puts a count byte first, so it has an odd number of bytes after "43"; the count is skipped.
-        val data = send("03").uppercase(Locale.ROOT).split('\r', '\n')
-            .map { line -> line.filter { it in '0'..'9' || it in 'A'..'F' } }
-            .filter { "43" in it }.joinToString("") { it.substringAfter("43").let { d -> if (d.length % 4 == 2) d.drop(2) else d } }
+        // A CAN reply longer than one frame goes on in numbered lines ("1: …") that join its "0:" line; there
+        // the count byte tells how many codes come before the padding.
+        val data = send("03").uppercase(Locale.ROOT).split('\r', '\n').map(String::trim)
+            .fold(listOf<String>()) { acc, l -> if (Regex("^[1-9A-F]:").containsMatchIn(l) && acc.isNotEmpty()) acc.dropLast(1) + (acc.last() + l.drop(2)) else acc + l }
+            .map { line -> (if (line.startsWith("0:")) "0:" else "") + line.filter { it in '0'..'9' || it in 'A'..'F' } }
+            .filter { "43" in it }.joinToString("") { l -> l.substringAfter("43").let { d -> when {
+                l.startsWith("0:") -> d.drop(2).take(4 * (d.take(2).toIntOrNull(16) ?: 0))
+                d.length % 4 == 2 -> d.drop(2)
+                else -> d
+            } } }
         val bytes = data.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
         val codes = mutableListOf<String>()
         var index = 0

@@ -58,8 +58,16 @@ fun decodeDtcs(raw: String, responseByte: String): List<String> {
     val marker = responseByte // "43", "47", "4A"
     // A K-line ECU sends one marked line per three codes; each line's bytes after its marker are codes.
     // A CAN line puts a count byte first, so it has an odd number of bytes after the marker; the count is skipped.
-    val payload = raw.uppercase().split('\r', '\n').map(::hexOnly).filter { marker in it }
-        .joinToString("") { it.substringAfter(marker).let { d -> if (d.length % 4 == 2) d.drop(2) else d } }
+    // A CAN reply longer than one frame goes on in numbered lines ("1: …") that join its "0:" line; there the
+    // count byte tells how many codes come before the padding.
+    val payload = raw.uppercase().split('\r', '\n').map(String::trim)
+        .fold(listOf<String>()) { acc, l -> if (Regex("^[1-9A-F]:").containsMatchIn(l) && acc.isNotEmpty()) acc.dropLast(1) + (acc.last() + l.drop(2)) else acc + l }
+        .filter { marker in hexOnly(it) }
+        .joinToString("") { l -> hexOnly(l).substringAfter(marker).let { d -> when {
+            l.startsWith("0:") -> d.drop(2).take(4 * (d.take(2).toIntOrNull(16) ?: 0))
+            d.length % 4 == 2 -> d.drop(2)
+            else -> d
+        } } }
     val bytes = payload.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }
     val out = mutableListOf<String>()
     var i = 0

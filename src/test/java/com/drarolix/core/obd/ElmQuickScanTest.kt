@@ -26,9 +26,9 @@ class ElmQuickScanTest {
 
     @Test fun quickScanSkipsTheCountByteOfACanCarsCodes() {
         val elm = Elm327StandIn(mercedes = true)
-        elm.car.setDtc("P0301")
+        listOf("P0301", "P0302", "P0171").forEach(elm.car::setDtc)   // three codes take two CAN frames
         val session = ElmSession(elm.inputStream, elm.outputStream)
         session.init()
-        assertEquals(listOf("P0301"), session.readSnapshot().dtcs)
+        assertEquals(listOf("P0301", "P0302", "P0171"), session.readSnapshot().dtcs)
     }
 }

@@ -45,6 +45,9 @@ class ObdParsersTest {
 
     @Test fun canDtcReplySkipsItsCountByte() {
         assertEquals(listOf("P0133", "U0123"), decodeDtcs("43 02 01 33 C1 23\r\r>", "43"))
+        // longer than one frame: numbered lines go on, padded after the counted codes
+        assertEquals(listOf("P0101", "P0102", "P0103", "P0104"),
+            decodeDtcs("00A\r0: 43 04 01 01 01 02\r1: 01 03 01 04 00 00 00\r\r>", "43"))
     }
 
     @Test fun canVinJoinsItsNumberedContinuationLines() {
