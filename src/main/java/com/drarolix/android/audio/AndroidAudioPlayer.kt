@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.asStateFlow
 class AndroidAudioPlayer : AudioPlayer {
     private var mp: MediaPlayer? = null
     private var ticker: Job? = null
+    // A pause that comes before preparation finishes; the prepared listener then holds the start.
+    private var paused = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val _isPlaying = MutableStateFlow(false)
@@ -38,9 +40,10 @@ class AndroidAudioPlayer : AudioPlayer {
                     .build(),
             )
             setDataSource(url)
-            // Playback starts only after asynchronous preparation finishes; until then isPlaying
-            // stays false.
+            // Playback starts only after asynchronous preparation finishes, unless paused meanwhile;
+            // until then isPlaying stays false.
             setOnPreparedListener {
+                if (paused) return@setOnPreparedListener
                 it.start()
                 _isPlaying.value = true
                 startTicker()
@@ -57,11 +60,13 @@ class AndroidAudioPlayer : AudioPlayer {
         // runCatching absorbs IllegalStateException when the player is still preparing or already
         // released.
         runCatching { mp?.pause() }
+        paused = true
         _isPlaying.value = false
         ticker?.cancel()
     }
 
     override fun resume() {
+        paused = false
         runCatching { mp?.start() }
         // Reads the real state back, so a failed start or no player leaves isPlaying false and no
         // ticker.
@@ -80,6 +85,7 @@ class AndroidAudioPlayer : AudioPlayer {
         ticker?.cancel()
         runCatching { mp?.release() }
         mp = null
+        paused = false
         _isPlaying.value = false
         _positionSec.value = 0.0
     }

@@ -247,9 +247,9 @@ private fun priceFor(
 }
 
 private fun fmtDec(v: Double): String {
-    // toLong truncates rather than rounds, so 56.499 shows as "56.49". Input is assumed
-    // non-negative.
-    val cents = (v * 100).toLong()
+    // Rounded to the nearest cent, so 64.1 (6409.999… after × 100) stays "64.10" and 56.499 shows
+    // as "56.50". Input is assumed non-negative.
+    val cents = Math.round(v * 100)
     val whole = cents / 100
     val frac = (cents % 100).toInt()
     // Whole values drop the fraction, so 64.0 gives "64" while 58.5 gives "58.50".

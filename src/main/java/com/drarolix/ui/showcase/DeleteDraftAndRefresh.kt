@@ -12,6 +12,6 @@ suspend fun deleteDraftAndRefresh(
 ) {
     // Errors are ignored; the local removal below always happens.
     runCatching { api.deleteDraft(draft.kind, draft.key) }
-    // Matches by key only, ignoring kind.
-    drafts.value = drafts.value.filterNot { it.key == draft.key }
+    // A draft is named by its kind and key together, as in the delete request.
+    drafts.value = drafts.value.filterNot { it.kind == draft.kind && it.key == draft.key }
 }

@@ -17,13 +17,14 @@ internal suspend fun saveEditedFuel(
     // null.
     val q = qty.value.replace(',', '.').toDoubleOrNull()
     val p = price.value.replace(',', '.').toDoubleOrNull()
-    runCatching {
+    val ok = runCatching {
         // The total is sent only when both values parse, e.g. 40.0 × 52.5 = 2100.0.
         val total = if (q != null && p != null) q * p else null
         val odoV = odo.value.toLongOrNull()
         api.updateFuel(txId, q, p, total, odoV, station.value.trim().ifBlank { null })
-    }
-    // This runs even if the update throws, because runCatching keeps the failure inside.
+    }.isSuccess
+    // The saving flag is reset either way; a failed update keeps the sheet open with the entered
+    // values, so it is not taken for saved and can be retried.
     saving.value = false
-    onSaved()
+    if (ok) onSaved()
 }

@@ -53,8 +53,8 @@ fun AnimatedContentScope.LiveDeadlinesConsentContent(
                 screenScope.launch {
                     // A failed grant is swallowed here and nothing is shown to the user.
                     runCatching { api.grantConsent(code, emptyList()) }
-                    // Reload the list even when granting failed; an error leaves it empty.
-                    consents.value = runCatching { api.consents() }.getOrElse { emptyList() }
+                    // Reload the list even when granting failed; a failed reload keeps it as shown.
+                    consents.value = runCatching { api.consents() }.getOrElse { consents.value }
                 }
                 Unit
             }
@@ -65,9 +65,9 @@ fun AnimatedContentScope.LiveDeadlinesConsentContent(
 
 /**
  * Revokes the consent [dto] names, then reloads [consents], as the grant does: a failed revoke is
- * swallowed and the reload shows the state the server kept; a failed reload leaves it empty.
+ * swallowed and the reload shows the state the server kept; a failed reload keeps the list shown.
  */
 private suspend fun runConsentCall(api: GcApi, dto: ConsentDto, consents: MutableState<List<ConsentDto>>) {
     runCatching { api.revokeConsent(dto.providerCode) }
-    consents.value = runCatching { api.consents() }.getOrElse { emptyList() }
+    consents.value = runCatching { api.consents() }.getOrElse { consents.value }
 }

@@ -83,11 +83,10 @@ fun LiveServiceLog(api: GcApi, modifier: Modifier = Modifier) {
         val load = remember(api) {
             suspend {
                 val all = if (allVehicles) {
-                    // Here a failed vehicle list or log becomes empty data; the single-vehicle
-                    // path lets errors reach the loader.
-                    runCatching { api.vehicles().filter { it.isActiveStatus() } }
-                        .getOrDefault(emptyList())
-                        .flatMap { vehicle -> runCatching { api.serviceLog(vehicle.id) }.getOrDefault(emptyList()) }
+                    // A failed vehicle list or log reaches the loader, as on the single-vehicle
+                    // path.
+                    api.vehicles().filter { it.isActiveStatus() }
+                        .flatMap { vehicle -> api.serviceLog(vehicle.id) }
                 } else {
                     api.activeVehicle()?.let { vehicle -> api.serviceLog(vehicle.id) } ?: emptyList()
                 }

@@ -65,6 +65,7 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
 import com.drarolix.ui.theme.GcTheme
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 /**
  * Глобальний пошук: рядок запиту з дебаунсом → результати (чеки, документи, медіа, авто).
@@ -78,6 +79,7 @@ fun LiveSearch(api: GcApi, modifier: Modifier = Modifier) {
   var results by remember { mutableStateOf<List<SearchHitDto>>(emptyList()) }
   var searching by remember { mutableStateOf(false) }
   var searched by remember { mutableStateOf(false) }
+  var failed by remember { mutableStateOf(false) }
   var open by remember { mutableStateOf<SearchHitDto?>(null) }
 
   // The dialog stays open while a hit is selected. Dismissing resets the selection to null.
@@ -89,16 +91,19 @@ fun LiveSearch(api: GcApi, modifier: Modifier = Modifier) {
     // Fewer than 2 characters after trimming clears the results and the searched flag, which puts
     // the screen back on the prompt.
     if (q.length < 2) {
-      results = emptyList(); searched = false; return@LaunchedEffect
+      results = emptyList(); searched = false; failed = false; return@LaunchedEffect
     }
     // A new keystroke restarts this effect and cancels it here, so only a query left unchanged for
     // 320 ms reaches the API.
     delay(320)
     searching = true
-    // Any failure becomes an empty list, so a failed request shows the same "nothing found" state
-    // as a real empty result.
-    results = runCatching { api.search(q) }.getOrDefault(emptyList())
+    val found = runCatching { api.search(q) }
     searching = false
+    // A newer keystroke cancelled this request: the results are left to the new query's effect.
+    ensureActive()
+    // A failed request empties the results and shows as failed, not as "nothing found".
+    results = found.getOrDefault(emptyList())
+    failed = found.isFailure
     searched = true
   }
 
@@ -176,6 +181,7 @@ fun LiveSearch(api: GcApi, modifier: Modifier = Modifier) {
         // The skeleton appears only when there is nothing to show yet. On a repeat search the old
         // results stay visible and only the field border pulses.
         searching && results.isEmpty() -> "loading"
+        failed -> "failed"
         // The empty state needs a finished search, so it never flashes during the 320 ms wait
         // before the first request.
         searched && results.isEmpty() -> "empty"
@@ -195,6 +201,10 @@ fun LiveSearch(api: GcApi, modifier: Modifier = Modifier) {
             "Вибіркові картки — чеки, документи, авто, медіа."
           )
           "loading" -> SearchSkeleton()
+          "failed" -> SearchState(
+            GcIconKind.ShieldAlert, "Не вдалося виконати пошук",
+            "Перевірте з'єднання і спробуйте ще раз."
+          )
           "empty" -> SearchState(
             GcIconKind.Flag, "Нічого не знайдено",
             "Нічого не знайдено за «$query». Спробуйте інші слова."

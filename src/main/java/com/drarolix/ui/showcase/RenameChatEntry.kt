@@ -13,8 +13,8 @@ suspend fun renameChatEntry(
     history: MutableState<List<ChatSummaryDto>>,
     renaming: MutableState<ChatSummaryDto?>,
 ) {
-    // API errors are ignored, so the local title changes even if the server rename fails.
-    runCatching { api.renameChat(chat.id, title) }
+    // A failed server rename keeps the editor open with the typed title and the list's old one.
+    if (runCatching { api.renameChat(chat.id, title) }.isFailure) return
     writeHistory(history, readHistory(history).map { if (it.id == chat.id) it.copy(title = title) else it })
     // Sets renaming to null once the list holds the new title.
     writeRenaming(renaming, null)

@@ -47,9 +47,12 @@ fun FlowRowScope.VoiceWordsContent(
                             // does nothing.
                             val u = runCatching { api.mediaDownloadUrl(v.mediaId!!) }.getOrNull()
                             if (u != null) {
+                                // Only the first fetch to land starts playback; a later one (a
+                                // second tap meanwhile) only seeks, as a tap with the URL cached.
+                                val first = audioUrl.value == null
                                 // Cached so later taps skip the fetch and go straight to seeking.
                                 audioUrl.value = u
-                                onPlayToggle(u)
+                                if (first) onPlayToggle(u)
                                 player?.seekTo(w.start)
                             }
                         }

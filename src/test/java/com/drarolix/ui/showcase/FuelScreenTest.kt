@@ -78,4 +78,20 @@ class FuelScreenTest {
         assertEquals(0, count(month))
         assertEquals(0, runBlocking { api.fuel() }.size)
     }
+
+    @Test
+    fun aFailedEditKeepsTheSheetOpen() {
+        val api = runBlocking { StandIn.account().first.also { val car = it.createVehicle("Skoda", "Octavia", 2017, "AA1234BX")
+            it.addFuel(car.id, "gasoline", "l", 40.0, 2340.0, 120000, "WOG Київ", "UAH") } }
+        rule.setContent { DraroLixTheme("dark") { FuelScreen(api) } }
+        waitFor("WOG Київ")
+        rule.onAllNodes(hasClickAction())[rowButtons("WOG Київ")[0]].performClick()
+        waitFor("Зберегти")
+        // Deleted on another device meanwhile, so the server refuses the update.
+        runBlocking { api.deleteFuel(api.fuel().single().id) }
+        fields()[0].performTextReplacement("30")
+        rule.onNodeWithText("Зберегти").performClick()
+        rule.waitUntil(10_000) { count("Зберігаємо…") == 0 }
+        rule.onNodeWithText("Зберегти").assertExists()
+    }
 }

@@ -16,6 +16,7 @@ import com.drarolix.ui.theme.DraroLixTheme
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
 import io.ktor.http.encodedPath
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +61,33 @@ class LiveSearchTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("колодки.png").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("СТО Мотор").assertExists()
         assertEquals(listOf("колод"), sent)
+    }
+
+    @Test
+    fun aCancelledOrFailedSearchIsNotShownAsNothingFound() {
+        StandIn.client()
+        val session = GcSession(InMemoryTokenStore(null))
+        val client = buildGcClient(session)
+        val sent = CopyOnWriteArrayList<String>()
+        // "ка" hangs until the next letter cancels it; "кав" finds the network down.
+        client.plugin(HttpSend).intercept { req ->
+            val q = if (req.url.encodedPath == "/api/search") req.url.parameters["q"] else null
+            q?.let { sent += it }
+            if (q == "ка") CompletableDeferred<Unit>().await()
+            if (q == "кав") throw IOException("offline")
+            execute(req)
+        }
+        val api = GcApi(client, session)
+        runBlocking { api.register(StandIn.email(), "password-123", "Test Driver") }
+        rule.setContent { DraroLixTheme("dark") { LiveSearch(api) } }
+
+        rule.onNode(hasSetTextAction()).performTextInput("ка")
+        rule.waitUntil(10_000) { sent.isNotEmpty() }
+        rule.mainClock.autoAdvance = false
+        rule.onNode(hasSetTextAction()).performTextInput("в")
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("Нічого не знайдено").assertDoesNotExist()
+        rule.mainClock.autoAdvance = true
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Не вдалося виконати пошук").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -25,6 +25,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -120,6 +121,17 @@ class LiveVoiceTest {
         rule.runOnIdle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
         val pos = player!!.positionSec.value
         assertTrue("$pos after starting at ${word.start}", pos >= word.start && pos < word.end)
+    }
+
+    @Test
+    fun aPauseWhileTheNoteLoadsKeepsItStill() {
+        val v = note()
+        PlayerStandIn.install()
+        val p = AndroidAudioPlayer()
+        p.play(runBlocking { api.mediaDownloadUrl(v.mediaId!!) })
+        p.pause()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(p.isPlaying.value)
     }
 
     @Test
