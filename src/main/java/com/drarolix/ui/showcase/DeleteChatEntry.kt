@@ -15,9 +15,8 @@ suspend fun deleteChatEntry(
     messages: SnapshotStateList<UiMsg>,
     input: MutableState<String>,
 ) {
-    // Server failures are swallowed, so the chat still leaves local history when the delete call
-    // fails.
-    runCatching { api.deleteChat(id) }
+    // A failed server delete keeps the chat in local history, as the server still holds it.
+    if (runCatching { api.deleteChat(id) }.isFailure) return
     writeHistory(history, readHistory(history).filterNot { it.id == id })
     // The reset runs only when the deleted chat is the open one.
     if (readChatId(chatId) == id) newChat(messages, chatId, input)

@@ -10,8 +10,8 @@ suspend fun deleteDraftAndRefresh(
     draft: DraftDto,
     drafts: MutableState<List<DraftDto>>,
 ) {
-    // Errors are ignored; the local removal below always happens.
-    runCatching { api.deleteDraft(draft.kind, draft.key) }
+    // A failed server delete keeps the draft in the list, as the server still holds it.
+    if (runCatching { api.deleteDraft(draft.kind, draft.key) }.isFailure) return
     // A draft is named by its kind and key together, as in the delete request.
     drafts.value = drafts.value.filterNot { it.kind == draft.kind && it.key == draft.key }
 }
