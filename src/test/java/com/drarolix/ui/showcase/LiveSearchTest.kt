@@ -32,20 +32,24 @@ import java.util.concurrent.CopyOnWriteArrayList
 class LiveSearchTest {
     @get:Rule val rule = createComposeRule()
 
-    @Test
-    fun findsAStoredReceiptAndAPhotoAndSendsNoOneLetterQuery() {
+    /** A new account's api; each search query lands in [sent], then [onQuery] runs before it is sent. */
+    private fun searchApi(sent: MutableList<String>, onQuery: suspend (String) -> Unit = {}): GcApi {
         StandIn.client()
         val session = GcSession(InMemoryTokenStore(null))
         val client = buildGcClient(session)
-        // Every query that reaches the backend.
-        val sent = CopyOnWriteArrayList<String>()
         client.plugin(HttpSend).intercept { req ->
-            if (req.url.encodedPath == "/api/search") sent += req.url.parameters["q"]!!
+            if (req.url.encodedPath == "/api/search") req.url.parameters["q"]!!.let { sent += it; onQuery(it) }
             execute(req)
         }
-        val api = GcApi(client, session)
+        return GcApi(client, session).also { runBlocking { it.register(StandIn.email(), "password-123", "Test Driver") } }
+    }
+
+    @Test
+    fun findsAStoredReceiptAndAPhotoAndSendsNoOneLetterQuery() {
+        // Every query that reaches the backend.
+        val sent = CopyOnWriteArrayList<String>()
+        val api = searchApi(sent)
         runBlocking {
-            api.register(StandIn.email(), "password-123", "Test Driver")
             api.scanReceipt("СТО Мотор\nАкт виконаних робіт\nЗаміна колодок 1 x 900.00\nРазом: 900.00 грн\n".toByteArray(), "text/plain")
             val photo = png(4, 4)
             api.uploadMediaBytes(photo, sha256(photo), "колодки.png", "image/png")
@@ -65,20 +69,12 @@ class LiveSearchTest {
 
     @Test
     fun aCancelledOrFailedSearchIsNotShownAsNothingFound() {
-        StandIn.client()
-        val session = GcSession(InMemoryTokenStore(null))
-        val client = buildGcClient(session)
         val sent = CopyOnWriteArrayList<String>()
         // "ка" hangs until the next letter cancels it; "кав" finds the network down.
-        client.plugin(HttpSend).intercept { req ->
-            val q = if (req.url.encodedPath == "/api/search") req.url.parameters["q"] else null
-            q?.let { sent += it }
+        val api = searchApi(sent) { q ->
             if (q == "ка") CompletableDeferred<Unit>().await()
             if (q == "кав") throw IOException("offline")
-            execute(req)
         }
-        val api = GcApi(client, session)
-        runBlocking { api.register(StandIn.email(), "password-123", "Test Driver") }
         rule.setContent { DraroLixTheme("dark") { LiveSearch(api) } }
 
         rule.onNode(hasSetTextAction()).performTextInput("ка")
