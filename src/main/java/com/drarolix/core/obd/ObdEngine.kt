@@ -220,7 +220,7 @@ class ObdEngine(
             if (ok == 0) {
                 // Six cycles in a row with no successful poll throw and end the loop; any success
                 // resets the count. An empty poll list also ends here.
-                if (++deadCycles >= 6) error("Звʼязок зі сканером втрачено")
+                if (++deadCycles >= DEAD_CYCLES_LIMIT) error("Звʼязок зі сканером втрачено")
             } else {
                 deadCycles = 0
             }
@@ -236,7 +236,7 @@ class ObdEngine(
 
                 // One snapshot per window, capped at 7200; once full, later snapshots are dropped
                 // while sessionSeconds keeps counting.
-                if (recording && sessionBuffer.size < 7200) {
+                if (recording && sessionBuffer.size < MAX_SESSION_ROWS) {
                     sessionBuffer.add(nowMs() to _state.value.readings.mapValues { it.value.value })
                 }
                 _state.value = _state.value.copy(
@@ -363,7 +363,7 @@ class ObdEngine(
 
     private suspend fun openMercedesSession(): Boolean {
         // Try the session request sequence up to 8 rounds, pausing between rounds.
-        repeat(8) {
+        repeat(SESSION_TRIES) {
             for (s in MercedesKwp.SESSION_REQUESTS) {
                 val r = runCatching { transport.command(s, 2500L) }.getOrNull() ?: continue
                 if (MercedesKwp.isPositive(r, 0x10)) {
@@ -480,7 +480,7 @@ class ObdEngine(
             if (!gotAny) {
                 // One answered block is enough to reset the count. Only six fully silent cycles in
                 // a row end the loop.
-                if (++deadCycles >= 6) throw IllegalStateException("Звʼязок зі сканером втрачено")
+                if (++deadCycles >= DEAD_CYCLES_LIMIT) throw IllegalStateException("Звʼязок зі сканером втрачено")
             } else deadCycles = 0
 
             val elapsed = nowMs() - cycleStart
@@ -493,7 +493,7 @@ class ObdEngine(
                 val cur = _state.value
                 // Samples are added at most once per second, so the 7200 cap holds at least two
                 // hours of recording.
-                if (recording && sessionBuffer.size < 7200) {
+                if (recording && sessionBuffer.size < MAX_SESSION_ROWS) {
                     sessionBuffer.add(nowMs() to cur.readings.mapValues { it.value.value })
                 }
                 _state.value = cur.copy(
@@ -695,12 +695,12 @@ class ObdEngine(
         val win = windows.getOrPut(p.kind) { ArrayDeque() }
         win.addLast(value)
         // This window keeps the latest 48 samples, history keeps 90 and the RPM ring keeps 400.
-        while (win.size > 48) win.removeFirst()
+        while (win.size > WINDOW) win.removeFirst()
         val hist = history.getOrPut(p.kind) { ArrayDeque() }
         hist.addLast(value.toFloat())
-        while (hist.size > 90) hist.removeFirst()
+        while (hist.size > HISTORY) hist.removeFirst()
         if (p.kind == PidKind.RPM) {
-            rpmRing.addLast(value.toFloat()); while (rpmRing.size > 400) rpmRing.removeFirst()
+            rpmRing.addLast(value.toFloat()); while (rpmRing.size > RPM_RING) rpmRing.removeFirst()
         }
         extremes[p.kind] = extremes[p.kind]?.let { (mn, mx) ->
             minOf(mn, value.toFloat()) to maxOf(mx, value.toFloat())
@@ -712,7 +712,7 @@ class ObdEngine(
             ?: if (p.kind == PidKind.RPM) value else 0.0
         val throttleNow = _state.value.readings[PidKind.THROTTLE]?.value ?: 0.0
         val engineRunning = rpmNow > 300
-        val settled = sampleClock >= 30 // 30 warm-up samples
+        val settled = sampleClock >= WARMUP_GUARD // 30 warm-up samples
 
         var anomaly = false
         var anomalyMsg: String? = null
@@ -733,9 +733,9 @@ class ObdEngine(
                     val med = arr.sorted()[arr.size / 2]
                     // For example, median 800 and value 1050 gives a swing of 250, which counts as
                     // real.
-                    val realSwing = abs(value - med) > 220
+                    val realSwing = abs(value - med) > IDLE_SWING_RPM
                     // A non-finite Z never counts as an outlier and resets the streak.
-                    if (abs(z) > 3.5 && realSwing && !z.isInfinite() && !z.isNaN()) {
+                    if (abs(z) > ANOMALY_Z && realSwing && !z.isInfinite() && !z.isNaN()) {
                         val s = (transientStreak[p.kind] ?: 0) + 1
                         transientStreak[p.kind] = s
                         if (s >= 4) { // require four consecutive outliers
@@ -754,11 +754,11 @@ class ObdEngine(
                 anomaly = true
                 anomalyMsg = "Низька напруга ${format1(value)} В — генератор/акумулятор"
             }
-            Policy.OVERHEAT_112 -> if (value >= 112) {
+            Policy.OVERHEAT_112 -> if (value >= OVERHEAT_COOLANT) {
                 anomaly = true
                 anomalyMsg = "Перегрів охолодж. ${format1(value)} °C"
             }
-            Policy.OVERHEAT_135 -> if (value >= 135) {
+            Policy.OVERHEAT_135 -> if (value >= OVERHEAT_OIL) {
                 anomaly = true
                 anomalyMsg = "Перегрів оливи ${format1(value)} °C"
             }
