@@ -301,7 +301,7 @@ class AirSuspensionEngine(private val link: CanTapLink) {
         // clamped, so 38 going up gives 40, not 44.
         send("AIR ${if (down) "DOWN" else "UP"} ${axis.code} $PULSE_MS")
         // Optimistic display only — the measured height is read when the hold is released.
-        _state.update { it.copy(level = (it.level + if (down) -6 else 6).coerceIn(-100, 40)) }
+        _state.update { it.copy(level = (it.level + if (down) -6 else 6).coerceIn(LEVEL_MIN, LEVEL_MAX)) }
     }
 
     /** Stop: cancels any hold and sends `AIR STOP`. */
@@ -371,9 +371,9 @@ class AirSuspensionEngine(private val link: CanTapLink) {
                 _state.update {
                     it.copy(error = "Спершу зніми бекап — без нього пресет не застосувати")
                 }
-            } else if (listOf(o.fl, o.fr, o.rear).any { it !in -25..25 }) {
+            } else if (listOf(o.fl, o.fr, o.rear).any { it !in -MAX_OFFSET_MM..MAX_OFFSET_MM }) {
                 _state.update { it.copy(error = "Пресет поза межами ±25 мм") }
-            } else if (abs(o.fl - o.fr) <= 15) {
+            } else if (abs(o.fl - o.fr) <= MAX_FRONT_SKEW_MM) {
                 if (!writeOffsetInternal(o)) {
                     _state.update { it.copy(error = "Запис пресету відхилено") }
                 }
@@ -485,12 +485,12 @@ class AirSuspensionEngine(private val link: CanTapLink) {
                 _state.update { it.copy(error = "Спершу зніми бекап — без нього калібрування не робимо") }
                 return
             }
-            if (listOf(fl, fr, rear).any { it < -40 || it > 40 }) {
+            if (listOf(fl, fr, rear).any { it < -MAX_LEVEL_MM || it > MAX_LEVEL_MM }) {
                 _state.update { it.copy(error = "Рівень поза межами ±40 мм") }
                 return
             }
             // For example, fl = 10 and fr = -6 differ by 16 and are refused.
-            if (abs(fl - fr) > 15) {
+            if (abs(fl - fr) > MAX_FRONT_SKEW_MM) {
                 _state.update { it.copy(error = "Перекіс переду > 15 мм") }
                 return
             }
