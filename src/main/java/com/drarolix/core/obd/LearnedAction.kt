@@ -33,11 +33,11 @@ data class LearnedAction(
 
         /** Also reads the legacy `name|id|data` format and v2 records. */
         fun parse(s: String): LearnedAction? {
-            val p0 = s.split(SEP)
+            val p = s.split(SEP)
             // v2 and v3 share one index layout. Missing trailing fields fall back to the same
             // defaults as the constructor.
-            if (p0.getOrNull(0) == "v2" || p0.getOrNull(0) == "v3") {
-                val p = p0; if (p.size < 5) return null
+            if (p.getOrNull(0) == "v2" || p.getOrNull(0) == "v3") {
+                if (p.size < 5) return null
                 val id = p[3].toIntOrNull(16) ?: return null
                 return LearnedAction(
                     name = p[2], canId = id, dataHex = p[4],
@@ -55,9 +55,9 @@ data class LearnedAction(
                 )
             }
             // Legacy records keep every default, and the slug is derived from the name.
-            val p = s.split("|"); if (p.size < 3) return null
-            val id = p[1].toIntOrNull(16) ?: return null
-            return LearnedAction(p[0], id, p[2])
+            val legacy = s.split("|"); if (legacy.size < 3) return null
+            val id = legacy[1].toIntOrNull(16) ?: return null
+            return LearnedAction(legacy[0], id, legacy[2])
         }
     }
 }
