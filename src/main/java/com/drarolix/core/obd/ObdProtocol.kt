@@ -164,6 +164,5 @@ fun mode02Data(raw: String, pid: String): IntArray? {
     val afterPid = hex.substring(idx + marker.length)
     // following byte is the frame index; data starts after it
     val data = if (afterPid.length >= 2) afterPid.substring(2) else afterPid
-    val bytes = data.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }.toIntArray()
-    return bytes
+    return data.chunked(2).filter { it.length == 2 }.mapNotNull { it.toIntOrNull(16) }.toIntArray()
 }
