@@ -36,7 +36,7 @@ fun buildGcClient(session: GcSession, enableLogging: Boolean = false): HttpClien
         // The block runs per request, so a token set later is picked up. Without a token, no
         // header is sent.
         session.token?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-        session.workspaceId?.let { header("X-Workspace-Id", it) }
+        session.workspaceId?.let { header(Env.WORKSPACE_HEADER, it) }
     }
     HttpResponseValidator {
         handleResponseExceptionWithRequest { cause, _ ->
