@@ -54,7 +54,7 @@ class CanTapEngine(
     private val capGaps = ArrayList<Long>()
 
     /** When [capKey] was last seen. */
-    private var capMark: kotlin.time.TimeMark? = null
+    private var capMark: TimeMark? = null
 
     // ---- on-device signal scout ----
 
@@ -62,7 +62,7 @@ class CanTapEngine(
     private val scout = SignalScout().apply { markKnown(signals) }
 
     /** Per-automation last-trigger time, for the trigger cooldown. */
-    private val lastTriggered = HashMap<String, kotlin.time.TimeMark>()
+    private val lastTriggered = HashMap<String, TimeMark>()
 
     // ---- connection / control ----
 
@@ -513,7 +513,7 @@ class CanTapEngine(
                 if (last != null && last.elapsedNow().inWholeMilliseconds < TRIGGER_COOLDOWN_MS) continue
                 // The cooldown mark is set before the callback, so a callback that throws still
                 // starts the 6 s cooldown.
-                lastTriggered[a.id] = kotlin.time.TimeSource.Monotonic.markNow()
+                lastTriggered[a.id] = TimeSource.Monotonic.markNow()
                 cb(a)
             }
         }
