@@ -83,7 +83,7 @@ class AndroidAuthBridge(
         ) as CreatePublicKeyCredentialResponse
         api.webauthnRegisterComplete(
             authResponseJson = response.registrationResponseJson,
-            reg = state,
+            state = state,
             nickname = null
         )
     }

@@ -187,9 +187,9 @@ class GcApi(private val client: HttpClient, private val session: GcSession) {
     suspend fun webauthnRegisterBegin(): Pair<String, String> =
         send<WebauthnBegin>(HttpMethod.Post, "/api/auth/webauthn/register/begin", body()).let { it.options.toString() to it.state }
 
-    suspend fun webauthnRegisterComplete(authResponseJson: String, reg: String, nickname: String?) =
+    suspend fun webauthnRegisterComplete(authResponseJson: String, state: String, nickname: String?) =
         act(HttpMethod.Post, "/api/auth/webauthn/register/complete",
-            body("response" to GcJson.parseToJsonElement(authResponseJson), "state" to reg, "nickname" to nickname))
+            body("response" to GcJson.parseToJsonElement(authResponseJson), "state" to state, "nickname" to nickname))
 
     suspend fun workspaces(): List<MyWorkspace> = get("/api/workspaces")
 
