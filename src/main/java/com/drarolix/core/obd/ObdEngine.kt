@@ -290,8 +290,8 @@ class ObdEngine(
         for (k in listOf(PidKind.RPM, PidKind.SPEED, PidKind.COOLANT, PidKind.ENGINE_LOAD, PidKind.THROTTLE)) {
             val pid = OBD_PIDS.first { it.kind == k }
             // A PID whose request throws is skipped, so the frame can hold fewer than five values.
-            val b = runCatching { transport.command("02" + pid.pid + "00") }.getOrNull() ?: continue
-            mode02Data(b, pid.pid)?.let { ints -> pid.decode(ints)?.let { ff[k] = it } }
+            val raw = runCatching { transport.command("02" + pid.pid + "00") }.getOrNull() ?: continue
+            mode02Data(raw, pid.pid)?.let { ints -> pid.decode(ints)?.let { ff[k] = it } }
         }
         // The previous freeze frame is kept when no PID decodes.
         if (ff.isNotEmpty()) _state.value = _state.value.copy(freezeFrame = ff)
