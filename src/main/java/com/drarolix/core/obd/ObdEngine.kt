@@ -380,7 +380,7 @@ class ObdEngine(
 
     private suspend fun probeMercedes(): Boolean {
         // Reset and configure the adapter, then try a session request and an identification read.
-        for (cmd in listOf("ATZ", "ATE0", "ATL0", "ATS0", "ATH0", "ATSP6", "ATSH7E1", "ATCRA7E9")) {
+        for (cmd in MercedesKwp.ENGINE_INIT) {
             runCatching { transport.command(cmd, 2500L) }
             delay(40L)
         }
