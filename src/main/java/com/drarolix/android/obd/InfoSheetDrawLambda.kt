@@ -8,19 +8,19 @@ import kotlin.jvm.internal.Ref
 
 // Draw callback that forwards its captured values to drawBands.
 class InfoSheetDrawLambda(
-    val ref: Ref.DoubleRef,
-    val offset: Double,
+    val lo: Ref.DoubleRef,
+    val value: Double,
     val bands: StateBands,
-    val max: Double?,
-    val bandStart: Long,
-    val bandEnd: Long,
-    val limitLow: Long,
-    val limitHigh: Long,
-    val color: Long,
+    val hi: Double?,
+    val ideal: Long,
+    val good: Long,
+    val watch: Long,
+    val warn: Long,
+    val critical: Long,
 ) : (DrawScope) -> Unit {
-    override fun invoke(p1: DrawScope) {
-        // ref is passed on as the same holder, so any value drawBands writes into it stays visible
+    override fun invoke(drawScope: DrawScope) {
+        // lo is passed on as the same holder, so any value drawBands writes into it stays visible
         // to whoever created this callback.
-        drawBands(ref, offset, bands, max, bandStart, bandEnd, limitLow, limitHigh, color, p1);
+        drawBands(lo, value, bands, hi, ideal, good, watch, warn, critical, drawScope);
     }
 }
