@@ -43,7 +43,7 @@ class ElmSession(
     }
 
     private fun readUntilPrompt(): String {
-        val output = StringBuilder()
+        val reply = StringBuilder()
         val buffer = ByteArray(128)
         val deadline = System.currentTimeMillis() + 4500
         while (System.currentTimeMillis() < deadline) {
@@ -55,10 +55,10 @@ class ElmSession(
             }
             val read = input.read(buffer)
             if (read <= 0) continue
-            output.append(String(buffer, 0, read))
-            if (output.indexOf(">") >= 0) break
+            reply.append(String(buffer, 0, read))
+            if (reply.indexOf(">") >= 0) break
         }
-        return output.toString()
+        return reply.toString()
     }
 
     private fun pidBytes(pid: String): IntArray? {
