@@ -129,11 +129,11 @@ fun ObdScreen(api: GcApi, services: PlatformServices, prefs: AppPrefs) {
             LiveHeader("ДІАГНОСТИКА", "Сканер OBD", "ELM327 по Bluetooth: живі показники, помилки й запис поїздки.")
             val s = session.value
             if (s == null) {
-                AdapterPicker(client) { d ->
-                    val t = BtClassicTransport(context, d.address)
-                    val e = ObdEngine(t)
+                AdapterPicker(client) { device ->
+                    val transport = BtClassicTransport(context, device.address)
+                    val engine = ObdEngine(transport)
                     // The engine polls off the main thread; its state flow feeds the screen.
-                    session.value = LiveSession(d, t, e, scope.launch(Dispatchers.Default) { e.run() })
+                    session.value = LiveSession(device, transport, engine, scope.launch(Dispatchers.Default) { engine.run() })
                 }
             } else {
                 LivePanel(api, services, prefs, s) {
