@@ -28,7 +28,7 @@ internal class LiveDashboardColumn(
     private val colors: GcColors,
     private val engine: ObdEngine,
     private val svc: PlatformServices?,
-    private val st: State<ObdLiveState>,
+    private val liveState: State<ObdLiveState>,
     private val savedCsv: MutableState<String?>,
     private val showGraph: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -37,12 +37,12 @@ internal class LiveDashboardColumn(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text("Запис поїздки", style = GcTheme.type.heading, color = colors.fg)
                 // The same recording flag switches the header badge and the body below.
-                if (st.value.recording) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (liveState.value.recording) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     PulseDot(live = true); Text("REC", style = GcTheme.type.caption, color = colors.danger)
                 }
             }
-            if (st.value.recording) {
-                Text("Записується · ${st.value.sessionSeconds} с · ${st.value.sessionRows} точок", style = GcTheme.type.caption, color = colors.fgSubtle)
+            if (liveState.value.recording) {
+                Text("Записується · ${liveState.value.sessionSeconds} с · ${liveState.value.sessionRows} точок", style = GcTheme.type.caption, color = colors.fgSubtle)
                 val doStop = remember(engine, svc) { {
                     // Recording stops before export, so the CSV holds every row taken. If export
                     // returns null or there is no svc, nothing is written and savedCsv keeps its
@@ -72,7 +72,7 @@ internal class LiveDashboardColumn(
             }
             // The trip graph is offered only after recording stops and only when at least two rows
             // exist.
-            if (!st.value.recording && st.value.sessionRows >= 2) {
+            if (!liveState.value.recording && liveState.value.sessionRows >= 2) {
                 // There are no keys, so the lambda keeps the showGraph from the first composition.
                 val doShowGraph = remember { { showGraph.value = true } }
                 GcButton("Переглянути графік поїздки", doShowGraph, variant = GcButtonVariant.Secondary, modifier = Modifier.fillMaxWidth()) }
