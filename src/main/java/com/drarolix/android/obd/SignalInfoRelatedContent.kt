@@ -30,7 +30,7 @@ internal class SignalInfoRelatedContent(
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(it: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // An empty related list draws no chips.
         for (rk in info.relatedPids) {
             // Only kinds with an entry in SIGNAL_INFO get a click handler and accent text, so a
