@@ -25,17 +25,17 @@ object PlayerStandIn {
     private fun url(source: DataSource): String =
         DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
 
-    /** Length in milliseconds of a RIFF/WAVE file; null when [a] is not one. */
-    private fun wavMillis(a: ByteArray): Int? {
-        val b = ByteBuffer.wrap(a).order(ByteOrder.LITTLE_ENDIAN)
-        if (a.size < 44 || String(a, 0, 4, Charsets.ISO_8859_1) != "RIFF" || String(a, 8, 4, Charsets.ISO_8859_1) != "WAVE") return null
+    /** Length in milliseconds of a RIFF/WAVE file; null when [bytes] is not one. */
+    private fun wavMillis(bytes: ByteArray): Int? {
+        val buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+        if (bytes.size < 44 || String(bytes, 0, 4, Charsets.ISO_8859_1) != "RIFF" || String(bytes, 8, 4, Charsets.ISO_8859_1) != "WAVE") return null
         var i = 12
         var byteRate = 0
-        while (i + 8 <= a.size) {
-            val id = String(a, i, 4, Charsets.ISO_8859_1)
-            val len = b.getInt(i + 4)
-            if (id == "fmt ") byteRate = b.getInt(i + 16)
-            if (id == "data" && byteRate > 0) return (minOf(len, a.size - i - 8).toLong() * 1000 / byteRate).toInt()
+        while (i + 8 <= bytes.size) {
+            val id = String(bytes, i, 4, Charsets.ISO_8859_1)
+            val len = buf.getInt(i + 4)
+            if (id == "fmt ") byteRate = buf.getInt(i + 16)
+            if (id == "data" && byteRate > 0) return (minOf(len, bytes.size - i - 8).toLong() * 1000 / byteRate).toInt()
             i += 8 + len + (len and 1)
         }
         return null
