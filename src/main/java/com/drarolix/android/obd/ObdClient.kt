@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 class ObdClient(private val context: Context) {
 
@@ -48,3 +49,6 @@ class ObdClient(private val context: Context) {
         }
     }
 }
+
+/** SPP (serial port profile) UUID. */
+internal val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
