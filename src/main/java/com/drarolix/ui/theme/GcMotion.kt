@@ -63,5 +63,5 @@ object GcMotion {
 
     /** Cross-fades — a 220ms tween. */
     fun <T> fade(): FiniteAnimationSpec<T> =
-        tween(durationMillis = 220)
+        tween(durationMillis = DUR_STD)
 }
