@@ -25,7 +25,7 @@ class DeckState(initial: DeckConfig, private val store: DeckStore) {
     val dockPins = mutableStateListOf<String>().apply {
         // Unknown pins are dropped and at most 4 kept; if none survive, the dock falls back to
         // "cockpit".
-        addAll(initial.dockPins.filter { it in known }.take(4)
+        addAll(initial.dockPins.filter { it in known }.take(DeckConfig.MAX_PINS)
             .ifEmpty { listOf("cockpit") })
     }
     var hidden by mutableStateOf(initial.hidden.filter { it in known }.toSet())
@@ -49,7 +49,7 @@ class DeckState(initial: DeckConfig, private val store: DeckStore) {
         when {
             // Unpinning the last pin and pinning a fifth are both silently ignored.
             id in dockPins -> if (dockPins.size > 1) dockPins.remove(id)
-            dockPins.size < 4 -> dockPins.add(id)
+            dockPins.size < DeckConfig.MAX_PINS -> dockPins.add(id)
         }
     }
 
