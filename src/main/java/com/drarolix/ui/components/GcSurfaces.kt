@@ -63,7 +63,7 @@ fun GcCardElevated(
         .border(1.dp, if (glow) c.lineAccent else c.line, shape)
     // Riflesso superiore "vetro": lama di luce sottile in alto, piu' marcata
     // nel tema chiaro.
-    val doodle: ContentDrawScope.() -> Unit = remember(c) {
+    val topHighlight: ContentDrawScope.() -> Unit = remember(c) {
         {
             // Content is drawn first, so the highlight sits on top of it.
             drawContent()
@@ -88,7 +88,7 @@ fun GcCardElevated(
     }
     // drawWithContent comes before padding, so the highlight covers the whole card rather than
     // only the padded content area. The content's children stack one under another.
-    Column(base.drawWithContent(doodle).padding(padding)) { content() }
+    Column(base.drawWithContent(topHighlight).padding(padding)) { content() }
 }
 
 /**
