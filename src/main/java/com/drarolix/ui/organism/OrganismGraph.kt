@@ -101,7 +101,7 @@ fun OrganismGraphView(
 
     val labelStyle = TextStyle(fontSize = 10.sp, fontFamily = GcTheme.type.caption.fontFamily)
 
-    val modifier3 = modifier
+    val gestureModifier = modifier
         .pointerInput(Unit) {
             detectTransformGestures { _, pan, zoom, _ ->
                 onUserScale((userScale * zoom).coerceIn(0.4f, 5f))
@@ -131,7 +131,7 @@ fun OrganismGraphView(
             }
         }
 
-    Box(modifier = modifier3) {
+    Box(modifier = gestureModifier) {
         Canvas(Modifier.fillMaxSize()) {
             val fit = fitTransform(bbox, size.width, size.height, userScale, userOffset)
 
