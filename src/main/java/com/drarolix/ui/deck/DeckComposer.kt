@@ -66,7 +66,7 @@ fun DeckComposer(
 ) {
     val colors = GcTheme.colors
     val density = LocalDensity.current
-    val fr = remember { FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     var focused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val canSend = value.isNotBlank()
@@ -146,7 +146,7 @@ fun DeckComposer(
                     .clip(GcRadius.pill)
                     .background(colors.surfaceRaised)
                     .border(1.dp, if (focused) colors.lineAccent else colors.lineStrong, GcRadius.pill)
-                    .clickableNoRipple { fr.requestFocus() }
+                    .clickableNoRipple { focusRequester.requestFocus() }
                     .padding(horizontal = 18.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -165,7 +165,7 @@ fun DeckComposer(
                     keyboardActions = KeyboardActions(onSend = { if (canSend) onSend() }),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .focusRequester(fr)
+                        .focusRequester(focusRequester)
                         .onFocusChanged {
                             // focused drives the border colour, and the caller is told as well.
                             focused = it.isFocused
