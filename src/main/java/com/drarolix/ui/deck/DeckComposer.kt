@@ -242,18 +242,18 @@ fun DeckComposer(
 
 // ---- Keyframes ----
 
-data class KStop(val t: Float, val v: Float, val e: Easing = EaseOut)
+data class KStop(val t: Float, val value: Float, val easing: Easing = EaseOut)
 
 suspend fun Animatable<Float, *>.runKeys(dur: Int, stops: List<KStop>) {
     animateTo(
-        targetValue = stops.last().v,
+        targetValue = stops.last().value,
         animationSpec = keyframes {
             durationMillis = dur
             // The easing on a stop shapes the segment that follows it, so the last stop's easing
             // is never used. Stop times scale with the duration: t = 0.34 over 580 ms lands at 197
             // ms. A keyframe at time 0 replaces the current value, so a run cut off partway
             // restarts from the first stop's value.
-            for (s in stops) s.v at (s.t * dur).toInt().coerceIn(0, dur) using s.e
+            for (s in stops) s.value at (s.t * dur).toInt().coerceIn(0, dur) using s.easing
         },
     )
 }
