@@ -75,9 +75,9 @@ fun DeckComposer(
     val tx = remember { Animatable(-34f) }           // dot translateX, dp
     val sx = remember { Animatable(0f) }            // dot scaleX
     val sy = remember { Animatable(0f) }            // dot scaleY
-    val aAlpha = remember { Animatable(0f) }
-    val aScale = remember { Animatable(0.2f) }
-    val aRot = remember { Animatable(-70f) }       // degrees
+    val arrowAlpha = remember { Animatable(0f) }
+    val arrowScale = remember { Animatable(0.2f) }
+    val arrowRot = remember { Animatable(-70f) }       // degrees
 
     var mounted by remember { mutableStateOf(false) }
     // A change of out cancels the previous run of this effect and its launched children, so the
@@ -89,7 +89,7 @@ fun DeckComposer(
             mounted = true
             if (out) {
                 tx.snapTo(0f); sx.snapTo(1f); sy.snapTo(1f)
-                aAlpha.snapTo(1f); aScale.snapTo(1f); aRot.snapTo(0f)
+                arrowAlpha.snapTo(1f); arrowScale.snapTo(1f); arrowRot.snapTo(0f)
             }
             return@LaunchedEffect
         }
@@ -98,16 +98,16 @@ fun DeckComposer(
             launch { tx.runKeys(OUT_MS, OUT_TX) }
             launch { sx.runKeys(OUT_MS, OUT_SX) }
             launch { sy.runKeys(OUT_MS, OUT_SY) }
-            launch { aAlpha.runKeys(OUT_MS, OUT_A_ALPHA) }
-            launch { aScale.runKeys(OUT_MS, OUT_A_SCALE) }
-            launch { aRot.runKeys(OUT_MS, OUT_A_ROT) }
+            launch { arrowAlpha.runKeys(OUT_MS, OUT_A_ALPHA) }
+            launch { arrowScale.runKeys(OUT_MS, OUT_A_SCALE) }
+            launch { arrowRot.runKeys(OUT_MS, OUT_A_ROT) }
         } else {
             launch { tx.runKeys(IN_MS, IN_TX) }
             launch { sx.runKeys(IN_MS, IN_SX) }
             launch { sy.runKeys(IN_MS, IN_SY) }
-            launch { aAlpha.runKeys(IN_MS, IN_A_ALPHA) }
-            launch { aScale.runKeys(OUT_MS, IN_A_SCALE) }   // runs the full OUT_MS; reaches 0.2 at 0.30 then holds
-            launch { aRot.runKeys(IN_MS, IN_A_ROT) }
+            launch { arrowAlpha.runKeys(IN_MS, IN_A_ALPHA) }
+            launch { arrowScale.runKeys(OUT_MS, IN_A_SCALE) }   // runs the full OUT_MS; reaches 0.2 at 0.30 then holds
+            launch { arrowRot.runKeys(IN_MS, IN_A_ROT) }
         }
     }
     // The button is 48 dp wide and aligned to the end, so a 56 dp end gap leaves 8 dp between pill
@@ -204,11 +204,11 @@ fun DeckComposer(
                     .size(48.dp)
                     .graphicsLayer {
                         // Keeps alpha in 0..1 whatever curves the stops use.
-                        alpha = aAlpha.value.coerceIn(0f, 1f)
+                        alpha = arrowAlpha.value.coerceIn(0f, 1f)
                         // A negative scale would mirror the arrow, so it is floored at zero.
-                        val s = aScale.value.coerceAtLeast(0f)
+                        val s = arrowScale.value.coerceAtLeast(0f)
                         scaleX = s; scaleY = s
-                        rotationZ = aRot.value
+                        rotationZ = arrowRot.value
                     }
                     .then(
                         if (out) Modifier.clickableNoRipple {
