@@ -92,19 +92,19 @@ fun DeckDock(
 ) {
     val c = GcTheme.colors
     val density = LocalDensity.current
-    val dest = state.dock
+    val pinned = state.dock
 
     // Split the pinned set around the core: the first half on the left (which
     // is larger for odd counts), the rest right.
-    val left = dest.take((dest.size + 1) / 2)
+    val left = pinned.take((pinned.size + 1) / 2)
     // For example, five pinned destinations give three on the left and two on the right; one
     // pinned destination leaves the right band empty.
-    val right = dest.drop(left.size)
+    val right = pinned.drop(left.size)
 
     // The geometry depends only on the counts, so it is rebuilt only when the number of pinned
     // destinations changes.
-    val geom = remember(dest.size) { dockGeom(left.size, right.size) }
-    val activeIndex = dest.indexOfFirst { it.id == current }
+    val geom = remember(pinned.size) { dockGeom(left.size, right.size) }
+    val activeIndex = pinned.indexOfFirst { it.id == current }
 
     // ── The two jelly axes ────────────────────────────────────────────────
     val jx = remember { Animatable(1f) }
