@@ -240,11 +240,11 @@ fun DeckDock(
                         onSelect(d.id)
                     },
                 )
-                Spacer7()
+                GapSpacer()
             }
             Core(open = state.open, onClick = { state.open = !state.open })
             right.forEachIndexed { i, d ->
-                Spacer7()
+                GapSpacer()
                 Slot(
                     dest = d,
                     active = left.size + i == activeIndex,
@@ -264,7 +264,7 @@ private fun tapSlot(scope: CoroutineScope, jx: Animatable<Float, *>, jy: Animata
 }
 
 @Composable
-private fun Spacer7() {
+private fun GapSpacer() {
     Box(Modifier.width(GAP.dp))
 }
 
