@@ -61,7 +61,7 @@ fun GcListRow(
  * neighbours, none before the first or after the last. The group is as wide as its widest child.
  */
 @Composable
-fun gcListGroup(
+fun GcListGroup(
     separators: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,

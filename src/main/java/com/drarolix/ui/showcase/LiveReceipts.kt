@@ -81,7 +81,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import com.drarolix.ui.components.GcListRow
 import com.drarolix.ui.components.GcSection
-import com.drarolix.ui.components.gcListGroup
+import com.drarolix.ui.components.GcListGroup
 import androidx.compose.foundation.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
@@ -514,7 +514,7 @@ private fun ReceiptsSkeleton(modifier: Modifier = Modifier) {
     ) {
         GcSection(title = "Period") {
             GcCard {
-                gcListGroup(
+                GcListGroup(
                     separators = { ShimmerBox(Modifier.fillMaxWidth(0.6f).height(16.dp)) },
                 ) {
                     repeat(3) {
@@ -529,7 +529,7 @@ private fun ReceiptsSkeleton(modifier: Modifier = Modifier) {
         }
         GcSection(title = "Recent") {
             GcCard {
-                gcListGroup(
+                GcListGroup(
                     separators = { ShimmerBox(Modifier.fillMaxWidth(0.6f).height(16.dp)) },
                 ) {
                     repeat(3) {
