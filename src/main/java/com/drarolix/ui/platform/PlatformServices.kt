@@ -70,7 +70,7 @@ interface PlatformServices {
 
     /**
      * Pick a receipt (a photo, a PDF or a spreadsheet) and return it as a [PickedFile], whose
-     * [PickedFile.kind] tells which, or `null` if nothing was chosen.
+     * [PickedFile.mime] tells which, or `null` if nothing was chosen.
      */
     suspend fun pickReceiptFile(): PickedFile?
 }
