@@ -106,7 +106,7 @@ fun FullscreenOrganismContent(
             ) {
                 // Each tap multiplies by 1.3, capped at 5. Since 1.3 × 0.77 ≈ 1.001, one zoom-in
                 // followed by one zoom-out lands almost back at the previous scale. These bounds
-                // apply to button taps only; values passed through onScale are stored as given.
+                // apply to button taps only; values passed through onUserScale are stored as given.
                 GlassIconButton(onClick = { scale = (scale * 1.3f).coerceAtMost(5f) }) { PlusGlyph() }
                 // Each tap multiplies by 0.77, floored at 0.4. From 1f it takes four taps to reach
                 // the floor (0.77⁴ ≈ 0.35, clamped to 0.4).
