@@ -49,14 +49,14 @@ fun DraroLixTheme(
 ) {
     // Read on every composition, even when an explicit theme ignores it, so the composable calls
     // here stay the same as `theme` changes.
-    val isSystem = isSystemInDarkTheme()
+    val systemDark = isSystemInDarkTheme()
     // Only these three strings pick a fixed palette. Any other value, including a misspelling or
     // different case, falls back to the system setting.
     val palette: GcColors = when (theme) {
         "dark" -> GcDarkColors
         "site" -> GcSiteColors
         "light" -> GcLightColors
-        else -> if (isSystem) GcDarkColors else GcLightColors
+        else -> if (systemDark) GcDarkColors else GcLightColors
     }
     // Geist families replace the platform fonts of GcDefaultTypography. This one scale feeds both
     // LocalGcTypography and MaterialTheme.
