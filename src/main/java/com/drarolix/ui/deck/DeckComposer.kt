@@ -123,13 +123,13 @@ fun DeckComposer(
         // Dp divided by Dp gives a plain ratio. For example, 300 dp of rest width in a 400 dp row
         // gives 0.75. The clamp keeps the narrowed row at least half the width.
         val chatFrac = (restWidth / maxWidth).coerceIn(0.5f, 1f)
-        val targetFrac by animateFloatAsState(
+        val animatedFrac by animateFloatAsState(
             targetValue = if (out) 1f else chatFrac,
             animationSpec = GcTheme.motion.gentle(),
             label = "cwrap",
         )
         // fillMaxWidth expects a fraction in 0..1, so this holds even if the animation overshoots.
-        val rowFrac = targetFrac.coerceIn(0f, 1f)
+        val rowFrac = animatedFrac.coerceIn(0f, 1f)
         // Compose padding rejects negative values, so an overshoot below zero is clamped.
         val fieldEndGapSafe = fieldGapDp.coerceAtLeast(0.dp)
         Box(
