@@ -8,7 +8,7 @@ private fun node(
 ) = OrganismNode(id, label, health, sev, pulse)
 
 /**
- * Endpoints are node ids and must match an id in ns, or the layout drops the edge.
+ * Endpoints are node ids and must match an id in nodes, or the layout drops the edge.
  */
 private fun edge(a: String, b: String, corr: Float, broken: Boolean = false) =
     OrganismEdge(a, b, corr, broken)
@@ -18,7 +18,7 @@ private fun edge(a: String, b: String, corr: Float, broken: Boolean = false) =
  */
 fun demoCarGraph(): OrganismGraph {
     // Nodes without arguments are Ok with severity 0.2; "map" is the only Critical, pulsing node.
-    val ns = listOf(
+    val nodes = listOf(
         node("throttle", "Дросель"),
         node("maf", "MAF"),
         node("map", "MAP", NodeHealth.Critical, 0.95f, pulse = true),
@@ -44,7 +44,7 @@ fun demoCarGraph(): OrganismGraph {
     )
     // corr feeds restLength, so 0.9 rests near 56 and 0.45 near 101. Both broken edges touch
     // "map".
-    val es = listOf(
+    val edges = listOf(
         edge("throttle", "maf", 0.9f),
         edge("maf", "map", 0.88f, broken = true),
         edge("map", "engine", 0.8f, broken = true),
@@ -68,5 +68,5 @@ fun demoCarGraph(): OrganismGraph {
         edge("engine", "tcu", 0.75f),
         edge("tcu", "wheels", 0.85f),
     )
-    return OrganismGraph(ns, es)
+    return OrganismGraph(nodes, edges)
 }
