@@ -66,7 +66,7 @@ fun DeckComposer(
 ) {
     val colors = GcTheme.colors
     val density = LocalDensity.current
-    val fr = remember { FocusRequester() }
+    val focusRequester = remember { FocusRequester() }
     var focused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val canSend = value.isNotBlank()
@@ -75,9 +75,9 @@ fun DeckComposer(
     val tx = remember { Animatable(-34f) }           // dot translateX, dp
     val sx = remember { Animatable(0f) }            // dot scaleX
     val sy = remember { Animatable(0f) }            // dot scaleY
-    val aAlpha = remember { Animatable(0f) }
-    val aScale = remember { Animatable(0.2f) }
-    val aRot = remember { Animatable(-70f) }       // degrees
+    val arrowAlpha = remember { Animatable(0f) }
+    val arrowScale = remember { Animatable(0.2f) }
+    val arrowRot = remember { Animatable(-70f) }       // degrees
 
     var mounted by remember { mutableStateOf(false) }
     // A change of out cancels the previous run of this effect and its launched children, so the
@@ -89,7 +89,7 @@ fun DeckComposer(
             mounted = true
             if (out) {
                 tx.snapTo(0f); sx.snapTo(1f); sy.snapTo(1f)
-                aAlpha.snapTo(1f); aScale.snapTo(1f); aRot.snapTo(0f)
+                arrowAlpha.snapTo(1f); arrowScale.snapTo(1f); arrowRot.snapTo(0f)
             }
             return@LaunchedEffect
         }
@@ -98,16 +98,16 @@ fun DeckComposer(
             launch { tx.runKeys(OUT_MS, OUT_TX) }
             launch { sx.runKeys(OUT_MS, OUT_SX) }
             launch { sy.runKeys(OUT_MS, OUT_SY) }
-            launch { aAlpha.runKeys(OUT_MS, OUT_A_ALPHA) }
-            launch { aScale.runKeys(OUT_MS, OUT_A_SCALE) }
-            launch { aRot.runKeys(OUT_MS, OUT_A_ROT) }
+            launch { arrowAlpha.runKeys(OUT_MS, OUT_A_ALPHA) }
+            launch { arrowScale.runKeys(OUT_MS, OUT_A_SCALE) }
+            launch { arrowRot.runKeys(OUT_MS, OUT_A_ROT) }
         } else {
             launch { tx.runKeys(IN_MS, IN_TX) }
             launch { sx.runKeys(IN_MS, IN_SX) }
             launch { sy.runKeys(IN_MS, IN_SY) }
-            launch { aAlpha.runKeys(IN_MS, IN_A_ALPHA) }
-            launch { aScale.runKeys(OUT_MS, IN_A_SCALE) }   // runs the full OUT_MS; reaches 0.2 at 0.30 then holds
-            launch { aRot.runKeys(IN_MS, IN_A_ROT) }
+            launch { arrowAlpha.runKeys(IN_MS, IN_A_ALPHA) }
+            launch { arrowScale.runKeys(OUT_MS, IN_A_SCALE) }   // runs the full OUT_MS; reaches 0.2 at 0.30 then holds
+            launch { arrowRot.runKeys(IN_MS, IN_A_ROT) }
         }
     }
     // The button is 48 dp wide and aligned to the end, so a 56 dp end gap leaves 8 dp between pill
@@ -123,13 +123,13 @@ fun DeckComposer(
         // Dp divided by Dp gives a plain ratio. For example, 300 dp of rest width in a 400 dp row
         // gives 0.75. The clamp keeps the narrowed row at least half the width.
         val chatFrac = (restWidth / maxWidth).coerceIn(0.5f, 1f)
-        val targetFrac by animateFloatAsState(
+        val animatedFrac by animateFloatAsState(
             targetValue = if (out) 1f else chatFrac,
             animationSpec = GcTheme.motion.gentle(),
             label = "cwrap",
         )
         // fillMaxWidth expects a fraction in 0..1, so this holds even if the animation overshoots.
-        val rowFrac = targetFrac.coerceIn(0f, 1f)
+        val rowFrac = animatedFrac.coerceIn(0f, 1f)
         // Compose padding rejects negative values, so an overshoot below zero is clamped.
         val fieldEndGapSafe = fieldGapDp.coerceAtLeast(0.dp)
         Box(
@@ -146,7 +146,7 @@ fun DeckComposer(
                     .clip(GcRadius.pill)
                     .background(colors.surfaceRaised)
                     .border(1.dp, if (focused) colors.lineAccent else colors.lineStrong, GcRadius.pill)
-                    .clickableNoRipple { fr.requestFocus() }
+                    .clickableNoRipple { focusRequester.requestFocus() }
                     .padding(horizontal = 18.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -165,7 +165,7 @@ fun DeckComposer(
                     keyboardActions = KeyboardActions(onSend = { if (canSend) onSend() }),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .focusRequester(fr)
+                        .focusRequester(focusRequester)
                         .onFocusChanged {
                             // focused drives the border colour, and the caller is told as well.
                             focused = it.isFocused
@@ -204,11 +204,11 @@ fun DeckComposer(
                     .size(48.dp)
                     .graphicsLayer {
                         // Keeps alpha in 0..1 whatever curves the stops use.
-                        alpha = aAlpha.value.coerceIn(0f, 1f)
+                        alpha = arrowAlpha.value.coerceIn(0f, 1f)
                         // A negative scale would mirror the arrow, so it is floored at zero.
-                        val s = aScale.value.coerceAtLeast(0f)
+                        val s = arrowScale.value.coerceAtLeast(0f)
                         scaleX = s; scaleY = s
-                        rotationZ = aRot.value
+                        rotationZ = arrowRot.value
                     }
                     .then(
                         if (out) Modifier.clickableNoRipple {
@@ -242,18 +242,18 @@ fun DeckComposer(
 
 // ---- Keyframes ----
 
-data class KStop(val t: Float, val v: Float, val e: Easing = EaseOut)
+data class KStop(val t: Float, val value: Float, val easing: Easing = EaseOut)
 
 suspend fun Animatable<Float, *>.runKeys(dur: Int, stops: List<KStop>) {
     animateTo(
-        targetValue = stops.last().v,
+        targetValue = stops.last().value,
         animationSpec = keyframes {
             durationMillis = dur
             // The easing on a stop shapes the segment that follows it, so the last stop's easing
             // is never used. Stop times scale with the duration: t = 0.34 over 580 ms lands at 197
             // ms. A keyframe at time 0 replaces the current value, so a run cut off partway
             // restarts from the first stop's value.
-            for (s in stops) s.v at (s.t * dur).toInt().coerceIn(0, dur) using s.e
+            for (s in stops) s.value at (s.t * dur).toInt().coerceIn(0, dur) using s.easing
         },
     )
 }
