@@ -1,5 +1,7 @@
 package com.drarolix.ui.theme
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -106,3 +108,103 @@ data class GcColors(
     /** Border around danger content: [danger] at 30% alpha, like the tone borders of GcBadge. */
     val dangerRim: Color get() = danger.copy(alpha = 0.3f)
 }
+
+/** Dark app palette; also the default value of [LocalGcColors]. */
+public val GcDarkColors: GcColors = GcColors(
+    canvas = Color(0xFF_14130F),
+    canvasSunken = Color(0xFF_100F0C),
+    surface = Color(0xFF_1D1B17),
+    surfaceRaised = Color(0xFF_232019),
+    surfaceOverlay = Color(0xFF_29261E),
+    surfaceInset = Color(0xFF_1A1814),
+    fg = Color(0xFF_F5F3EE),
+    fgMuted = Color(0xFF_B6B2A9),
+    fgSubtle = Color(0xFF_8C877E),
+    fgFaint = Color(0xFF_6B675F),
+    fgOnAccent = Color(0xFF_1E1A12),
+    accent = Color(0xFF_F59E0B),
+    accentHover = Color(0xFF_FBB024),
+    accentSoft = Color(0x24_F59E0B),
+    success = Color(0xFF_35C48D),
+    successSoft = Color(0x26_35C48D),
+    warning = Color(0xFF_F59E0B),
+    warningSoft = Color(0x24_F59E0B),
+    danger = Color(0xFF_E5484D),
+    dangerSoft = Color(0x26_E5484D),
+    info = Color(0xFF_5BA3E0),
+    infoSoft = Color(0x26_5BA3E0),
+    line = Color(0x0F_FFFFFF),
+    lineStrong = Color(0x1C_FFFFFF),
+    lineAccent = Color(0x59_F59E0B),
+    isDark = true,
+)
+
+/** Light app palette. */
+public val GcLightColors: GcColors = GcColors(
+    canvas = Color(0xFF_F7F6F3),
+    canvasSunken = Color(0xFF_EFEDE8),
+    surface = Color(0xFF_FFFFFF),
+    surfaceRaised = Color(0xFF_FCFBF9),
+    surfaceOverlay = Color(0xFF_FFFFFF),
+    surfaceInset = Color(0xFF_F4F2EE),
+    fg = Color(0xFF_23211C),
+    fgMuted = Color(0xFF_565249),
+    fgSubtle = Color(0xFF_7C776C),
+    fgFaint = Color(0xFF_9C978B),
+    fgOnAccent = Color(0xFF_1E1A12),
+    accent = Color(0xFF_D97706),
+    accentHover = Color(0xFF_B45309),
+    accentSoft = Color(0x1F_D97706),
+    success = Color(0xFF_0F9D6A),
+    successSoft = Color(0x1F_0F9D6A),
+    warning = Color(0xFF_C77800),
+    warningSoft = Color(0x1F_C77800),
+    danger = Color(0xFF_D32F35),
+    dangerSoft = Color(0x1F_D32F35),
+    info = Color(0xFF_2E7CC4),
+    infoSoft = Color(0x1F_2E7CC4),
+    line = Color(0x14_000000),
+    lineStrong = Color(0x24_000000),
+    lineAccent = Color(0x4D_D97706),
+    isDark = false,
+)
+
+/** Dark palette flagged with [GcColors.isSite]. */
+public val GcSiteColors: GcColors = GcColors(
+    canvas = Color(0xFF_080706),
+    canvasSunken = Color(0xFF_050403),
+    surface = Color(0xFF_12100E),
+    surfaceRaised = Color(0xFF_181715),
+    surfaceOverlay = Color(0xFF_201E1B),
+    surfaceInset = Color(0xFF_0D0C0A),
+    fg = Color(0xFF_F3F2EF),
+    fgMuted = Color(0xFF_ADAAA7),
+    fgSubtle = Color(0xFF_7D7A75),
+    fgFaint = Color(0xFF_585550),
+    fgOnAccent = Color(0xFF_130C05),
+    accent = Color(0xFF_F49F1A),
+    accentHover = Color(0xFF_FBB636),
+    accentSoft = Color(0x24_F49F1A),
+    success = Color(0xFF_4EC491),
+    successSoft = Color(0x29_4EC491),
+    warning = Color(0xFF_F49F1A),
+    warningSoft = Color(0x29_F49F1A),
+    danger = Color(0xFF_ED4952),
+    dangerSoft = Color(0x2E_ED4952),
+    info = Color(0xFF_5DB0D8),
+    infoSoft = Color(0x29_5DB0D8),
+    line = Color(0x0F_FFFFFF),
+    lineStrong = Color(0x1C_FFFFFF),
+    lineAccent = Color(0x59_F49F1A),
+    isDark = true,
+    isSite = true,
+)
+
+/**
+ * Static local: replacing the provided palette recomposes everything below the provider, not just
+ * the readers, which suits a value that is swapped rarely, such as on a theme switch. Composables
+ * with no provider above them get GcDarkColors without any error, so isDark reads true and isSite
+ * false there. The soft and line tokens carry alpha in the top byte: 0x24 is 36/255, about 14%
+ * opacity, so their look depends on the surface beneath.
+ */
+public val LocalGcColors: ProvidableCompositionLocal<GcColors> = staticCompositionLocalOf { GcDarkColors }

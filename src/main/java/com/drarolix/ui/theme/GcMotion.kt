@@ -6,6 +6,7 @@ import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.IntOffset
 
 /**
@@ -65,3 +66,8 @@ object GcMotion {
     fun <T> fade(): FiniteAnimationSpec<T> =
         tween(durationMillis = DUR_STD)
 }
+
+/**
+ * Default is the same object provided by DraroLixTheme, so reads outside it match.
+ */
+val LocalGcMotion = staticCompositionLocalOf { GcMotion }
