@@ -279,17 +279,17 @@ fun FuelScreenContent(
 /**
  * [FuelScreenContent] run in [composer], as the restart lambda ([FuelScreenLambda]) of a recomposed
  * call does. A composable function type is, once compiled, a function of the composer and the change
- * flags; [flags] and [flags2] are the change and default masks of the first call, which gave every
- * argument, so only [changed] goes on.
+ * flags; [changed] and [defaults] are the change and default masks of the first call, which gave every
+ * argument, so only [changedFlags] goes on.
  */
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
 internal fun FuelScreenContent(
     data: FuelData, onAdd: () -> Unit, onSelect: (String) -> Unit, onEdit: (String) -> Unit, items: List<TransactionDto>,
     selected: String?, shown: List<TransactionDto>, onDelete: (String) -> Unit, modifier: Modifier,
-    flags: Int, flags2: Int, composer: Composer, changed: Int,
+    changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
 ) {
     val content: @Composable () -> Unit = { FuelScreenContent(data, onAdd, onSelect, onEdit, items, selected, shown, onDelete, modifier) }
-    (content as (Composer, Int) -> Unit)(composer, changed)
+    (content as (Composer, Int) -> Unit)(composer, changedFlags)
 }
 
 /** Edit of one refuel: quantity, unit price, odometer and station; the total follows the first two. */
