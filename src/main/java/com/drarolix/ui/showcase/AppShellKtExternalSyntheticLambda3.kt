@@ -12,12 +12,12 @@ import com.drarolix.ui.voice.VoiceRecorder
 
 /** Recomposition callback that re-invokes the shell screen with its captured arguments. */
 class AppShellKtExternalSyntheticLambda3(
-    private val title: String,
+    private val route: String,
     private val api: GcApi,
-    private val subtitle: String,
-    private val onBack: Function0<Unit>,
-    private val onOpen: Function2<Composer, Int, Unit>,
-    private val onClose: Function0<Unit>,
+    private val question: String,
+    private val onSignOut: Function0<Unit>,
+    private val obdContent: Function2<Composer, Int, Unit>,
+    private val obdScannerFactory: Function0<Unit>,
     private val authBridge: AuthBridge,
     private val voiceRecorder: VoiceRecorder,
     private val receiptScanner: ReceiptScanner,
@@ -25,9 +25,9 @@ class AppShellKtExternalSyntheticLambda3(
     private val prefs: AppPrefs,
     private val audioPlayerFactory: AudioPlayerFactory,
     private val session: GcSession,
-    private val flag: Boolean,
-    private val onSelect: Function1<Any?, Unit>,
-    private val onChange: Function1<Any?, Unit>,
+    private val deckOpen: Boolean,
+    private val onNavigate: Function1<Any?, Unit>,
+    private val onQuestion: Function1<Any?, Unit>,
     private val changed: Int,
     private val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
@@ -36,8 +36,8 @@ class AppShellKtExternalSyntheticLambda3(
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Arguments are passed by position, so reordering the fields or recomposeShellScreen's
-        // parameters would silently swap same-typed values such as title and subtitle or onBack
-        // and onClose.
-        return recomposeShellScreen(title, api, subtitle, onBack, onOpen, onClose, authBridge, voiceRecorder, receiptScanner, platform, prefs, audioPlayerFactory, session, flag, onSelect, onChange, changed, defaults, composer, changedFlags)
+        // parameters would silently swap same-typed values such as route and question or onSignOut
+        // and obdScannerFactory.
+        return recomposeShellScreen(route, api, question, onSignOut, obdContent, obdScannerFactory, authBridge, voiceRecorder, receiptScanner, platform, prefs, audioPlayerFactory, session, deckOpen, onNavigate, onQuestion, changed, defaults, composer, changedFlags)
     }
 }

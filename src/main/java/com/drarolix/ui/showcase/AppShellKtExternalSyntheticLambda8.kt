@@ -15,10 +15,10 @@ import com.drarolix.ui.voice.VoiceRecorder
 /** Recomposition callback that re-invokes the app shell with its captured arguments. */
 class AppShellKtExternalSyntheticLambda8(
     private val api: GcApi,
-    private val title: String,
-    private val onBack: Function0<Unit>,
-    private val content: Function2<Composer, Int, Unit>,
-    private val onDone: Function0<Unit>,
+    private val userName: String,
+    private val onSignOut: Function0<Unit>,
+    private val obdContent: Function2<Composer, Int, Unit>,
+    private val obdScannerFactory: Function0<Unit>,
     private val deckStore: DeckStore,
     private val authBridge: AuthBridge,
     private val voiceRecorder: VoiceRecorder,
@@ -38,8 +38,8 @@ class AppShellKtExternalSyntheticLambda8(
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Arguments are passed by position, so reordering the fields or recomposeAppShell's
-        // parameters would silently swap same-typed values such as onBack and onDone or changed
+        // parameters would silently swap same-typed values such as onSignOut and obdScannerFactory or changed
         // and changed1.
-        return recomposeAppShell(api, title, onBack, content, onDone, deckStore, authBridge, voiceRecorder, receiptScanner, platform, prefs, audioPlayerFactory, session, modifier, changed, changed1, defaults, composer, changedFlags)
+        return recomposeAppShell(api, userName, onSignOut, obdContent, obdScannerFactory, deckStore, authBridge, voiceRecorder, receiptScanner, platform, prefs, audioPlayerFactory, session, modifier, changed, changed1, defaults, composer, changedFlags)
     }
 }
