@@ -85,7 +85,7 @@ import kotlin.math.roundToInt
  * The signed-in app: the open destination ([ShellScreen]) under the deck. The dock shows the
  * pinned destinations; its core opens the deck's panel with the composer, whose question goes to
  * the assistant, and the grid of every visible destination, which edit mode lets the user reorder
- * by dragging, pin to the dock and hide. The layout is kept in [chatStore]. A paywall the session
+ * by dragging, pin to the dock and hide. The layout is kept in [deckStore]. A paywall the session
  * raises (a 402) covers everything until dismissed.
  */
 @Composable
@@ -95,8 +95,8 @@ fun AppShell(
     onSignOut: () -> Unit,
     obdContent: @Composable () -> Unit,
     obdScannerFactory: () -> CanTapScanner,
-    chatStore: DeckStore,
-    googleSignInProvider: AuthBridge,
+    deckStore: DeckStore,
+    authBridge: AuthBridge,
     voiceRecorder: VoiceRecorder,
     receiptScanner: ReceiptScanner,
     platformServices: PlatformServices,
@@ -105,7 +105,7 @@ fun AppShell(
     session: GcSession,
     modifier: Modifier = Modifier,
 ) {
-    val deck = rememberDeckState(chatStore)
+    val deck = rememberDeckState(deckStore)
     // The app opens on the first pinned destination.
     var route by rememberSaveable { mutableStateOf(deck.dockPins.first()) }
     var question by remember { mutableStateOf("") }
@@ -114,7 +114,7 @@ fun AppShell(
 
     Box(modifier.fillMaxSize()) {
         ShellScreen(
-            route, api, question, onSignOut, obdContent, obdScannerFactory, googleSignInProvider, voiceRecorder,
+            route, api, question, onSignOut, obdContent, obdScannerFactory, authBridge, voiceRecorder,
             receiptScanner, platformServices, prefs, audioFactory, session, deck.open, navigate, { question = it },
         )
         DeckPanel(deck, userName, navigate, onAsk = { question = it; navigate("assistant") })
@@ -394,14 +394,14 @@ internal fun recomposeShellScreen(
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun recomposeAppShell(
     api: GcApi, userName: String?, onSignOut: () -> Unit, obdContent: (Composer, Int) -> Unit, obdScannerFactory: () -> Any?,
-    chatStore: DeckStore, googleSignInProvider: AuthBridge, voiceRecorder: VoiceRecorder, receiptScanner: ReceiptScanner,
+    deckStore: DeckStore, authBridge: AuthBridge, voiceRecorder: VoiceRecorder, receiptScanner: ReceiptScanner,
     platformServices: PlatformServices, prefs: AppPrefs, audioFactory: AudioPlayerFactory, session: GcSession,
     modifier: Modifier, changed: Int, changed1: Int, defaults: Int, composer: Composer, changedFlags: Int,
 ) {
     val shell: @Composable () -> Unit = {
         AppShell(
-            api, userName, onSignOut, obdContent as @Composable () -> Unit, obdScannerFactory as () -> CanTapScanner, chatStore,
-            googleSignInProvider, voiceRecorder, receiptScanner, platformServices, prefs, audioFactory, session, modifier,
+            api, userName, onSignOut, obdContent as @Composable () -> Unit, obdScannerFactory as () -> CanTapScanner, deckStore,
+            authBridge, voiceRecorder, receiptScanner, platformServices, prefs, audioFactory, session, modifier,
         )
     }
     (shell as (Composer, Int) -> Unit)(composer, changedFlags)
