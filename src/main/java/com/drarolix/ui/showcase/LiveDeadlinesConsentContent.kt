@@ -17,27 +17,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AnimatedContentScope.LiveDeadlinesConsentContent(
-    g: Boolean,
-    cons: ConsentDto?,
+    granted: Boolean,
+    consent: ConsentDto?,
     c: GcColors,
     screenScope: CoroutineScope,
     api: GcApi,
     code: String,
     consents: MutableState<List<ConsentDto>>,
 ) {
-    val dto = cons
-    // The revoke link shows only when g is set and a consent exists. In every other case,
-    // including g set with no consent, the grant button shows.
-    if (g && dto != null) {
+    // The revoke link shows only when granted is set and a consent exists. In every other case,
+    // including granted set with no consent, the grant button shows.
+    if (granted && consent != null) {
         Text(
             "Відкликати",
             style = GcTheme.type.caption,
             color = c.danger,
             modifier = Modifier.pressable(onClick = remember(
-                screenScope, api, dto
+                screenScope, api, consent
             ) {
                 {
-                    screenScope.launch { runConsentCall(api, dto, consents) }
+                    screenScope.launch { runConsentCall(api, consent, consents) }
                     // An explicit Unit makes the handler return Unit rather than the Job from
                     // launch.
                     Unit
