@@ -268,10 +268,10 @@ fun UserBubbleLive(text: String) = UserBubble(text)
 
 /**
  * An assistant reply: the tools it ran, the text (a pulse while it is still empty), sources, the
- * reversible actions with their undo chips ([retry] runs one), and a branch action when given.
+ * reversible actions with their undo chips ([onUndo] runs one), and a branch action when given.
  */
 @Composable
-fun AssistantBubbleLive(m: UiMsg, retry: (UndoItem) -> Unit, onBranch: (() -> Unit)?) {
+fun AssistantBubbleLive(m: UiMsg, onUndo: (UndoItem) -> Unit, onBranch: (() -> Unit)?) {
     val c = GcTheme.colors
     AssistantMessage {
         if (m.tools.isNotEmpty()) {
@@ -284,7 +284,7 @@ fun AssistantBubbleLive(m: UiMsg, retry: (UndoItem) -> Unit, onBranch: (() -> Un
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
                 Text(u.label, color = c.fgMuted, style = GcTheme.type.caption)
                 when (u.state) {
-                    UndoState.Ready -> Box(Modifier.clickableNoRipple { retry(u) }) { UndoChip("Скасувати") }
+                    UndoState.Ready -> Box(Modifier.clickableNoRipple { onUndo(u) }) { UndoChip("Скасувати") }
                     UndoState.Busy -> UndoChip("Скасовую…")
                     UndoState.Undone -> Text("Скасовано", color = c.fgFaint, style = GcTheme.type.caption)
                 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * LazyColumn item content that renders one live message: a user bubble, or an assistant bubble
- * with a retry action and, when the message has an id, a branch action.
+ * with an undo action and, when the message has an id, a branch action.
  */
 internal class LiveMessageItem(
     private val messages: SnapshotStateList<UiMsg>,
@@ -27,7 +27,7 @@ internal class LiveMessageItem(
         val m = messages[i]
         // Any role other than "user" is rendered as an assistant bubble.
         if (m.role == "user") UserBubbleLive(m.text) else {
-            val retry = remember(scope, api) { bubbleRetryAction(scope, api) }
+            val onUndo = remember(scope, api) { bubbleUndoAction(scope, api) }
             // A blank id gives no branch action, so no branch is offered for that message.
             val branch: (() -> Unit)? = if (m.id.isNotBlank()) {
                 // Keyed on m, so a new copy of the message produces a new lambda with its current
@@ -36,7 +36,7 @@ internal class LiveMessageItem(
                     { liveAssistantBranch(scope, chatId, api, showHistory, history, m.id) }
                 }
             } else null
-            AssistantBubbleLive(m, retry = retry, onBranch = branch)
+            AssistantBubbleLive(m, onUndo = onUndo, onBranch = branch)
         }
     }
 }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
  * Binds scope and api, so callers pass only the UndoItem.
  */
 private class UndoAction(private val scope: CoroutineScope, private val api: GcApi) : (UndoItem) -> Unit {
-    override fun invoke(e: UndoItem) {
-        undo(scope, api, e)
+    override fun invoke(item: UndoItem) {
+        undo(scope, api, item)
     }
 }
 
 /** The undo action an assistant bubble hands each of its [UndoItem]s; one that failed can be tried again. */
-fun bubbleRetryAction(scope: CoroutineScope, api: GcApi): (UndoItem) -> Unit = UndoAction(scope, api)
+fun bubbleUndoAction(scope: CoroutineScope, api: GcApi): (UndoItem) -> Unit = UndoAction(scope, api)
 
 /** Reverses [item]'s action: Busy while the call runs, then Undone, or Ready again when it fails. */
 fun undo(scope: CoroutineScope, api: GcApi, item: UndoItem) {
