@@ -20,7 +20,7 @@ import com.drarolix.ui.theme.GcSpace
  * Shimmer skeleton for the fuel screen: two header lines, a row of three stat
  * boxes, one wide card, and four list rows.
  */
-val FuelScreenLambda1: @Composable () -> Unit = {
+val FuelScreenSkeleton: @Composable () -> Unit = {
   Column(
       modifier = Modifier
           .fillMaxSize()

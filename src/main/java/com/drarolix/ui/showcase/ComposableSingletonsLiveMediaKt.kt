@@ -26,12 +26,12 @@ object ComposableSingletonsLiveMediaKt {
      * The grid index is ignored, and aspectRatio(1f) makes each tile a square as wide as its
      * column.
      */
-    internal val lambda_1: @Composable LazyGridItemScope.(Int) -> Unit = {
+    internal val skeletonTile: @Composable LazyGridItemScope.(Int) -> Unit = {
         ShimmerBox(Modifier.aspectRatio(1f).clip(GcRadius.md))
     }
 
     // Shimmer placeholder layout of the media screen: header, bar, chip row and a 3-column tile grid.
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val skeleton: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().padding(horizontal = GcSpace.xl)
         ) {
@@ -59,7 +59,7 @@ object ComposableSingletonsLiveMediaKt {
             ) {
                 // Twelve tiles in three columns give four placeholder rows, and every tile is
                 // drawn the same.
-                items(12, itemContent = lambda_1)
+                items(12, itemContent = skeletonTile)
             }
         }
     }

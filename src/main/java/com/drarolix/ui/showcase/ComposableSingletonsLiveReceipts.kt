@@ -19,7 +19,7 @@ import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
 
 // Shimmer placeholder layout shown while the receipts content is loading.
-internal val lambda1 = @Composable {
+internal val LiveReceiptsSkeleton = @Composable {
     // Padding follows verticalScroll, so it sits inside the scrolled content: the extra 120.dp at
     // the bottom scrolls with the boxes instead of shrinking the visible area.
     Column(

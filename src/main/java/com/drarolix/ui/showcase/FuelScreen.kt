@@ -152,7 +152,7 @@ fun FuelScreen(api: GcApi, modifier: Modifier = Modifier) {
     val err = error
     if (s == null) {
         if (err != null) LiveMessage(GcIconKind.ShieldAlert, "Не вдалося завантажити", err, "Повторити", reload, modifier)
-        else GcScreen(modifier) { FuelScreenLambda1() }
+        else GcScreen(modifier) { FuelScreenSkeleton() }
         return
     }
 
