@@ -257,7 +257,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
     var axis by remember { mutableStateOf(AirSuspensionEngine.Axis.ALL) }
     // 4 слоти пресетів, збережені в prefs через «|»
     val templatesState = remember { mutableStateOf(run {
-        val saved = prefs?.get("air_templates") ?: ""
+        val saved = prefs?.get(TPL_KEY) ?: ""
         saved.split("|").let { List(4) { i -> it.getOrNull(i)?.let { Off(it) } } }
     }) }
     val templates by templatesState
@@ -482,7 +482,7 @@ internal fun saveTemplates(prefs: AppPrefs?, templatesState: MutableState<List<A
     // no prefs to write to.
     writeTemplates(templatesState, list)
     // Stored as "fl,fr,rear" entries joined by '|'; a missing entry becomes an empty string
-    prefs?.set("air_templates", list.joinToString("|") { it?.let { o -> "${o.fl},${o.fr},${o.rear}" } ?: "" })
+    prefs?.set(TPL_KEY, list.joinToString("|") { it?.let { o -> "${o.fl},${o.fr},${o.rear}" } ?: "" })
 }
 /**
  * Plain accessors with no validation.
