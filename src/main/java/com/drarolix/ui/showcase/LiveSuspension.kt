@@ -70,7 +70,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 private const val TPL_KEY = "air_templates"
 
 // Parses "x,y,z" into an offset; anything but exactly three integers yields null.
-private fun Off(s: String): AirSuspensionEngine.Offset? {
+private fun parseOffset(s: String): AirSuspensionEngine.Offset? {
     // Non-numeric parts are dropped rather than rejected, so "1,a,2,3" still yields Offset(1, 2,
     // 3).
     val p = s.split(",").mapNotNull { it.trim().toIntOrNull() }
@@ -258,7 +258,7 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
     // 4 слоти пресетів, збережені в prefs через «|»
     val templatesState = remember { mutableStateOf(run {
         val saved = prefs?.get(TPL_KEY) ?: ""
-        saved.split("|").let { List(4) { i -> it.getOrNull(i)?.let { Off(it) } } }
+        saved.split("|").let { List(4) { i -> it.getOrNull(i)?.let { parseOffset(it) } } }
     }) }
     val templates by templatesState
     var confirmClear by remember { mutableStateOf(false) }
