@@ -31,19 +31,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 fun LoginFormColumn(
-    email: MutableState<String>,
-    password: MutableState<String>,
-    error: MutableState<String?>,
-    loading: MutableState<Boolean>,
-    pending: MutableState<String?>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+    errorState: MutableState<String?>,
+    loadingState: MutableState<Boolean>,
+    pendingState: MutableState<String?>,
     scope: CoroutineScope,
     api: GcApi,
     bridge: AuthBridge?,
     c: GcColors,
     onForgot: () -> Unit,
 ) {
-    val emailState = email; val passwordState = password; val errorState = error
-    val loadingState = loading; val pendingState = pending
     Column(
         verticalArrangement = Arrangement.spacedBy(GcSpace.lg),
         horizontalAlignment = Alignment.Start,
