@@ -235,7 +235,7 @@ fun cockpitDataFrom(
 
     // Inactive and undatable deadlines are dropped first. Sorting ascending puts overdue items at
     // the top, and only the four nearest are kept.
-    val depUi = deadlines
+    val deadlineRows = deadlines
         .filter { it.status == "active" }
         .mapNotNull { d -> daysUntil(d.dueDate)?.let { d to it } }
         .sortedBy { it.second }
@@ -286,7 +286,7 @@ fun cockpitDataFrom(
         spendSubtitle = spendMonth,
         spendBreakdown = emptyList(),
 
-        deadlines = depUi,
+        deadlines = deadlineRows,
     )
 }
 
