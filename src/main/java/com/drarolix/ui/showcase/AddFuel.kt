@@ -113,16 +113,16 @@ fun AddFuelSheet(
     val total = litersV * priceV
 
     // One shared expressive entrance for the whole dialog.
-    val enterIt = remember { Animatable(0f) }
-    LaunchedEffect(Unit) { enterIt.animateTo(1f, GcMotion.gentle()) }
+    val enter = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { enter.animateTo(1f, GcMotion.gentle()) }
 
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier
                 .fillMaxWidth()
                 .graphicsLayer {
-                    alpha = enterIt.value
-                    val s = 0.92f + 0.08f * enterIt.value
+                    alpha = enter.value
+                    val s = 0.92f + 0.08f * enter.value
                     scaleX = s; scaleY = s
                 }
                 .clip(GcRadius.lg)
