@@ -20,16 +20,16 @@ import kotlinx.coroutines.delay
 /** Clickable without indication that scales down to [min] while pressed. */
 @Composable
 fun Modifier.pressable(onClick: () -> Unit, min: Float = GcMotion.PRESS_MIN): Modifier {
-    val s = remember { MutableInteractionSource() }
-    val v by s.collectIsPressedAsState()
-    val sc by animateFloatAsState(
-        targetValue = if (v) min else 1f, animationSpec = GcMotion.snappy(), label = "pr"
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
+    val scale by animateFloatAsState(
+        targetValue = if (pressed) min else 1f, animationSpec = GcMotion.snappy(), label = "pr"
     )
     // Scaling happens in the draw layer, so layout size and neighbouring items do not change while
     // pressed.
     return this
-        .graphicsLayer { scaleX = sc; scaleY = sc }
-        .clickable(interactionSource = s, indication = null, onClick = onClick)
+        .graphicsLayer { scaleX = scale; scaleY = scale }
+        .clickable(interactionSource = interaction, indication = null, onClick = onClick)
 }
 
 /**
