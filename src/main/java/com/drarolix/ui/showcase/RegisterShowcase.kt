@@ -185,10 +185,10 @@ private fun Rise(
         delay(index * 40L)
         shown = true
     }
-    val a = GcTheme.motion
+    val motion = GcTheme.motion
     val p by animateFloatAsState(
         targetValue = if (shown) 1f else 0f,
-        animationSpec = a.standard(),
+        animationSpec = motion.standard(),
         label = "rise",
     )
     // Alpha and offset are set inside graphicsLayer, so the animation runs in the layer step and
