@@ -435,9 +435,9 @@ private fun LearnWizard(engine: CanTapEngine, st: CanTapState, slot: Slot?, scop
 }
 
 @Composable
-private fun CandidateRow(k: NewCandidate, c: GcColors, isStart: Boolean, isStop: Boolean, onStart: () -> Unit, onStop: () -> Unit) {
+private fun CandidateRow(candidate: NewCandidate, c: GcColors, isStart: Boolean, isStop: Boolean, onStart: () -> Unit, onStop: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GcSpace.sm)) {
-        Text("0x${k.canId.toString(16).uppercase(Locale.ROOT)} · ${k.dataHex} ×${k.count}",
+        Text("0x${candidate.canId.toString(16).uppercase(Locale.ROOT)} · ${candidate.dataHex} ×${candidate.count}",
             Modifier.weight(1f), color = c.fg, style = GcTheme.type.mono)
         PillToggle("Старт", isStart, onStart)
         PillToggle("Стоп", isStop, onStop)
