@@ -70,7 +70,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 private const val TPL_KEY = "air_templates"
 
 // Parses "x,y,z" into an offset; anything but exactly three integers yields null.
-private fun Off(s: String): AirSuspensionEngine.Offset? {
+private fun parseOffset(s: String): AirSuspensionEngine.Offset? {
     // Non-numeric parts are dropped rather than rejected, so "1,a,2,3" still yields Offset(1, 2,
     // 3).
     val p = s.split(",").mapNotNull { it.trim().toIntOrNull() }
@@ -257,8 +257,8 @@ private fun SuspensionUi(engine: AirSuspensionEngine, prefs: AppPrefs?, onBack: 
     var axis by remember { mutableStateOf(AirSuspensionEngine.Axis.ALL) }
     // 4 слоти пресетів, збережені в prefs через «|»
     val templatesState = remember { mutableStateOf(run {
-        val saved = prefs?.get("air_templates") ?: ""
-        saved.split("|").let { List(4) { i -> it.getOrNull(i)?.let { Off(it) } } }
+        val saved = prefs?.get(TPL_KEY) ?: ""
+        saved.split("|").let { List(4) { i -> it.getOrNull(i)?.let { parseOffset(it) } } }
     }) }
     val templates by templatesState
     var confirmClear by remember { mutableStateOf(false) }
@@ -482,7 +482,7 @@ internal fun saveTemplates(prefs: AppPrefs?, templatesState: MutableState<List<A
     // no prefs to write to.
     writeTemplates(templatesState, list)
     // Stored as "fl,fr,rear" entries joined by '|'; a missing entry becomes an empty string
-    prefs?.set("air_templates", list.joinToString("|") { it?.let { o -> "${o.fl},${o.fr},${o.rear}" } ?: "" })
+    prefs?.set(TPL_KEY, list.joinToString("|") { it?.let { o -> "${o.fl},${o.fr},${o.rear}" } ?: "" })
 }
 /**
  * Plain accessors with no validation.
