@@ -69,6 +69,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Learned buttons, one [LearnedAction.serialize] record a line. */
 private const val ACTIONS_KEY = "cantap_actions"
@@ -564,4 +567,27 @@ private fun AutoTab(engine: CanTapEngine, st: CanTapState, scope: CoroutineScope
             name = ""; trigId = ""; prefix = ""; picked = emptyList()
         }
     }, Modifier.fillMaxWidth().graphicsLayer { alpha = if (canSave) 1f else 0.5f })
+}
+
+internal suspend fun PressGestureScope.handleLightPress(
+    offset: Offset,
+    action: LearnedAction?,
+    advanced: Boolean,
+    onBlink: (LearnedAction) -> Unit,
+    onHoldStart: (LearnedAction) -> Unit,
+    onHoldStop: (LearnedAction) -> Unit,
+) {
+    // Without a learned action, or in advanced mode, the press triggers nothing.
+    if (action == null || advanced) return
+    // A release within 180 ms is a blink; anything longer is a hold until release.
+    val released = withTimeoutOrNull(180) { tryAwaitRelease() } ?: false
+    if (released) {
+        onBlink(action)
+    } else {
+        onHoldStart(action)
+        // Stop fires whether the finger lifts or the gesture is cancelled, because the result is
+        // ignored.
+        tryAwaitRelease()
+        onHoldStop(action)
+    }
 }
