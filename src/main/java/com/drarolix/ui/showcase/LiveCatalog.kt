@@ -110,7 +110,7 @@ fun LiveCatalog(
             val ms = models
             when {
                 picked == null && bs == null || picked != null && ms == null ->
-                    repeat(3) { GcCardElevated(Modifier.fillMaxWidth()) { LiveCatalogSkeletonLambda() } }
+                    repeat(3) { GcCardElevated(Modifier.fillMaxWidth()) { LiveCatalogSkeleton() } }
                 picked == null -> bs.orEmpty().forEachIndexed { i, b ->
                     GcCardElevated(Modifier.fillMaxWidth().staggerReveal(i)) { BrandItemContent(b, brand)() }
                 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.drarolix.ui.theme.GcSpace
 
 // Placeholder skeleton: a header row (circle and two text bars) above a row of four small boxes.
-internal val LiveCatalogSkeletonLambda: @Composable () -> Unit = {
+internal val LiveCatalogSkeleton: @Composable () -> Unit = {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,

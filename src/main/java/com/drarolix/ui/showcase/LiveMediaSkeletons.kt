@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.drarolix.ui.theme.GcRadius
 import com.drarolix.ui.theme.GcSpace
 
-object ComposableSingletonsLiveMediaKt {
+object LiveMediaSkeletons {
     /**
      * The grid index is ignored, and aspectRatio(1f) makes each tile a square as wide as its
      * column.
