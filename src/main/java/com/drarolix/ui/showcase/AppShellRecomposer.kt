@@ -38,8 +38,8 @@ class AppShellRecomposer(
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Arguments are passed by position, so reordering the fields or recomposeAppShell's
-        // parameters would silently swap same-typed values such as onSignOut and obdScannerFactory or changed
-        // and changed1.
+        // parameters would silently swap same-typed values such as onSignOut and
+        // obdScannerFactory or changed and changed1.
         return recomposeAppShell(api, userName, onSignOut, obdContent, obdScannerFactory, deckStore, authBridge, voiceRecorder, receiptScanner, platform, prefs, audioPlayerFactory, session, modifier, changed, changed1, defaults, composer, changedFlags)
     }
 }

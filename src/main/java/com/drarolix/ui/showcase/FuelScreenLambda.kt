@@ -18,8 +18,8 @@ class FuelScreenLambda(
     private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
     /**
-     * Every argument is held so the content can be run again with a new Composer; changedFlags is passed
-     * through unchanged.
+     * Every argument is held so the content can be run again with a new Composer; changedFlags is
+     * passed through unchanged.
      */
     override operator fun invoke(composer: Composer, changedFlags: Int) {
         FuelScreenContent(data, onAdd, onSelect, onEdit, items, selected, shown, 
